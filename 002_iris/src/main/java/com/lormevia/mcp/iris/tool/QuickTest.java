@@ -12,12 +12,12 @@ import java.sql.ResultSet;
 public class QuickTest {
 
     /**
-     * Runs six checks in order over one connection, with settings fixed in code rather than read
-     * from the environment.
+     * Runs six checks in order over one connection, with settings fixed in code except the host,
+     * which the IRIS_HOST variable can set.
      */
     public static void main(String[] args) {
         // 项目配置
-        String host = "203.0.113.10";
+        String host = System.getenv().getOrDefault("IRIS_HOST", "203.0.113.10");
         int port = 51773;
         String namespace = "EMR";
         String username = "iris_user";
