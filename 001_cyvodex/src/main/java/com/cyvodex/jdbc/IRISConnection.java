@@ -128,9 +128,9 @@ public class IRISConnection extends IRISWrapper implements
     init(dev.conParams);
     device = dev;
     try {
+        connectionInfo = (ConnectionInformation) dev.conInfo.clone();
         outMessage = new OutStream(this);
         inMessage = new InStream(this);
-        connectionInfo.delimitedIds = dev.conInfo.delimitedIds;
     } catch (Exception e) {
         try {
             device.close();

@@ -629,10 +629,9 @@ public class IRISStatement extends IRISWrapper implements Statement {
         {
             while (outstandingReads > 0)
             {
+                // The read itself counts the reply off outstandingReads.
                 if (input.readMessage(this, 3, -1) == 100)
                     fetchDone = true;
-
-                outstandingReads--;
             }
         }
 

@@ -42,11 +42,6 @@ public final class StandInWire {
 			return new Reader(body, skip);
 		}
 
-		/** Raw little-endian unsigned 16-bit integer at offset of the body. */
-		public int raw2(int offset) {
-			return (body[offset] & 0xff) | ((body[offset + 1] & 0xff) << 8);
-		}
-
 		/** Raw little-endian 32-bit integer at offset of the body. */
 		public int raw4(int offset) {
 			return DBList.read4ByteInt(body, offset);
@@ -128,11 +123,6 @@ public final class StandInWire {
 			return list.getString();
 		}
 
-		/** Null for NULL. */
-		public byte[] getBytes() throws SQLException {
-			return list.getBytes();
-		}
-
 		/** Null, String, Long, BigDecimal or Double; UNDEFINED for an undefined element. */
 		public Object getObject() throws SQLException {
 			if (list.isUndefined()) {
@@ -149,11 +139,6 @@ public final class StandInWire {
 
 		public void skip() throws SQLException {
 			list.next();
-		}
-
-		/** True if the element read last was NULL or undefined. */
-		public boolean wasNull() {
-			return list.isNull();
 		}
 	}
 

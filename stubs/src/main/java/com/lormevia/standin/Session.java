@@ -68,6 +68,8 @@ final class Session implements Runnable {
 		boolean query;
 		ResultSet rs;
 		List<Wire.Column> cols = new ArrayList<>();
+		/** Names and types of the columns the client was given for this cursor. */
+		String described;
 		int h2ColumnCount;
 		boolean onRow;
 		List<Object[]> rows;
@@ -674,6 +676,7 @@ final class Session implements Runnable {
 		boolean forwardOnly = req.type.equals("DQ");
 		if (!forwardOnly)
 			materialize(c);
+		c.described = Wire.signature(c.cols);
 		Reply r = new Reply();
 		Wire.writeColumns(r, c.cols);
 		Wire.writeParams(r, c.params);
@@ -697,6 +700,15 @@ final class Session implements Runnable {
 		if (!sets.isEmpty())
 			bind(c, sets.get(0));
 		execute(c, timeout, maxRows);
+		if (c.described != null && !c.described.equals(Wire.signature(c.cols))) {
+			// the table changed since the client cached the columns: it sends the statement again
+			synchronized (cursors) {
+				cursors.remove(req.statementId);
+			}
+			c.close();
+			reply(req, CURSOR_UNKNOWN, new Reply());
+			return;
+		}
 		if (req.type.equals("EX")) {
 			materialize(c);
 			ok(req);
@@ -817,6 +829,7 @@ final class Session implements Runnable {
 			if ((flags & 2) != 0 && !cols.isEmpty())
 				cols.remove(cols.size() - 1);
 			Wire.writeColumns(r, cols);
+			c.described = Wire.signature(cols);
 		}
 		Wire.writeParams(r, c.params);
 		r.set(1);

@@ -157,6 +157,14 @@ final class Wire {
 		return s == null ? "" : s;
 	}
 
+	/** Column names and types, to see whether a result still has the columns described before. */
+	static String signature(List<Column> cols) {
+		StringBuilder sb = new StringBuilder();
+		for (Column c : cols)
+			sb.append(c.name).append(':').append(c.type).append(',');
+		return sb.toString();
+	}
+
 	/** columnInfo: count, then per column name, type, precision, scale, nullable, label, table, schema, catalog, flags. */
 	static void writeColumns(Reply r, List<Column> cols) throws SQLException {
 		r.set(cols.size());
@@ -211,6 +219,9 @@ final class Wire {
 				v = rs.getBigDecimal(i);
 				break;
 			case Types.REAL:
+				// a float keeps its shortest decimal form (0.1f is sent as 0.1)
+				v = Double.valueOf(Float.toString(rs.getFloat(i)));
+				break;
 			case Types.FLOAT:
 			case Types.DOUBLE:
 				v = rs.getDouble(i);
