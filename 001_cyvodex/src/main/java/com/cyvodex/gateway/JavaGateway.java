@@ -1,3 +1,4 @@
+// The Java gateway is not part of this build: only the members the driver calls.
 package com.cyvodex.gateway;
 
 import com.cyvodex.jdbc.IRISConnection;

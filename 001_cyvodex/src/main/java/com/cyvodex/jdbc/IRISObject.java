@@ -1,3 +1,4 @@
+// The Native API is not part of this build: only the members the driver calls.
 package com.cyvodex.jdbc;
 
 import java.sql.SQLException;

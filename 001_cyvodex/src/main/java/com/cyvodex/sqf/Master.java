@@ -1,3 +1,4 @@
+// Sharding is not part of this build: only the members the driver calls.
 package com.cyvodex.sqf;
 
 import com.cyvodex.jdbc.IRISConnection;
