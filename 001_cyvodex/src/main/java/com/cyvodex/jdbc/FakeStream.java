@@ -1,6 +1,5 @@
 package com.cyvodex.jdbc;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
@@ -32,21 +31,7 @@ class FakeStream
 
 	static byte[] readBytes(InputStream in, int length) throws IOException
 	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream((length > 0) ? length : 8192);
-		byte[] buffer = new byte[8192];
-		int total = 0;
-
-		while (length < 0 || total < length)
-		{
-			int want = (length < 0) ? buffer.length : Math.min(buffer.length, length - total);
-			int n = in.read(buffer, 0, want);
-			if (n == -1)
-				break;
-			out.write(buffer, 0, n);
-			total += n;
-		}
-
-		return out.toByteArray();
+		return (length < 0) ? in.readAllBytes() : in.readNBytes(length);
 	}
 
 	static String readChars(Reader in, int length) throws IOException

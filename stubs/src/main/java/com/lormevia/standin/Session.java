@@ -1107,18 +1107,7 @@ final class Session implements Runnable {
 		Reply r = new Reply();
 		writeCallMetadata(r, c);
 		writeOutputs(r, outputs);
-		if (!query) {
-			r.set(0);
-			reply(req, 0, r);
-			return;
-		}
-		if (isStatic == 1) {
-			materialize(c);
-			reply(req, 0, r);
-			return;
-		}
-		reply(req, 0, r);
-		sendBatch(req, c);
+		replyCall(req, c, r, query, isStatic);
 	}
 
 	/**
@@ -1139,18 +1128,25 @@ final class Session implements Runnable {
 		List<Object> outputs = runCall(c, values, timeout, maxRows);
 		Reply r = new Reply();
 		writeOutputs(r, outputs);
-		if (req.type.equals("SU")) {
+		replyCall(req, c, r, !req.type.equals("SU"), isStatic);
+	}
+
+	/**
+	 * Ends a call's reply: an update count for an update; for a query the rows, kept for a static
+	 * cursor or sent in a second message.
+	 */
+	private void replyCall(Request req, Cursor c, Reply r, boolean query, int isStatic)
+			throws IOException, SQLException {
+		if (!query) {
 			r.set(0);
 			reply(req, 0, r);
 			return;
 		}
-		if (isStatic == 1) {
+		if (isStatic == 1)
 			materialize(c);
-			reply(req, 0, r);
-			return;
-		}
 		reply(req, 0, r);
-		sendBatch(req, c);
+		if (isStatic != 1)
+			sendBatch(req, c);
 	}
 
 	// ------------------------------------------------------------------ vectors
