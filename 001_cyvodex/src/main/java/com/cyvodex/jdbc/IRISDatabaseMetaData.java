@@ -2,18 +2,17 @@ package com.cyvodex.jdbc;
 
 import com.cyvodex.util.VersionInfo;
 
+import java.lang.reflect.Array;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.RowIdLifetime;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 
 /**
  * Describes the connection's server and this driver: product and version from what the server
  * reported at login, driver name and version from VersionInfo, the URL and user of the connection,
- * and fixed answers about supported features. The catalog queries (tables, columns, keys, ...) are
- * not supported.
+ * and fixed answers about supported features.
  */
 public class IRISDatabaseMetaData extends IRISWrapper implements DatabaseMetaData {
 
@@ -800,135 +799,163 @@ public class IRISDatabaseMetaData extends IRISWrapper implements DatabaseMetaDat
 		return 0;
 	}
 
-	// ***** Catalog queries: not supported *****
+	// ***** Catalog queries *****
+
+	/**
+	 * Sends a catalog request with the method's arguments in their JDBC order (an array as its count,
+	 * then its items) under a cursor number of its own, and returns a forward-only result set over
+	 * the reply's columns; the rows are fetched as a query's are.
+	 */
+	private ResultSet catalogQuery(byte[] request, Object... args) throws SQLException {
+		IRISStatement statement = new IRISStatement(connection, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, null);
+		synchronized (connection.messageCount) {
+			statement.serverCursorNumber = connection.getServerCursorNumber();
+			statement.output.wire.writeHeader(statement.serverCursorNumber, request);
+			for (Object arg : args) {
+				if (arg != null && arg.getClass().isArray()) {
+					int n = Array.getLength(arg);
+					statement.output.wire.set(n);
+					for (int i = 0; i < n; i++)
+						statement.output.wire.setObject(Array.get(arg, i));
+				} else
+					statement.output.wire.setObject(arg);
+			}
+			statement.output.send(connection.messageCount.getCount());
+
+			if (statement.input.readMessage(statement, 0, 100) == 100)
+				statement.fetchDone = true;
+			statement.columnInfo(statement.input.wire);
+		}
+		return new IRISResultSet(statement);
+	}
 
 	@Override
 	public ResultSet getAttributes(String catalog, String schemaPattern, String typeNamePattern, String attributeNamePattern) throws SQLException {
-		throw new SQLFeatureNotSupportedException();
+		return catalogQuery(IRISConnection.JDBC_GET_ATTRIBUTES, catalog, schemaPattern, typeNamePattern, attributeNamePattern);
 	}
 
 	@Override
 	public ResultSet getBestRowIdentifier(String catalog, String schema, String table, int scope, boolean nullable) throws SQLException {
-		throw new SQLFeatureNotSupportedException();
+		return catalogQuery(IRISConnection.JDBC_BESTROWID, catalog, schema, table, scope, nullable);
 	}
 
 	@Override
 	public ResultSet getCatalogs() throws SQLException {
-		throw new SQLFeatureNotSupportedException();
+		return catalogQuery(IRISConnection.JDBC_CATALOGS);
 	}
 
 	@Override
 	public ResultSet getClientInfoProperties() throws SQLException {
-		throw new SQLFeatureNotSupportedException();
+		return catalogQuery(IRISConnection.JDBC_CLIENT_INFO_PROPERTIES);
 	}
 
 	@Override
 	public ResultSet getColumnPrivileges(String catalog, String schema, String table, String columnNamePattern) throws SQLException {
-		throw new SQLFeatureNotSupportedException();
+		return catalogQuery(IRISConnection.JDBC_COLUMNPRIV, catalog, schema, table, columnNamePattern);
 	}
 
 	@Override
 	public ResultSet getColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException {
-		throw new SQLFeatureNotSupportedException();
+		return catalogQuery(IRISConnection.JDBC_COLUMNS, catalog, schemaPattern, tableNamePattern, columnNamePattern);
 	}
 
 	@Override
 	public ResultSet getCrossReference(String parentCatalog, String parentSchema, String parentTable, String foreignCatalog, String foreignSchema, String foreignTable) throws SQLException {
-		throw new SQLFeatureNotSupportedException();
+		return catalogQuery(IRISConnection.JDBC_CROSSREFERENCE, parentCatalog, parentSchema, parentTable, foreignCatalog, foreignSchema, foreignTable);
 	}
 
 	@Override
 	public ResultSet getExportedKeys(String catalog, String schema, String table) throws SQLException {
-		throw new SQLFeatureNotSupportedException();
+		return catalogQuery(IRISConnection.JDBC_EXPORTEDKEYS, catalog, schema, table);
 	}
 
 	@Override
 	public ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern, String columnNamePattern) throws SQLException {
-		throw new SQLFeatureNotSupportedException();
+		return catalogQuery(IRISConnection.JDBC_GET_FUNCTION_COLUMNS, catalog, schemaPattern, functionNamePattern, columnNamePattern);
 	}
 
 	@Override
 	public ResultSet getFunctions(String catalog, String schemaPattern, String functionNamePattern) throws SQLException {
-		throw new SQLFeatureNotSupportedException();
+		return catalogQuery(IRISConnection.JDBC_GET_FUNCTIONS, catalog, schemaPattern, functionNamePattern);
 	}
 
 	@Override
 	public ResultSet getImportedKeys(String catalog, String schema, String table) throws SQLException {
-		throw new SQLFeatureNotSupportedException();
+		return catalogQuery(IRISConnection.JDBC_IMPORTEDKEYS, catalog, schema, table);
 	}
 
 	@Override
 	public ResultSet getIndexInfo(String catalog, String schema, String table, boolean unique, boolean approximate) throws SQLException {
-		throw new SQLFeatureNotSupportedException();
+		return catalogQuery(IRISConnection.JDBC_INDEXINFO, catalog, schema, table, unique, approximate);
 	}
 
 	@Override
 	public ResultSet getPrimaryKeys(String catalog, String schema, String table) throws SQLException {
-		throw new SQLFeatureNotSupportedException();
+		return catalogQuery(IRISConnection.JDBC_PRIMARYKEYS, catalog, schema, table);
 	}
 
 	@Override
 	public ResultSet getProcedureColumns(String catalog, String schemaPattern, String procedureNamePattern, String columnNamePattern) throws SQLException {
-		throw new SQLFeatureNotSupportedException();
+		return catalogQuery(IRISConnection.JDBC_PROCEDURECOL, catalog, schemaPattern, procedureNamePattern, columnNamePattern);
 	}
 
 	@Override
 	public ResultSet getProcedures(String catalog, String schemaPattern, String procedureNamePattern) throws SQLException {
-		throw new SQLFeatureNotSupportedException();
+		return catalogQuery(IRISConnection.JDBC_PROCEDURES, catalog, schemaPattern, procedureNamePattern);
 	}
 
 	@Override
 	public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException {
-		throw new SQLFeatureNotSupportedException();
+		return catalogQuery(IRISConnection.JDBC_PSEUDO_COLUMNS, catalog, schemaPattern, tableNamePattern, columnNamePattern);
 	}
 
 	@Override
 	public ResultSet getSchemas() throws SQLException {
-		throw new SQLFeatureNotSupportedException();
+		return catalogQuery(IRISConnection.JDBC_SCHEMAS);
 	}
 
 	@Override
 	public ResultSet getSchemas(String catalog, String schemaPattern) throws SQLException {
-		throw new SQLFeatureNotSupportedException();
+		return catalogQuery(IRISConnection.JDBC_SCHEMAS, catalog, schemaPattern);
 	}
 
 	@Override
 	public ResultSet getSuperTables(String catalog, String schemaPattern, String tableNamePattern) throws SQLException {
-		throw new SQLFeatureNotSupportedException();
+		return catalogQuery(IRISConnection.JDBC_SUPER_TABLES, catalog, schemaPattern, tableNamePattern);
 	}
 
 	@Override
 	public ResultSet getSuperTypes(String catalog, String schemaPattern, String typeNamePattern) throws SQLException {
-		throw new SQLFeatureNotSupportedException();
+		return catalogQuery(IRISConnection.JDBC_SUPER_TYPES, catalog, schemaPattern, typeNamePattern);
 	}
 
 	@Override
 	public ResultSet getTablePrivileges(String catalog, String schemaPattern, String tableNamePattern) throws SQLException {
-		throw new SQLFeatureNotSupportedException();
+		return catalogQuery(IRISConnection.JDBC_TABLEPRIV, catalog, schemaPattern, tableNamePattern);
 	}
 
 	@Override
 	public ResultSet getTableTypes() throws SQLException {
-		throw new SQLFeatureNotSupportedException();
+		return catalogQuery(IRISConnection.JDBC_TABLETYPES);
 	}
 
 	@Override
 	public ResultSet getTables(String catalog, String schemaPattern, String tableNamePattern, String[] types) throws SQLException {
-		throw new SQLFeatureNotSupportedException();
+		return catalogQuery(IRISConnection.JDBC_TABLES, catalog, schemaPattern, tableNamePattern, types);
 	}
 
 	@Override
 	public ResultSet getTypeInfo() throws SQLException {
-		throw new SQLFeatureNotSupportedException();
+		return catalogQuery(IRISConnection.JDBC_TYPEINFO);
 	}
 
 	@Override
 	public ResultSet getUDTs(String catalog, String schemaPattern, String typeNamePattern, int[] types) throws SQLException {
-		throw new SQLFeatureNotSupportedException();
+		return catalogQuery(IRISConnection.JDBC_UDTS, catalog, schemaPattern, typeNamePattern, types);
 	}
 
 	@Override
 	public ResultSet getVersionColumns(String catalog, String schema, String table) throws SQLException {
-		throw new SQLFeatureNotSupportedException();
+		return catalogQuery(IRISConnection.JDBC_VERSIONCOL, catalog, schema, table);
 	}
 }

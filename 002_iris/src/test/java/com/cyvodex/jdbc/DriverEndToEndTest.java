@@ -61,6 +61,16 @@ class DriverEndToEndTest {
 		return DriverManager.getConnection(url("127.0.0.1", ns), USER, PASSWORD);
 	}
 
+	/** The values of one column of every row; the result set is closed. */
+	static List<String> column(ResultSet rs, String label) throws SQLException {
+		List<String> values = new ArrayList<>();
+		try (rs) {
+			while (rs.next())
+				values.add(rs.getString(label));
+		}
+		return values;
+	}
+
 	static int count(Connection c, String table) throws SQLException {
 		try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("select count(*) from " + table)) {
 			rs.next();
@@ -421,6 +431,15 @@ class DriverEndToEndTest {
 			assertThat(md.getURL()).startsWith("jdbc:IRIS://").contains(":" + server.getPort() + "/J13");
 			assertThat(md.getUserName()).isEqualTo(USER);
 			assertThat(md.getConnection()).isSameAs(c);
+			c.createStatement().executeUpdate("create table Dept (ID int primary key, Name varchar(30))");
+			c.createStatement().executeUpdate("create table Emp (ID int primary key, DeptID int references Dept(ID), Name varchar(30))");
+			assertThat(column(md.getTables(null, null, "%", new String[] { "TABLE" }), "TABLE_NAME")).contains("DEPT", "EMP");
+			assertThat(column(md.getTables(null, null, "NONE%", null), "TABLE_NAME")).isEmpty();
+			assertThat(column(md.getColumns(null, null, "EMP", "%"), "COLUMN_NAME")).containsExactly("ID", "DEPTID", "NAME");
+			assertThat(column(md.getColumns(null, null, "EMP", "%"), "DATA_TYPE")).containsExactly("4", "4", "12");
+			assertThat(column(md.getPrimaryKeys(null, null, "EMP"), "COLUMN_NAME")).containsExactly("ID");
+			assertThat(column(md.getImportedKeys(null, null, "EMP"), "PKTABLE_NAME")).containsExactly("DEPT");
+			assertThat(column(md.getSchemas(), "TABLE_SCHEM")).contains("PUBLIC");
 		}
 	}
 

@@ -278,6 +278,11 @@ final class Session implements Runnable {
 				case "FV":
 					fileVector(req);
 					return true;
+				case "BR": case "CA": case "CP": case "CO": case "CR": case "EK": case "IK": case "II": case "PK":
+				case "PC": case "PR": case "SC": case "TP": case "TA": case "TT": case "TI": case "VC": case "UT":
+				case "SY": case "SL": case "AT": case "FC": case "FN": case "CF": case "CH":
+					catalog(req);
+					return true;
 				case "SV":
 					fail(req, NOT_SUPPORTED, "STORE_VECTOR is not supported by the stand-in server: it has no globals");
 					return true;
@@ -1186,5 +1191,73 @@ final class Session implements Runnable {
 		if (!db.getAutoCommit())
 			changedInTransaction = true;
 		ok(req);
+	}
+
+	// ------------------------------------------------------------------ catalog requests
+
+	/**
+	 * A DatabaseMetaData catalog request (TA getTables, CO getColumns, ...): the method's arguments
+	 * in their order, an array as its count and items. H2's DatabaseMetaData answers; the reply
+	 * holds columnInfo, and the rows follow through fetches of the request's statement id.
+	 */
+	private void catalog(Request req) throws IOException, SQLException {
+		Reader rd = req.reader();
+		java.sql.DatabaseMetaData md = db.getMetaData();
+		ResultSet rs;
+		switch (req.type) {
+			case "BR": rs = md.getBestRowIdentifier(rd.getString(), rd.getString(), rd.getString(), rd.getInt(), rd.getInt() != 0); break;
+			case "CA": rs = md.getCatalogs(); break;
+			case "CP": rs = md.getColumnPrivileges(rd.getString(), rd.getString(), rd.getString(), rd.getString()); break;
+			case "CO": rs = md.getColumns(rd.getString(), rd.getString(), rd.getString(), rd.getString()); break;
+			case "CR": rs = md.getCrossReference(rd.getString(), rd.getString(), rd.getString(), rd.getString(), rd.getString(), rd.getString()); break;
+			case "EK": rs = md.getExportedKeys(rd.getString(), rd.getString(), rd.getString()); break;
+			case "IK": rs = md.getImportedKeys(rd.getString(), rd.getString(), rd.getString()); break;
+			case "II": rs = md.getIndexInfo(rd.getString(), rd.getString(), rd.getString(), rd.getInt() != 0, rd.getInt() != 0); break;
+			case "PK": rs = md.getPrimaryKeys(rd.getString(), rd.getString(), rd.getString()); break;
+			case "PC": rs = md.getProcedureColumns(rd.getString(), rd.getString(), rd.getString(), rd.getString()); break;
+			case "PR": rs = md.getProcedures(rd.getString(), rd.getString(), rd.getString()); break;
+			case "SC": rs = rd.atEnd() ? md.getSchemas() : md.getSchemas(rd.getString(), rd.getString()); break;
+			case "TP": rs = md.getTablePrivileges(rd.getString(), rd.getString(), rd.getString()); break;
+			case "TA": rs = md.getTables(rd.getString(), rd.getString(), rd.getString(), strings(rd)); break;
+			case "TT": rs = md.getTableTypes(); break;
+			case "TI": rs = md.getTypeInfo(); break;
+			case "VC": rs = md.getVersionColumns(rd.getString(), rd.getString(), rd.getString()); break;
+			case "UT": {
+				String catalog = rd.getString(), schema = rd.getString(), type = rd.getString();
+				String[] types = strings(rd);
+				rs = md.getUDTs(catalog, schema, type, types == null ? null : java.util.Arrays.stream(types).mapToInt(Integer::parseInt).toArray());
+				break;
+			}
+			case "SY": rs = md.getSuperTypes(rd.getString(), rd.getString(), rd.getString()); break;
+			case "SL": rs = md.getSuperTables(rd.getString(), rd.getString(), rd.getString()); break;
+			case "AT": rs = md.getAttributes(rd.getString(), rd.getString(), rd.getString(), rd.getString()); break;
+			case "FC": rs = md.getFunctionColumns(rd.getString(), rd.getString(), rd.getString(), rd.getString()); break;
+			case "FN": rs = md.getFunctions(rd.getString(), rd.getString(), rd.getString()); break;
+			case "CF": rs = md.getClientInfoProperties(); break;
+			default: rs = md.getPseudoColumns(rd.getString(), rd.getString(), rd.getString(), rd.getString()); break;
+		}
+		Cursor c = new Cursor();
+		c.rs = rs;
+		c.cols = Wire.columns(rs.getMetaData());
+		Cursor old;
+		synchronized (cursors) {
+			old = cursors.put(req.statementId, c);
+		}
+		if (old != null)
+			old.close();
+		Reply r = new Reply();
+		Wire.writeColumns(r, c.cols);
+		reply(req, 0, r);
+	}
+
+	/** An array argument: NULL, or its count and then its items (as text). */
+	private static String[] strings(Reader rd) throws SQLException {
+		Object n = rd.getObject();
+		if (n == null)
+			return null;
+		String[] a = new String[((Number) n).intValue()];
+		for (int i = 0; i < a.length; i++)
+			a[i] = rd.getString();
+		return a;
 	}
 }
