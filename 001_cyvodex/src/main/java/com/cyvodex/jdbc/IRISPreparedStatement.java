@@ -702,6 +702,7 @@ public class IRISPreparedStatement extends IRISStatement implements java.sql.Pre
 				parameters.add(new Parameter());
 			readParameterData(input.wire, parameterCount, false);
 
+			multipleResultSets = true;
 			mrsDone = false;
 		}
 

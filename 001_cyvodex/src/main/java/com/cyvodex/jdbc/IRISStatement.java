@@ -3361,6 +3361,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
         int error;
 
         fetchDone = false;
+        mrsDone = false;
 
         if (validate)
             validateParameters();

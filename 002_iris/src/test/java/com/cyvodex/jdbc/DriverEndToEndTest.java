@@ -28,6 +28,7 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -500,6 +501,46 @@ class DriverEndToEndTest {
 					values.add(rs.getInt(1));
 				assertThat(values).containsExactly(10, 20, 30, 40, 50);
 			}
+		}
+	}
+
+	static List<Integer> ints(ResultSet rs) throws SQLException {
+		List<Integer> values = new ArrayList<>();
+		while (rs.next())
+			values.add(rs.getInt(1));
+		return values;
+	}
+
+	// 18
+	@Test
+	void sqlDialectStatementsRunInTheCompatibilityMode() throws Exception {
+		for (String dialect : new String[] { "1", "2" }) {
+			Properties p = new Properties();
+			p.setProperty("user", USER);
+			p.setProperty("password", PASSWORD);
+			p.setProperty("SQLDialect", dialect);
+			try (Connection c = DriverManager.getConnection(url("127.0.0.1", "J18"), p); Statement st = c.createStatement()) {
+				assertThat(st.execute("SELECT TOP 2 X FROM SYSTEM_RANGE(1, 5)")).isTrue();
+				assertThat(ints(st.getResultSet())).containsExactly(1, 2);
+				assertThat(st.getMoreResults()).isFalse();
+				assertThat(st.getUpdateCount()).isEqualTo(-1);
+				st.executeUpdate("CREATE TABLE [t18" + dialect + "] (X INT)");
+				assertThat(st.executeUpdate("INSERT INTO [t18" + dialect + "] VALUES (1), (2)")).isEqualTo(2);
+				try (PreparedStatement ps = c.prepareStatement("SELECT TOP 2 X AS [N] FROM SYSTEM_RANGE(1, 5) WHERE X > ?")) {
+					ps.setInt(1, 3);
+					assertThat(ps.execute()).isTrue();
+					assertThat(ints(ps.getResultSet())).containsExactly(4, 5);
+					assertThat(ps.getMoreResults()).isFalse();
+					ps.setInt(1, 4);
+					assertThat(ps.execute()).isTrue();
+					assertThat(ints(ps.getResultSet())).containsExactly(5);
+				}
+				assertThatThrownBy(() -> st.execute("SELECT X FROM"))
+						.isInstanceOf(SQLException.class).hasMessageContaining("Syntax error in SQL statement");
+			}
+		}
+		try (Connection c = connect("J18"); Statement st = c.createStatement()) {
+			assertThatThrownBy(() -> st.executeQuery("SELECT X AS [N] FROM SYSTEM_RANGE(1, 2)")).isInstanceOf(SQLException.class);
 		}
 	}
 }

@@ -76,6 +76,8 @@ final class Session implements Runnable {
 		List<Wire.Column> keyCols;
 		List<Object[]> keyRows;
 		Call call;
+		/** The SQL dialect a PD defined the cursor under (0 for the other requests). */
+		int dialect;
 
 		void closeResult() {
 			if (rs != null) {
@@ -274,6 +276,12 @@ final class Session implements Runnable {
 				case "SU":
 				case "SQ":
 					preparedCall(req);
+					return true;
+				case "DD":
+				case "PD":
+				case "MS":
+				case "MR":
+					dialect(req);
 					return true;
 				case "FV":
 					fileVector(req);
@@ -1147,6 +1155,84 @@ final class Session implements Runnable {
 		reply(req, 0, r);
 		if (isStatic != 1)
 			sendBatch(req, c);
+	}
+
+	// ------------------------------------------------------------------ SQL dialects
+
+	/**
+	 * Serializes dialect runs: H2 keeps the mode per database, not per session, so other sessions
+	 * of the namespace see it while a dialect statement is prepared or run.
+	 */
+	private static final Object MODE_LOCK = new Object();
+
+	/**
+	 * DD (dialect, SQL, static, timeout, maxRows) defines and runs a statement, PD (dialect, SQL)
+	 * defines one and MS (static, timeout, parameters) runs a PD cursor, in H2's compatibility mode
+	 * for dialects 1 and 2; the database's own mode is put back without ending a transaction (SET
+	 * MODE would commit). PD answers parameterInfo without flags; DD that and, like MS, then a
+	 * result: an update count, or -1, columnInfo and the first rows (MD fetches the rest). H2 gives
+	 * one result per statement, so MR answers -2.
+	 */
+	private void dialect(Request req) throws IOException, SQLException {
+		Reply r = new Reply();
+		if (req.type.equals("MR")) {
+			Cursor c = cursor(req.statementId);
+			if (c != null)
+				c.closeResult();
+			reply(req, 0, r.set(-2));
+			return;
+		}
+		Reader rd = req.reader();
+		boolean ms = req.type.equals("MS");
+		Cursor c = ms ? cursor(req.statementId) : null;
+		if (ms && (c == null || c.dialect == 0)) {
+			fail(req, NOT_SUPPORTED, "MS is answered only for a statement prepared with a SQL dialect");
+			return;
+		}
+		int dialect = ms ? c.dialect : rd.getInt();
+		String sql = ms ? null : rd.getString();
+		boolean run = !req.type.equals("PD");
+		int isStatic = run ? rd.getInt() : 0;
+		int timeout = run ? rd.getInt() : 0;
+		int maxRows = req.type.equals("DD") ? rd.getInt() : 0;
+		List<Object[]> sets = ms ? parameterSets(rd) : new ArrayList<>();
+		org.h2.engine.Database h2 = ((org.h2.engine.SessionLocal) db.unwrap(org.h2.jdbc.JdbcConnection.class).getSession()).getDatabase();
+		boolean query = false;
+		synchronized (MODE_LOCK) {
+			org.h2.engine.Mode own = h2.getMode();
+			if (dialect == 1 || dialect == 2)
+				h2.setMode(org.h2.engine.Mode.getInstance("MSSQLServer"));
+			try {
+				if (!ms) {
+					c = define(req.statementId, sql, 0, null);
+					c.dialect = dialect;
+				}
+				if (run) {
+					if (!sets.isEmpty())
+						bind(c, sets.get(0));
+					query = execute(c, timeout, maxRows);
+				}
+			} finally {
+				h2.setMode(own);
+			}
+		}
+		if (!ms)
+			Wire.writeParams(r, c.params);
+		if (!run) {
+			reply(req, 0, r);
+			return;
+		}
+		if (!query) {
+			if (!db.getAutoCommit())
+				changedInTransaction = true;
+			reply(req, NO_MORE_DATA, r.set(Math.max(c.ps.getUpdateCount(), 0)));
+			return;
+		}
+		r.set(-1);
+		Wire.writeColumns(r, c.cols);
+		if (isStatic == 1)
+			materialize(c);
+		reply(req, isStatic == 1 || writeBatch(r, c) ? NO_MORE_DATA : 0, r);
 	}
 
 	// ------------------------------------------------------------------ vectors
