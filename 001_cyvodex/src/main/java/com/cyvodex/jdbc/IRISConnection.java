@@ -358,6 +358,8 @@ public void commit()
     		outMessage.wire.writeHeader(COMMIT);
     		this.outMessage.send(messageCount.getCount());
     		inMessage.readMessage(0, 0, 0);
+    		if (savepoints != null) // the transaction's savepoints end with it
+    			savepoints.clear();
     		device.setSoTimeout(conParams.networkTimeout);
     	} catch (Exception ex) {
     		if ( !isClosed() && device != null)
@@ -380,6 +382,8 @@ public void rollback()
       outMessage.wire.writeHeader(ROLLBACK);
       this.outMessage.send(messageCount.getCount());
       inMessage.readMessage(0, 0, 0);
+      if (savepoints != null)
+        savepoints.clear();
     }
   }
 

@@ -1,9 +1,12 @@
 package com.cyvodex.jdbc;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
+import java.io.StringReader;
 import java.lang.ref.WeakReference;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -1365,59 +1368,131 @@ public class IRISResultSet extends IRISWrapper implements ResultSet
 		updateObject(findColumn(label), x, scaleOrLength);
 	}
 
-	//-- Not supported: streams, LOBs, arrays, refs, row ids, XML, URLs, calendars
+	//-- Streams over the value the current row holds (null for SQL NULL), closed by next()
 
 	public InputStream getAsciiStream(int column) throws SQLException
 	{
-		throw new SQLFeatureNotSupportedException();
+		return literalStream(toBytes(columnValue(column, false)));
 	}
 
+	/** Two-byte characters, high byte first. */
 	@Deprecated
 	public InputStream getUnicodeStream(int column) throws SQLException
 	{
-		throw new SQLFeatureNotSupportedException();
+		String s = getString(column);
+		return literalStream((s == null) ? null : s.getBytes(StandardCharsets.UTF_16BE));
 	}
 
 	public InputStream getBinaryStream(int column) throws SQLException
 	{
-		throw new SQLFeatureNotSupportedException();
+		return literalStream(getBytes(column));
 	}
 
 	public InputStream getAsciiStream(String label) throws SQLException
 	{
-		throw new SQLFeatureNotSupportedException();
+		return getAsciiStream(findColumn(label));
 	}
 
 	@Deprecated
 	public InputStream getUnicodeStream(String label) throws SQLException
 	{
-		throw new SQLFeatureNotSupportedException();
+		return getUnicodeStream(findColumn(label));
 	}
 
 	public InputStream getBinaryStream(String label) throws SQLException
 	{
-		throw new SQLFeatureNotSupportedException();
+		return getBinaryStream(findColumn(label));
 	}
 
 	public Reader getCharacterStream(int column) throws SQLException
 	{
-		throw new SQLFeatureNotSupportedException();
+		return literalStream(getString(column));
 	}
 
 	public Reader getCharacterStream(String label) throws SQLException
 	{
-		throw new SQLFeatureNotSupportedException();
+		return getCharacterStream(findColumn(label));
 	}
 
 	public Reader getNCharacterStream(int column) throws SQLException
 	{
-		throw new SQLFeatureNotSupportedException();
+		return getCharacterStream(column);
 	}
 
 	public Reader getNCharacterStream(String label) throws SQLException
 	{
-		throw new SQLFeatureNotSupportedException();
+		return getCharacterStream(findColumn(label));
 	}
+
+	/** A ByteArrayInputStream ignores close(), so the bytes are handed out buffered. */
+	private InputStream literalStream(byte[] value)
+	{
+		if (value == null)
+			return null;
+		InputStream s = new BufferedInputStream(new ByteArrayInputStream(value));
+		streamsFetchedAsLiterals.add(s);
+		return s;
+	}
+
+	private Reader literalStream(String value)
+	{
+		if (value == null)
+			return null;
+		Reader r = new StringReader(value);
+		streamsFetchedAsLiterals.add(r);
+		return r;
+	}
+
+	//-- Calendars: the value is the wall clock of the calendar's time zone
+
+	public Date getDate(int column, Calendar cal) throws SQLException
+	{
+		return (Date) inZone(getDate(column), cal);
+	}
+
+	public Date getDate(String label, Calendar cal) throws SQLException
+	{
+		return getDate(findColumn(label), cal);
+	}
+
+	public Time getTime(int column, Calendar cal) throws SQLException
+	{
+		return (Time) inZone(getTime(column), cal);
+	}
+
+	public Time getTime(String label, Calendar cal) throws SQLException
+	{
+		return getTime(findColumn(label), cal);
+	}
+
+	public Timestamp getTimestamp(int column, Calendar cal) throws SQLException
+	{
+		return (Timestamp) inZone(getTimestamp(column), cal);
+	}
+
+	public Timestamp getTimestamp(String label, Calendar cal) throws SQLException
+	{
+		return getTimestamp(findColumn(label), cal);
+	}
+
+	/**
+	 * A value read in the default time zone, its wall clock taken as that of cal's zone instead,
+	 * as ListWriter.set(Date|Time|Timestamp, Calendar) writes it; of the same class as v.
+	 */
+	static java.util.Date inZone(java.util.Date v, Calendar cal)
+	{
+		if (v == null || cal == null)
+			return v;
+		Timestamp local = (v instanceof Timestamp) ? (Timestamp) v : new Timestamp(v.getTime());
+		Timestamp t = Timestamp.from(local.toLocalDateTime().atZone(cal.getTimeZone().toZoneId()).toInstant());
+		if (v instanceof Date)
+			return new Date(t.getTime());
+		if (v instanceof Time)
+			return new Time(t.getTime());
+		return t;
+	}
+
+	//-- Not supported: LOBs, arrays, refs, row ids, XML, URLs, stream updates
 
 	public Ref getRef(int column) throws SQLException
 	{
@@ -1495,36 +1570,6 @@ public class IRISResultSet extends IRISWrapper implements ResultSet
 	}
 
 	public java.net.URL getURL(String label) throws SQLException
-	{
-		throw new SQLFeatureNotSupportedException();
-	}
-
-	public Date getDate(int column, Calendar cal) throws SQLException
-	{
-		throw new SQLFeatureNotSupportedException();
-	}
-
-	public Date getDate(String label, Calendar cal) throws SQLException
-	{
-		throw new SQLFeatureNotSupportedException();
-	}
-
-	public Time getTime(int column, Calendar cal) throws SQLException
-	{
-		throw new SQLFeatureNotSupportedException();
-	}
-
-	public Time getTime(String label, Calendar cal) throws SQLException
-	{
-		throw new SQLFeatureNotSupportedException();
-	}
-
-	public Timestamp getTimestamp(int column, Calendar cal) throws SQLException
-	{
-		throw new SQLFeatureNotSupportedException();
-	}
-
-	public Timestamp getTimestamp(String label, Calendar cal) throws SQLException
 	{
 		throw new SQLFeatureNotSupportedException();
 	}

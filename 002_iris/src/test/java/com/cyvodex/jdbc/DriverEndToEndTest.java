@@ -8,7 +8,14 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import javax.sql.PooledConnection;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Reader;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.BatchUpdateException;
@@ -27,7 +34,9 @@ import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -308,6 +317,7 @@ class DriverEndToEndTest {
 			c.releaseSavepoint(named);
 			assertThatThrownBy(() -> c.rollback(named)).isInstanceOf(SQLException.class);
 			assertThat(count(other, "t9")).isZero();
+			c.setSavepoint("step");
 			c.commit();
 			try (ResultSet rs = other.createStatement().executeQuery("select id from t9 order by id")) {
 				List<Integer> ids = new ArrayList<>();
@@ -315,7 +325,87 @@ class DriverEndToEndTest {
 					ids.add(rs.getInt(1));
 				assertThat(ids).containsExactly(2, 4);
 			}
+			// the savepoints ended with the commit: the name is free again
+			Savepoint step = c.setSavepoint("step");
+			st.executeUpdate("insert into t9 values (5)");
+			c.rollback(step);
+			c.commit();
+			assertThat(count(c, "t9")).isEqualTo(2);
 		}
+	}
+
+	// 7, 8
+	@Test
+	void longTextAndBinaryValuesGoAsStreamsAndComeBackAsStreams(@TempDir Path dir) throws Exception {
+		String text = "\u00e9\u4e2d\ud83d\ude00-abc".repeat(2500); // 20,000 chars
+		String ascii = "plain ascii";
+		byte[] bytes = new byte[20_000];
+		for (int i = 0; i < bytes.length; i++)
+			bytes[i] = (byte) i;
+		byte[] small = { 0, -1, 65 };
+		Calendar far = Calendar.getInstance(TimeZone.getTimeZone("Pacific/Kiritimati"));
+		Timestamp ts = Timestamp.valueOf("2024-03-01 10:20:30.5");
+		Path log = dir.resolve("wire.log");
+		try (Connection c = DriverManager.getConnection(url("127.0.0.1", "J7L") + "/" + log, USER, PASSWORD);
+				Statement st = c.createStatement()) {
+			st.executeUpdate("create table l (id int primary key, c clob, b blob, t timestamp)");
+			try (PreparedStatement ps = c.prepareStatement("insert into l values (?, ?, ?, ?)")) {
+				ps.setInt(1, 1);
+				ps.setCharacterStream(2, new StringReader(text), text.length());
+				ps.setBinaryStream(3, new ByteArrayInputStream(bytes), bytes.length);
+				ps.setTimestamp(4, ts, far);
+				ps.executeUpdate();
+				ps.setInt(1, 2);
+				ps.setObject(2, text); // over 10,000 characters: a stream too
+				ps.setBytes(3, small);
+				ps.executeUpdate();
+				ps.setInt(1, 3);
+				ps.setAsciiStream(2, new ByteArrayInputStream(ascii.getBytes(StandardCharsets.US_ASCII)), ascii.length());
+				ps.setObject(3, small);
+				ps.executeUpdate();
+				ps.setInt(1, 4);
+				ps.setString(2, "short \u00e9\u4e2d");
+				ps.setNull(3, Types.BLOB);
+				ps.executeUpdate();
+				ps.setInt(1, 5);
+				ps.setNull(2, Types.CLOB);
+				ps.executeUpdate();
+			}
+			String[] texts = { text, text, ascii, "short \u00e9\u4e2d", null };
+			byte[][] blobs = { bytes, small, small, null, null };
+			try (ResultSet rs = st.executeQuery("select c, b, t from l order by id")) {
+				Reader previous = null;
+				for (int i = 0; i < texts.length; i++) {
+					assertThat(rs.next()).isTrue();
+					if (previous != null)
+						assertThatThrownBy(previous::read).isInstanceOf(IOException.class); // closed by next()
+					previous = rs.getCharacterStream("C");
+					assertThat(rs.wasNull()).isEqualTo(texts[i] == null);
+					assertThat(previous == null ? null : read(previous)).isEqualTo(texts[i]);
+					assertThat(rs.getString(1)).isEqualTo(texts[i]);
+					InputStream b = rs.getBinaryStream(2);
+					assertThat(b == null ? null : b.readAllBytes()).isEqualTo(blobs[i]);
+					assertThat(rs.getBytes("B")).isEqualTo(blobs[i]);
+				}
+			}
+			try (Statement scroll = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+					ResultSet rs = scroll.executeQuery("select c, b, t from l where id in (1, 3)")) {
+				assertThat(rs.next()).isTrue();
+				assertThat(rs.getObject(1)).isEqualTo(text);
+				assertThat(rs.getObject(2)).isEqualTo(bytes);
+				assertThat(rs.getTimestamp(3, far)).isEqualTo(ts);
+				assertThat(rs.next()).isTrue();
+				assertThat(rs.getAsciiStream(1).readAllBytes()).isEqualTo(ascii.getBytes(StandardCharsets.US_ASCII));
+			}
+		}
+		assertThat(Files.readString(log, StandardCharsets.ISO_8859_1))
+				.containsPattern("Sent: .*\\R.*\\R.*SM").containsPattern("Sent: .*\\R.*\\R.*SB");
+	}
+
+	static String read(Reader r) throws IOException {
+		StringWriter w = new StringWriter();
+		r.transferTo(w);
+		return w.toString();
 	}
 
 	// 10

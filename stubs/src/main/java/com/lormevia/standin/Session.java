@@ -48,6 +48,9 @@ final class Session implements Runnable {
 	private String lastError = "";
 	private boolean changedInTransaction;
 	private final Map<Integer, Cursor> cursors = new HashMap<>();
+	/** Stream data stored by SM / SB, by the id sent back; bound when the id comes as a value. */
+	private final Map<String, Object> streams = new HashMap<>();
+	private int streamCount;
 	/** The H2 statement running now, for cancel requests from another connection. */
 	private volatile Statement running;
 	private volatile boolean closed;
@@ -277,6 +280,10 @@ final class Session implements Runnable {
 					return true;
 				case "FV":
 					fileVector(req);
+					return true;
+				case "SM":
+				case "SB":
+					storeStream(req);
 					return true;
 				case "SV":
 					fail(req, NOT_SUPPORTED, "STORE_VECTOR is not supported by the stand-in server: it has no globals");
@@ -565,11 +572,12 @@ final class Session implements Runnable {
 		}
 	}
 
-	private static void bind(Cursor c, Object[] values) throws SQLException {
+	private void bind(Cursor c, Object[] values) throws SQLException {
 		int n = Math.min(values.length, c.params.size());
 		for (int i = 0; i < n; i++) {
 			Object v = values[i] == StandInWire.UNDEFINED ? null : values[i];
-			c.ps.setObject(i + 1, Wire.bindable(v, c.params.get(i).h2Type));
+			Object stored = storedStream(c.params.get(i).type, v);
+			c.ps.setObject(i + 1, stored != null ? stored : Wire.bindable(v, c.params.get(i).h2Type));
 		}
 	}
 
@@ -1147,6 +1155,41 @@ final class Session implements Runnable {
 		reply(req, 0, r);
 		if (isStatic != 1)
 			sendBatch(req, c);
+	}
+
+	// ------------------------------------------------------------------ streams
+
+	/**
+	 * SM / SB: a raw body, a 4-byte little-endian count of characters (SM) or bytes (SB), then
+	 * the data; SM characters take 1 to 3 UTF-8 bytes each, one char at a time
+	 * (BufferWrite.writeReader / writeStream). The data is kept; the reply is one string, its id.
+	 */
+	private void storeStream(Request req) throws IOException, SQLException {
+		int n = req.raw4(0);
+		byte[] b = req.body;
+		Object data;
+		if (req.type.equals("SB"))
+			data = java.util.Arrays.copyOfRange(b, 4, 4 + n);
+		else {
+			StringBuilder sb = new StringBuilder(n);
+			for (int i = 4; i < b.length; i++) {
+				int ch = b[i] & 0xff;
+				if (ch >= 0xE0)
+					ch = (ch & 0x0F) << 12 | (b[++i] & 0x3F) << 6 | (b[++i] & 0x3F);
+				else if (ch >= 0xC0)
+					ch = (ch & 0x1F) << 6 | (b[++i] & 0x3F);
+				sb.append((char) ch);
+			}
+			data = sb.toString();
+		}
+		String id = "stand-in stream " + job + "/" + ++streamCount;
+		streams.put(id, data);
+		reply(req, 0, new Reply().set(id));
+	}
+
+	/** The stored data a long parameter's value names (taken out of the store), or null. */
+	private Object storedStream(int type, Object v) {
+		return type == java.sql.Types.LONGVARCHAR || type == java.sql.Types.LONGVARBINARY ? streams.remove(v) : null;
 	}
 
 	// ------------------------------------------------------------------ vectors

@@ -45,8 +45,9 @@ final class Wire {
 	}
 
 	/**
-	 * The column type sent for an H2 type: booleans as BIT, large text as VARCHAR, all binary
-	 * kinds as VARBINARY, anything without a driver counterpart as VARCHAR (sent as text).
+	 * The column type sent for an H2 type: booleans as BIT, large text as LONGVARCHAR, large
+	 * binaries as LONGVARBINARY, other binary kinds as VARBINARY, anything without a driver
+	 * counterpart as VARCHAR (sent as text).
 	 */
 	static int columnType(int h2Type) {
 		switch (h2Type) {
@@ -72,9 +73,13 @@ final class Wire {
 			case Types.BOOLEAN:
 				return Types.BIT;
 			case Types.BINARY:
+				return Types.VARBINARY;
+			case Types.LONGVARCHAR:
+			case Types.CLOB:
+				return Types.LONGVARCHAR;
 			case Types.LONGVARBINARY:
 			case Types.BLOB:
-				return Types.VARBINARY;
+				return Types.LONGVARBINARY;
 			default:
 				return Types.VARCHAR;
 		}
@@ -83,7 +88,9 @@ final class Wire {
 	/**
 	 * The parameter type sent for an H2 type. It decides how the driver encodes the values
 	 * (BufferWrite.setParameter), so only types it encodes are used: DECIMAL goes as NUMERIC, REAL
-	 * and FLOAT as DOUBLE, BOOLEAN as BIT, binary kinds as VARBINARY, the rest as VARCHAR.
+	 * and FLOAT as DOUBLE, BOOLEAN as BIT, large text and binaries as LONGVARCHAR and LONGVARBINARY
+	 * (the driver stores their streams with SM / SB first), other binary kinds as VARBINARY, the
+	 * rest as VARCHAR.
 	 */
 	static int paramType(int h2Type) {
 		switch (h2Type) {
@@ -107,9 +114,13 @@ final class Wire {
 			case Types.BOOLEAN:
 				return Types.BIT;
 			case Types.BINARY:
+				return Types.VARBINARY;
+			case Types.LONGVARCHAR:
+			case Types.CLOB:
+				return Types.LONGVARCHAR;
 			case Types.LONGVARBINARY:
 			case Types.BLOB:
-				return Types.VARBINARY;
+				return Types.LONGVARBINARY;
 			default:
 				return Types.VARCHAR;
 		}
@@ -230,6 +241,7 @@ final class Wire {
 				v = rs.getBoolean(i) ? 1 : 0;
 				break;
 			case Types.VARBINARY:
+			case Types.LONGVARBINARY:
 				v = rs.getBytes(i);
 				break;
 			case Types.DATE: {
