@@ -88,41 +88,24 @@ final class Wire {
 	/**
 	 * The parameter type sent for an H2 type. It decides how the driver encodes the values
 	 * (BufferWrite.setParameter), so only types it encodes are used: DECIMAL goes as NUMERIC, REAL
-	 * and FLOAT as DOUBLE, BOOLEAN as BIT, large text and binaries as LONGVARCHAR and LONGVARBINARY
-	 * (the driver stores their streams with SM / SB first), other binary kinds as VARBINARY, the
-	 * rest as VARCHAR.
+	 * and FLOAT as DOUBLE, fixed and national text as VARCHAR, the rest as its column type (large
+	 * text and binaries as LONGVARCHAR and LONGVARBINARY, whose streams the driver stores with
+	 * SM / SB first).
 	 */
 	static int paramType(int h2Type) {
 		switch (h2Type) {
-			case Types.TINYINT:
-			case Types.SMALLINT:
-			case Types.INTEGER:
-			case Types.BIGINT:
-			case Types.DOUBLE:
-			case Types.DATE:
-			case Types.TIME:
-			case Types.TIMESTAMP:
-			case Types.BIT:
-			case Types.VARBINARY:
-				return h2Type;
 			case Types.DECIMAL:
 			case Types.NUMERIC:
 				return Types.NUMERIC;
 			case Types.REAL:
 			case Types.FLOAT:
 				return Types.DOUBLE;
-			case Types.BOOLEAN:
-				return Types.BIT;
-			case Types.BINARY:
-				return Types.VARBINARY;
-			case Types.LONGVARCHAR:
-			case Types.CLOB:
-				return Types.LONGVARCHAR;
-			case Types.LONGVARBINARY:
-			case Types.BLOB:
-				return Types.LONGVARBINARY;
-			default:
+			case Types.CHAR:
+			case Types.NCHAR:
+			case Types.NVARCHAR:
 				return Types.VARCHAR;
+			default:
+				return columnType(h2Type);
 		}
 	}
 
