@@ -322,9 +322,11 @@ public void setAutoCommit(boolean autoCommit)
     synchronized (messageCount)
     {
     this.autoCommit = autoCommit;
-    if (this.autoCommit)
+    if (this.autoCommit) {
       this.outMessage.wire.writeHeader(AUTOCOMMIT_ON);
-    else
+      if (savepoints != null) // switching auto-commit on ends the transaction
+        savepoints.clear();
+    } else
       this.outMessage.wire.writeHeader(AUTOCOMMIT_OFF);
     this.outMessage.send(messageCount.getCount());
     }

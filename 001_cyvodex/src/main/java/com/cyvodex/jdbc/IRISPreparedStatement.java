@@ -86,6 +86,7 @@ public class IRISPreparedStatement extends IRISStatement implements java.sql.Pre
 		// write all parameters and create a new result set
 
 		fetchDone = false;
+		mrsDone = false;
 
 		// DIRECT_CALL_QUERY is accepted here, but Update() does not reject it.
 		if (statementType != StatementType.QUERY && statementType != StatementType.PREPARED_CALL_QUERY

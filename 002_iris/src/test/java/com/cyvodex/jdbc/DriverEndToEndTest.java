@@ -340,6 +340,9 @@ class DriverEndToEndTest {
 			Savepoint step = c.setSavepoint("step");
 			st.executeUpdate("insert into t9 values (5)");
 			c.rollback(step);
+			c.setAutoCommit(true); // ends the transaction and its savepoints too
+			c.setAutoCommit(false);
+			c.setSavepoint("step");
 			c.commit();
 			assertThat(count(c, "t9")).isEqualTo(2);
 		}
@@ -645,6 +648,9 @@ class DriverEndToEndTest {
 					assertThat(ints(ps.getResultSet())).containsExactly(5);
 					ps.setInt(1, 3);
 					assertThat(ints(ps.executeQuery())).containsExactly(4, 5);
+					assertThat(ps.getMoreResults()).isFalse();
+					ps.setInt(1, 4);
+					assertThat(ints(ps.executeQuery())).containsExactly(5);
 				}
 				assertThatThrownBy(() -> st.execute("SELECT X FROM"))
 						.isInstanceOf(SQLException.class).hasMessageContaining("Syntax error in SQL statement");
