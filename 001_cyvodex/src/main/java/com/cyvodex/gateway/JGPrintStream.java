@@ -230,13 +230,13 @@ class JGPrintStream extends PrintStream {
    */
   @Override
   public PrintStream append(char c) {
-    // For a registered thread the character is not passed to the wrapped stream or the buffer.
-    // Only this stream is returned.
+    // For a registered thread the character goes to the gateway client, or to its buffer.
     StringBuffer outBuffer = getOutBuffer();;
     if (outBuffer == null) {
       PrintStream p = (PrintStream) out;
       return p.append(c);
     } else {
+      _print(String.valueOf(c), false);
       return this;
     }
   }
@@ -251,6 +251,7 @@ class JGPrintStream extends PrintStream {
       PrintStream p = (PrintStream) out;
       return p.append(csq);
     } else {
+      _print(String.valueOf(csq), false);
       return this;
     }
   }
@@ -265,6 +266,7 @@ class JGPrintStream extends PrintStream {
       PrintStream p = (PrintStream) out;
       return p.append(csq, start, end);
     } else {
+      _print(String.valueOf(csq).substring(start, end), false);
       return this;
     }
   }

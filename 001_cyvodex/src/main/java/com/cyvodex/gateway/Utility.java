@@ -69,7 +69,7 @@ public class Utility {
     // marked true are counted.
     for (Long key : JavaGateway.activeThreadStatus.keySet()) {
       b = (JavaGateway.activeThreadStatus.get(key));
-      if (b.booleanValue()) {
+      if (b != null && b.booleanValue()) {
         tc++;
       }
 

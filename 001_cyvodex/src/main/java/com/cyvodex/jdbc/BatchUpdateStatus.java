@@ -250,7 +250,8 @@ public final class BatchUpdateStatus
 				else
 					iterator = (Iterator<SQLException>) rowErrors.values().iterator();
 			}
-			currentException = iterator.next();
+			if (iterator.hasNext())
+				currentException = iterator.next();
 		}
 		return currentException;
 	}

@@ -262,7 +262,7 @@ public class BufferWrite extends ListWriter {
 						setGUID( value );
 						break;
 					default:
-						new SQLException("Unsupported parameter Type: " + par.type);
+						throw new SQLException("Unsupported parameter Type: " + par.type);
 				}
 			} catch(SQLValidationException ex) {
 				ex.parName = par.name;
@@ -360,7 +360,7 @@ public class BufferWrite extends ListWriter {
 						setGUID( value );
 						break;
 					default:
-						new SQLException("Unsupported parameter Type: " + par.type);
+						throw new SQLException("Unsupported parameter Type: " + par.type);
 				}
 			} catch(SQLValidationException ex) {
 				if( throwException ) 
@@ -456,7 +456,7 @@ public class BufferWrite extends ListWriter {
 					break;
 				case java.sql.Types.TIMESTAMP:
 					setTimestamp(value, (par.whatever.size()==0)?null:(Calendar)par.whatever.get(cnt),
-							(Timestamp) par.minVal, (Timestamp) par.maxVal, par.truncate );
+							(Timestamp) par.minVal, (Timestamp) par.maxVal, fi ? par.truncate : 2 );
 					break;
 				case 1093: // POSIX
 					setPosix(value, (par.whatever.size()==0)?null:(Calendar)par.whatever.get(cnt), 
@@ -482,7 +482,7 @@ public class BufferWrite extends ListWriter {
 					break;
 
 				default:
-					new SQLException("Unsupported parameter Type: " + par.type);
+					throw new SQLException("Unsupported parameter Type: " + par.type);
 
 			}
 		} catch( SQLValidationException ex )
@@ -735,7 +735,7 @@ public class BufferWrite extends ListWriter {
 			// For ASCII streams (type 0) characters may take two bytes,
 			// so the buffer needs room for 2*len bytes
 			int needed = ( streamType == 0 ? len*2 : len );
-			checkBufferSize( needed );
+			checkBufferSize( needed + 4 );
 			// A null locale tells `writeStream` to convert without a server locale.
 			String locale = (m_isUnicodeServer ? null : getLocale());
 

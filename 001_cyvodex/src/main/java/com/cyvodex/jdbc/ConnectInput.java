@@ -98,10 +98,10 @@ class ConnectInput extends IRISWrapper
 		}
 		else
 		{
-			// A ':' after the host means a port follows. Without one, a '/' ends the host, and
+			// A ':' before any '/' means a port follows. Without one, a '/' ends the host, and
 			// with neither the whole rest is the host.
 			pos = temp.indexOf(":");
-			if (pos == -1)
+			if (pos == -1 || (temp.indexOf('/') != -1 && temp.indexOf('/') < pos))
 				pos = temp.indexOf('/');
 			else
 				hasPort = true;
@@ -344,7 +344,12 @@ class ConnectInput extends IRISWrapper
     // for set Feature Option with a string
     public void setFeatureOption(String sfeature) throws SQLException{            
         int add = 0 ;   // '+' = 1   '-'= -1
-        int feature = Math.abs(Integer.parseInt(sfeature));
+        int feature;
+        try {
+            feature = Math.abs(Integer.parseInt(sfeature));
+        } catch (NumberFormatException e) {
+            throw new SQLException("Invalid Feature Option request: "+sfeature);
+        }
                     
         if ((feature&(~0x3f)) != 0) throw new SQLException("Invalid Feature Option request: "+feature);
         
@@ -400,6 +405,7 @@ class ConnectInput extends IRISWrapper
 	 */
 	protected void setLogFileNoThrow(String fileName) {
 		if (fileName == null || fileName.isEmpty()) {
+			if (logFile != null) logFile.close();
 			logFile = null;
 			return;
 		}
@@ -425,6 +431,9 @@ class ConnectInput extends IRISWrapper
 	 * This function is exposed to the user, like file -> name
 	 */
 	public void setLogFile(LogFileStream lf) {
+		// Passing the current stream changes nothing.
+		if (lf == logFile)
+			return;
 		// close the old file before jumping to new one!
 		closeLogFile();
 		logFile = lf;

@@ -857,7 +857,7 @@ public void clearWarnings()
     	java.sql.SQLException ex;
     	try{
         	e = ee;
-        	if (e.getMessage().contains("Invalid Message"))
+        	if (e.getMessage() != null && e.getMessage().contains("Invalid Message"))
         		e = new SQLException("Connection attempt might not be to an IRIS Superserver!");
     		device.close();
     	}
@@ -1070,7 +1070,10 @@ public void clearWarnings()
 	    		&& activeFetchStatement.weakResultSetReference != null 
 	    		&& ! activeFetchStatement.fetchDone ) {
 	        IRISResultSet resultSet = activeFetchStatement.weakResultSetReference.get();
-	        resultSet.readOOBFetch();//empty any pocket of outstanding response
+	        if (resultSet != null)
+	        	resultSet.readOOBFetch();//empty any pocket of outstanding response
+	        else
+	        	activeFetchStatement.cleanUpFetches();
 	    }
   }
   /**
@@ -1468,7 +1471,6 @@ public static String[] getNamespaces(String host, int port, String username, Str
 			String[] namespaces = new String[namespaceCount];
 			for (int i = 0; i < namespaceCount; i++)
 				namespaces[i] = conn.inMessage.wire.getString();
-			conn.closed = true;
 			return namespaces;
 		}
 		catch (Throwable ex) { e = ex; throw ex; }
@@ -1547,7 +1549,8 @@ public static String[] getNamespaces(InStream input, OutStream output, String us
 private void sendSetClientInfo(Properties info) throws SQLException {
 	synchronized (messageCount) {
 		outMessage.wire.writeHeader(IRISConnection.SET_CLIENT_INFO_PROPERTIES);
-		outMessage.wire.set(info.size());
+		// MachineName is kept on the client only, so it is not counted among the pairs sent.
+		outMessage.wire.set(info.size() - (info.containsKey("MachineName") ? 1 : 0));
 
 		if (info.containsKey("ApplicationName")) {
 			outMessage.wire.set(13);

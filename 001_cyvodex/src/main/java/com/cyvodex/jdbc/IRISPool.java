@@ -122,8 +122,8 @@ public class IRISPool {
 	void recycleInUseConnections() {
 		rwl.writeLock().lock();
 		try {
-			int loop = 0;
-			while (loop < inUsePool.size()) { 
+			int loop = 0, inUse = inUsePool.size();
+			while (loop < inUse) { 
 				try {
 					Device dev = inUsePool.poll();
 					loop++;
@@ -149,7 +149,7 @@ public class IRISPool {
     		  inUsePool.remove(dev);
     		  dev.close(); //Closing this device connection
     	  }
-          else if (idlePool.size() + inUsePool.size() <= maxPoolSize) { //removed from inUseQueue and added into pool
+          else if (maxPoolSize == 0 || idlePool.size() + inUsePool.size() <= maxPoolSize) { //removed from inUseQueue and added into pool
               dev.resetConnection();
               dev.conParams = (ConnectionParameters) dev.conParams.clone();
               inUsePool.remove(dev); //remove it from inUsePool queue as no longer is being used
@@ -161,9 +161,14 @@ public class IRISPool {
 	  }
 		}
 		catch (Exception e) {
-			// Errors are swallowed; releasing never throws to the caller.
+			// Errors are swallowed; releasing never throws to the caller. The device is closed.
 			e.getMessage();
 			dev.conParams.logFile = null;
+			inUsePool.remove(dev);
+			try {
+				dev.close();
+			} catch (SQLException ex) {
+			}
 		} finally {
 			rwl.readLock().unlock();
 		}
@@ -184,21 +189,22 @@ public class IRISPool {
 	}
 	
     IRISPooledConnection checkoutTimedConnection(ConnectionParameters cp) throws SQLException, InterruptedException {
+		// The wait holds no lock, so releasing threads are not held up behind a queued writer.
+		// With the default timeout of 0, poll returns null at once, so a full pool fails
+		// immediately instead of waiting.
+		Device dev = idlePool.poll(connectionWaitTimeout, TimeUnit.SECONDS);
   		rwl.readLock().lock();
     	try {
     		IRISPooledConnection pc = null;
-    		// With the default timeout of 0, poll returns null at once, so a full pool fails
-    		// immediately instead of waiting.
-    		Device dev = idlePool.poll(connectionWaitTimeout, TimeUnit.SECONDS);
   	    	if (dev == null)
   	    		throw new SQLException("maxPool size is reached and connection wait timeout was exceeded!");
-  	        // Counts successful waits even when the device then fails validation and pc is null.
-  	        timedConnectionHits ++;
+  	        // Counts successful waits even when the device then fails validation.
+  	        synchronized (this) { timedConnectionHits ++; }
   	    	pc = getPooledConnectionFromDevice(cp, dev);
       		if (pc != null) {
       			return pc;
       		}
-      		return pc;
+      		throw new SQLException("maxPool size is reached and the released connection failed its reset and ping!");
     	} finally {
     		rwl.readLock().unlock();
     	}    	
@@ -254,8 +260,8 @@ public class IRISPool {
 	}
 	
 	/**
-	 * Rebuilds the idle queue with only the devices that answer a ping, then swaps the idlePool
-	 * reference.
+	 * Rebuilds the idle queue with only the devices that answer a ping, then puts them back into
+	 * idlePool.
 	 */
 	void cleanIdleConnectionPool( ConnectionParameters cp ) throws SQLException {
 		rwl.readLock().lock();
@@ -279,7 +285,7 @@ public class IRISPool {
 		    		
 		    	}
 		    }
-  		    idlePool=tmpIdlePool;		    
+  		    idlePool.addAll(tmpIdlePool);		    
 		} finally {
 			rwl.readLock().unlock();
 		}		
@@ -348,7 +354,7 @@ public class IRISPool {
 		for (Device dev : idlePool) {
 			dev.close();
 		}
-		idlePool.clear();
+		removeIdleConnections();
 		initStats();
 	}
 

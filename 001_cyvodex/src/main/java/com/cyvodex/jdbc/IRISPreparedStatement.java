@@ -553,7 +553,8 @@ public class IRISPreparedStatement extends IRISStatement implements java.sql.Pre
 			return executeMultipleResultSets(true);
 		}
 
-		if (statementType == StatementType.QUERY || statementType == StatementType.PREPARED_CALL_QUERY) {
+		if (statementType == StatementType.QUERY || statementType == StatementType.PREPARED_CALL_QUERY
+				|| statementType == StatementType.DIRECT_CALL_QUERY) {
 			Query();
 			updateCnt = -1;
 			return true;
@@ -1164,8 +1165,6 @@ public class IRISPreparedStatement extends IRISStatement implements java.sql.Pre
 
 
 	public synchronized int[] executeBatch() throws SQLException {
-		// runningBatch is set before the checks, so Update() keeps the batch status created below.
-		runningBatch = true;
 		if (closed)
 			throw new SQLException("This Statement object is closed.", "08003");
 
@@ -1186,6 +1185,9 @@ public class IRISPreparedStatement extends IRISStatement implements java.sql.Pre
 		}
 
 		bus = new BatchUpdateStatus(parameterSets, 1);
+		// runningBatch is set after the checks and before executeUpdate, so Update() keeps the batch
+		// status created above.
+		runningBatch = true;
 
 		try {
 			executeUpdate();
@@ -1305,6 +1307,7 @@ public class IRISPreparedStatement extends IRISStatement implements java.sql.Pre
 			runningBatch = false;
 			bus.throwException("Not all rows updated.");
 		}
+		runningBatch = false;
 		clearBatch();
 		return bus.updateCount;
 	}

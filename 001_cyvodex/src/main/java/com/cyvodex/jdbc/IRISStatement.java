@@ -524,7 +524,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
         {
             executeStoredProcedure();
 
-            if (statementType == StatementType.DIRECT_CALL_QUERY)
+            if (statementType == StatementType.DIRECT_CALL_QUERY || statementType == StatementType.PREPARED_CALL_QUERY)
                 throw new SQLException("executeUpdate called with a query.", "24000", 24000);
 
             return;
@@ -2251,7 +2251,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
                     if (offset != 0)
                         wire.setBufferOffset(offset);
                     
-                    bus.setException((SQLValidationException)ex, false, cnt.j);
+                    bus.setException(ex, false, cnt.j);
                 }
             }
             catch (Exception ex)
@@ -2316,7 +2316,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
                     if (offset != 0)
                         wire.setBufferOffset(offset);
 
-                    bus.setException((SQLValidationException)ex, false, cnt.j);
+                    bus.setException(ex, false, cnt.j);
                     bus.updateCount[cnt.j] = Statement.EXECUTE_FAILED;
                 }
             }
@@ -2959,6 +2959,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
         {
             batchCount = 0;
             batchBuffer = null;
+            batchException = BATCH_EXCEPTION_NONE;
             runningBatch = false;
         }
     }
@@ -3008,7 +3009,11 @@ public class IRISStatement extends IRISWrapper implements Statement {
                 // If the error reply holds no counts, the exception carries none; otherwise the
                 // counts are still read.
                 if (input.wire == null || input.wire.isEnd())
+                {
+                    output.setWire(oldWire);
+                    batchCount = 0;
                     throw new BatchUpdateException(e.getMessage(), e.getSQLState(), e.getErrorCode(), null);
+                }
 
                 ex = e;
             }

@@ -60,9 +60,9 @@ public class IRISVector
 
 	public void end( ArrayList vectordata ) throws SQLException
 	{	
-		// fileVector replaces any positive marker with the updated tally. With 100 values already
-		// filed, end() of 50 sends 150.
-		fileVector( vectordata, finalTally );
+		// fileVector replaces any positive marker with the updated tally, so even a first end()
+		// sends the final count. With 100 values already filed, end() of 50 sends 150.
+		fileVector( vectordata, 1L );
 	}
 	
 	public void setField( String field ) throws Exception
@@ -125,7 +125,7 @@ public class IRISVector
 			parameterVec.values = vectorData;
 		}
 		else
-			parameterVec.values.clear();
+			parameterVec.values = new ArrayList<Object>();
 		long length = parameterVec.values.size();
 		// start position continues after the previous tally
 		if( finalTally != 0 )

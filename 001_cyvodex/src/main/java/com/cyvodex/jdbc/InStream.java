@@ -679,7 +679,9 @@ public class InStream {
 				readVal = nextReadVal;
 			}
 			int bytesRead = connection.device.getInputStream().read(readVal, readOffset, readVal.length - readOffset);
-			
+			if (bytesRead < 0)
+				throw new IOException("Communication error:  Server closed communication device");
+
 			if (logFile != null) {
 				logFile.dump(readVal, readOffset, bytesRead, 0, null, this.connection.connectionInfo.srvJobNumber, this.connection.device.hashCode());
 			}

@@ -463,7 +463,7 @@ public class ListWriter
 			return;
 		}
 
-		checkBufferSize(list.m_iOffset + 4);
+		checkBufferSize(getListSizeForLengthTypeData(list.m_iOffset));
 		m_iOffset = DBList.setByteArray(m_aData, m_iOffset, list.m_aData, list.m_iOffset);
 	}
 
@@ -1682,7 +1682,8 @@ public class ListWriter
 			m_aData[originalOffset] = (byte) byteLen;
 			m_aData[originalOffset + 1] = 1;
 		} else if (--byteLen < 0x10000) {
-			checkBufferSize(1);
+			// The copy below ends three bytes past the current end.
+			checkBufferSize(3);
 			System.arraycopy(m_aData, originalOffset + 2, m_aData,
 					originalOffset + 4, byteLen);
 			m_aData[originalOffset] = 0;
@@ -1692,8 +1693,8 @@ public class ListWriter
 			m_iOffset += 2;
 		} else {
 			// This is the widest form: three zero bytes, a 32-bit little-endian length, then the
-			// type byte, so the header grows by six bytes.
-			checkBufferSize(5);
+			// type byte, so the header grows by six bytes; the copy ends seven bytes past the end.
+			checkBufferSize(7);
 			System.arraycopy(m_aData, originalOffset + 2, m_aData,
 					originalOffset + 8, byteLen);
 			m_aData[originalOffset] = 0;

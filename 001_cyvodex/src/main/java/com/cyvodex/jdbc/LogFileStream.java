@@ -182,7 +182,7 @@ public final class LogFileStream  implements AutoCloseable {
 		// When skipping is enabled, messages of type "YQ" and "Y4" are left out
 		if (bSkipLogging && (header!=null)) {
 			if ((header[12]=='Y' && header[13]=='Q') 
-			   || (jobID=="-1" && header[12]=='Y' && header[13]=='4')) { 
+			   || ("-1".equals(jobID) && header[12]=='Y' && header[13]=='4')) { 
 			   delayedWriteBuffer = null;
 			   return;
 			}

@@ -11,6 +11,7 @@ public final class OutStream {
 	private LogFileStream logFile;
 	public BufferWrite wire;
 	private IRISConnection connection;
+	private OutputStream output; // set by the deprecated constructor, which has no connection
 	
 	public OutStream(IRISConnection conn) {
 		wire = new BufferWrite(conn.connectionInfo);
@@ -21,7 +22,7 @@ public final class OutStream {
 	public final synchronized void send(int count) throws SQLException {
 		try {
 			if (connection==null) {
-				wire.dumpData(connection.device.outStream, count, logFile, "-1", -1);				
+				wire.dumpData(output, count, logFile, "-1", -1);				
 			} else {
 				wire.dumpData(connection.device.outStream, count, logFile, connection.connectionInfo.srvJobNumber, connection.device.hashCode());
 			}
@@ -43,6 +44,7 @@ public final class OutStream {
 	@Deprecated
 	public OutStream(OutputStream output, LogFileStream LF) {
 		logFile = LF;
+		this.output = output;
 		wire = new BufferWrite((String)null);
 	}
 	

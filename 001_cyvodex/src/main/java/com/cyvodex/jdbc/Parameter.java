@@ -22,11 +22,11 @@ public class Parameter extends Descriptor {
 	/**
 	 * Indexed by zero-based parameter set; whatever is kept the same length by bind.
 	 */
-	List<Object> values; // one value per parameter set
+	List<Object> values = new ArrayList<>(); // one value per parameter set
 	Object value;
 	ParameterMode mode;
 	boolean bound;
-	List<Object> whatever;
+	List<Object> whatever = new ArrayList<>();
 	char paramType;
 	boolean executeParam;
 
@@ -180,6 +180,7 @@ public class Parameter extends Descriptor {
 	
 	public Parameter Clone() {
 		Parameter p1 = new Parameter(this.name, this.mode);
+		p1.name = this.name;
 		p1.type = this.type;
 		p1.value = this.value;
 		p1.bound = this.bound;

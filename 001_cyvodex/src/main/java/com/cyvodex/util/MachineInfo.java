@@ -70,8 +70,7 @@ public class MachineInfo {
          return loopBackAddress;
       }
       for (int counter = 0; counter < ipAddressArray.length; counter++) {
-         if (ipAddressArray[counter].regionMatches(
-              0, connectIP, 0, ipAddressArray[counter].length()))
+         if (ipAddressArray[counter].equals(connectIP))
          {
             return loopBackAddress;
          }

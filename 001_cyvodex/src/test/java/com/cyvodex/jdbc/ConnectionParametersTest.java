@@ -41,12 +41,21 @@ class ConnectionParametersTest {
 		assertFalse(cp.nodelay);
 		assertEquals(10, cp.securityLevel);
 		assertEquals(59 | 4, cp.featureOption);
+
+		// no port: a ':' after the namespace belongs to the later fields
+		cp = new ConnectionParameters("jdbc:IRIS://db.example/NS/:Ev:false", null);
+		assertEquals("db.example", cp.host);
+		assertEquals(1972, cp.port);
+		assertEquals("NS", cp.namespace);
+		assertEquals("Ev", cp.eventClass);
+		assertFalse(cp.nodelay);
 	}
 
 	@Test
 	void invalidUrlIsRefusedAndOtherUrlsAreNotOurs() throws SQLException {
 		assertFalse(new ConnectionParameters("jdbc:IRIS://db.example:abc/NS", null).valid);
 		assertFalse(new ConnectionParameters("jdbc:IRIS://db.example:1972//log", null).valid);
+		assertFalse(new ConnectionParameters("jdbc:IRIS://db.example:1972/NS/:Ev:false:true:x", null).valid);
 
 		IRISDriver driver = new IRISDriver();
 		SQLException e = assertThrows(SQLException.class, () -> driver.connect("jdbc:IRIS://db.example:abc/NS", new Properties()));

@@ -6,11 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -117,5 +122,46 @@ class ListEncodingTest {
 		assertEquals("3", inner.getString());
 		assertTrue(inner.isEnd());
 		assertTrue(r.isEnd());
+	}
+
+	@Test
+	void wideElementsFitBuffersThatEndJustPastTheirData() throws SQLException {
+		ListWriter inner = new ListWriter("");
+		inner.set(new byte[70000]);
+		ListWriter outer = new ListWriter(inner.getLength() + 6, "");
+		outer.set(inner);
+		assertArrayEquals(Arrays.copyOf(inner.getBuffer(), inner.getLength()),
+				new ListReader(outer.getBuffer(), 0, outer.getLength(), null).getBytes());
+
+		for (int size : new int[] { 200, 20000 }) {
+			int[] array = new int[size];
+			Arrays.fill(array, 1000);
+			ListWriter sized = new ListWriter("");
+			sized.set(array);
+			for (int capacity = sized.getLength() - 8; capacity <= sized.getLength() + 8; capacity++) {
+				ListWriter w = new ListWriter(capacity, "");
+				w.set(array);
+				ListReader items = new ListReader(w.getBuffer(), 0, w.getLength(), null).getInnerList();
+				for (int i = 0; i < size; i++)
+					assertEquals(1000, items.getInt());
+				assertTrue(items.isEnd());
+			}
+		}
+
+		byte[] data = new byte[256]; // fills the default buffer after the header
+		Arrays.fill(data, (byte) 7);
+		BufferWrite w = new BufferWrite("");
+		w.writeInputStream(new ByteArrayInputStream(data), data.length, 1, Types.LONGVARBINARY);
+		assertEquals(14 + 4 + data.length, w.getLength());
+		assertArrayEquals(data, Arrays.copyOfRange(w.getBuffer(), 18, w.getLength()));
+	}
+
+	@Test
+	void parameterOfAnUnlistedTypeIsRefused() {
+		Parameter par = new Parameter(new ArrayList<Object>(List.of(new BigDecimal("1.5"))));
+		par.type = Types.DECIMAL;
+		assertThrows(SQLException.class, () -> new BufferWrite("").setParameter(par, 0, false));
+		par.type = Types.LONGVARCHAR;
+		assertThrows(SQLException.class, () -> new BufferWrite("").setVectorBuffer(par, new BatchUpdateStatus(1, 0)));
 	}
 }

@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.TimeZone;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.TimeUnit;
 
 import static org.assertj.core.api.Assertions.assertThat;
@@ -451,6 +452,8 @@ class DriverEndToEndTest {
 			assertThatThrownBy(st::executeBatch).isInstanceOf(BatchUpdateException.class)
 					.satisfies(e -> assertThat(((BatchUpdateException) e).getUpdateCounts()).startsWith(1));
 		}
+		// a status that has recorded no row error has no current exception
+		assertThat(new BatchUpdateStatus(1, 0).getMessage()).isNull();
 	}
 
 	// 11
@@ -509,6 +512,12 @@ class DriverEndToEndTest {
 					assertThat(sum).isEqualTo(10);
 				}
 			}
+			// a prepared statement of a call that a plain statement ran first
+			assertThat(ints(st.executeQuery("{call upto(3)}"))).containsExactly(1, 2, 3);
+			try (PreparedStatement ps = c.prepareStatement("{call upto(3)}")) {
+				assertThat(ps.execute()).isTrue();
+				assertThat(ints(ps.getResultSet())).containsExactly(1, 2, 3);
+			}
 		}
 	}
 
@@ -537,8 +546,17 @@ class DriverEndToEndTest {
 		}
 	}
 
+	static PooledConnection pooled(IRISConnectionPoolDataSource ds) {
+		try {
+			return ds.getPooledConnection();
+		} catch (SQLException e) {
+			throw new CompletionException(e);
+		}
+	}
+
 	// 14
 	@Test
+	@Timeout(value = 60, unit = TimeUnit.SECONDS)
 	void poolReusesTheIdlePhysicalConnectionWithinItsLimit() throws Exception {
 		IRISConnectionPoolDataSource ds = new IRISConnectionPoolDataSource();
 		ds.setURL(url("127.0.0.1", "J14"));
@@ -558,6 +576,44 @@ class DriverEndToEndTest {
 			assertThat(count(c2, "t14")).isZero();
 		}
 		second.close();
+
+		// recycled connections in use are closed when released, not kept idle
+		ds.setMaxPoolSize(2);
+		IRISPooledConnection a = (IRISPooledConnection) ds.getPooledConnection();
+		IRISPooledConnection b = (IRISPooledConnection) ds.getPooledConnection();
+		Connection ca = a.getConnection(), cb = b.getConnection();
+		a.pool.recycleInUseConnections();
+		ca.close();
+		cb.close();
+		assertThat(a.pool.getPoolCount()).isZero();
+
+		// a caller waiting on a full pool gets the released connection while another waits to open one
+		ds.setMaxPoolSize(1);
+		ds.setConnectionWaitTimeout(10);
+		Connection held = ds.getPooledConnection().getConnection();
+		CompletableFuture<PooledConnection> waiter = CompletableFuture.supplyAsync(() -> pooled(ds));
+		Thread.sleep(300);
+		CompletableFuture<PooledConnection> opener = CompletableFuture.supplyAsync(() -> pooled(ds));
+		Thread.sleep(300);
+		held.close();
+		((PooledConnection) CompletableFuture.anyOf(waiter, opener).get(5, TimeUnit.SECONDS)).getConnection().close();
+		waiter.get(5, TimeUnit.SECONDS).close();
+		opener.get(5, TimeUnit.SECONDS).close();
+
+		// the waiter gets an SQLException when the released connection fails its reset and ping
+		StandInServer gone = StandInServer.start(0, USER, PASSWORD);
+		IRISConnectionPoolDataSource goneDs = new IRISConnectionPoolDataSource();
+		goneDs.setURL("jdbc:IRIS://127.0.0.1:" + gone.getPort() + "/J14");
+		goneDs.setUser(USER);
+		goneDs.setPassword(PASSWORD);
+		goneDs.setMaxPoolSize(1);
+		goneDs.setConnectionWaitTimeout(10);
+		Connection last = goneDs.getPooledConnection().getConnection();
+		CompletableFuture<PooledConnection> late = CompletableFuture.supplyAsync(() -> pooled(goneDs));
+		Thread.sleep(300);
+		gone.stop();
+		last.close();
+		assertThatThrownBy(() -> late.get(5, TimeUnit.SECONDS)).hasCauseInstanceOf(SQLException.class);
 	}
 
 	// 15
@@ -576,7 +632,7 @@ class DriverEndToEndTest {
 	// 16
 	@Test
 	@Timeout(value = 60, unit = TimeUnit.SECONDS)
-	void pingCancelAndNamespaces() throws Exception {
+	void pingCancelAndNamespaces(@TempDir Path dir) throws Exception {
 		try (Connection c = connect("J16"); Statement st = c.createStatement()) {
 			assertThat(c.isValid(5)).isTrue();
 			CompletableFuture<Throwable> query = CompletableFuture.supplyAsync(() -> {
@@ -594,15 +650,18 @@ class DriverEndToEndTest {
 			assertThat(c.isValid(5)).isTrue();
 			assertThat(count(c, "dual")).isEqualTo(1);
 		}
-		assertThat(IRISConnection.getNamespaces("127.0.0.1", server.getPort(), USER, PASSWORD, null))
+		Path log = dir.resolve("namespaces.log");
+		assertThat(IRISConnection.getNamespaces("127.0.0.1", server.getPort(), USER, PASSWORD, log.toString()))
 				.contains("USER", "J16");
+		// the connection is closed afterwards, so its disconnect is logged
+		assertThat(Files.readString(log, StandardCharsets.ISO_8859_1)).containsPattern("Sent: .*\\R.*\\R.*DC");
 	}
 
 	// 17
 	@Test
 	void vectorFilesAColumnIntoTheTable() throws Exception {
 		try (Connection c = connect("J17")) {
-			c.createStatement().executeUpdate("create table t17 (id int auto_increment, v int)");
+			c.createStatement().executeUpdate("create table t17 (id int auto_increment, v int, d date)");
 			IRISVector vector = new IRISVector(c.unwrap(IRISConnection.class));
 			vector.setVectorProperties("t17", "v", new ArrayList<>(List.of("1")));
 			vector.add(new ArrayList<>(List.of(10, 20, 30)));
@@ -613,6 +672,10 @@ class DriverEndToEndTest {
 					values.add(rs.getInt(1));
 				assertThat(values).containsExactly(10, 20, 30, 40, 50);
 			}
+			// a column type that the vector encoding does not list is refused
+			vector.setField("d");
+			assertThatThrownBy(() -> vector.add(new ArrayList<>(List.of(Date.valueOf("2024-01-02")))))
+					.isInstanceOf(SQLException.class).hasMessageContaining("Unsupported parameter Type");
 		}
 	}
 

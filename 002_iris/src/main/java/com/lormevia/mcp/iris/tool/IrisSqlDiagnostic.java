@@ -210,7 +210,7 @@ public class IrisSqlDiagnostic {
                 System.out.println("  查询耗时: " + queryTime + " ms");
 
                 // 如果是包含"会诊"的查询但结果为0，添加诊断建议
-                if (rowCount == 0 && testName.contains("会诊")) {
+                if (rowCount == 0 && sql.contains("会诊")) {
                     System.out.println("  ⚠️ 警告: 查询包含'会诊'但返回 0 行，可能的原因:");
                     System.out.println("    1. 数据确实不包含'会诊'关键字");
                     System.out.println("    2. 字符编码问题");
