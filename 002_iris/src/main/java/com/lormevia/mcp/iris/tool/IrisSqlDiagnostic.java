@@ -175,7 +175,6 @@ public class IrisSqlDiagnostic {
                 System.out.println("-".repeat(header.length()));
 
                 int rowCount = 0;
-                StringBuilder allRows = new StringBuilder();
 
                 while (rs.next()) {
                     rowCount++;
@@ -193,7 +192,6 @@ public class IrisSqlDiagnostic {
                             row.append(String.format("%-20s", display));
                         }
                     }
-                    allRows.append(row).append("\n");
 
                     if (rowCount <= 10) {
                         System.out.println(row);
