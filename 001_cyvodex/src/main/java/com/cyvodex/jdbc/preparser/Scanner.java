@@ -465,8 +465,8 @@ class Scanner {
         // ASCII goes through the 128-entry table. The no-break space (160) counts as a space, and
         // every other non-ASCII character counts as a letter.
         if (p_ch < 128) {
-            return s_tokenTab[(int)p_ch];
-        } else if (160 == (int)p_ch) {
+            return s_tokenTab[p_ch];
+        } else if (160 == p_ch) {
             return ParseToken.tokSPACE;
         } else {
             return ParseToken.tokLETTER;
