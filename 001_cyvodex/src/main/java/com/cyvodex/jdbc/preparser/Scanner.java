@@ -252,10 +252,9 @@ class Scanner {
      */
     String Hex() { 
         m_boolReturn = true;
-        int i=0;
         char t_cCurrentChar = CurrentTokenGet() == ParseToken.tokEOS ? '\0' : CurrentChar();
         if (t_cCurrentChar == '0') {
-            char c = PeekAheadChar(i+1);
+            char c = PeekAheadChar(1);
             if (c != 'X' && c != 'x') {
                 m_boolReturn = false;
             }
