@@ -289,7 +289,7 @@ class JGPrintStream extends PrintStream {
     String str;
     str = String.format(l, format, args);
     _print(str, false);
-    return (PrintStream) this;
+    return this;
   }
 
   @Override
@@ -297,7 +297,7 @@ class JGPrintStream extends PrintStream {
     String str;
     str = String.format(format, args);
     _print(str, false);
-    return (PrintStream) this;
+    return this;
   }
 
   @Override
