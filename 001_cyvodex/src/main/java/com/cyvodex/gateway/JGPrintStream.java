@@ -168,7 +168,7 @@ class JGPrintStream extends PrintStream {
     StringBuffer b = new StringBuffer();
     b.append(text);
 
-    StringBuffer outBuffer = getOutBuffer();;
+    StringBuffer outBuffer = getOutBuffer();
     if (outBuffer == null) {
       p = (PrintStream) out;
       if (addCRLF)
@@ -231,7 +231,7 @@ class JGPrintStream extends PrintStream {
   @Override
   public PrintStream append(char c) {
     // For a registered thread the character goes to the gateway client, or to its buffer.
-    StringBuffer outBuffer = getOutBuffer();;
+    StringBuffer outBuffer = getOutBuffer();
     if (outBuffer == null) {
       PrintStream p = (PrintStream) out;
       return p.append(c);
@@ -246,7 +246,7 @@ class JGPrintStream extends PrintStream {
    */
   @Override
   public PrintStream append(CharSequence csq) {
-    StringBuffer outBuffer = getOutBuffer();;
+    StringBuffer outBuffer = getOutBuffer();
     if (outBuffer == null) {
       PrintStream p = (PrintStream) out;
       return p.append(csq);
@@ -261,7 +261,7 @@ class JGPrintStream extends PrintStream {
    */
   @Override
   public PrintStream append(CharSequence csq, int start, int end) {
-    StringBuffer outBuffer = getOutBuffer();;
+    StringBuffer outBuffer = getOutBuffer();
     if (outBuffer == null) {
       PrintStream p = (PrintStream) out;
       return p.append(csq, start, end);
@@ -275,7 +275,7 @@ class JGPrintStream extends PrintStream {
   @Override
   public boolean checkError() {
     // A registered thread reports no error, because failed sends end up in its buffer.
-    StringBuffer outBuffer = getOutBuffer();;
+    StringBuffer outBuffer = getOutBuffer();
     if (outBuffer == null) {
       PrintStream p = (PrintStream) out;
       return p.checkError();
@@ -304,7 +304,7 @@ class JGPrintStream extends PrintStream {
   public void close() {
     // For registered threads the shared wrapped stream is left open, since unregistered threads
     // still write to it.
-    StringBuffer outBuffer = getOutBuffer();;
+    StringBuffer outBuffer = getOutBuffer();
     if (outBuffer == null) {
       PrintStream p = (PrintStream) out;
       p.close();
@@ -313,7 +313,7 @@ class JGPrintStream extends PrintStream {
 
   @Override
   public void flush() {
-    StringBuffer outBuffer = getOutBuffer();;
+    StringBuffer outBuffer = getOutBuffer();
     if (outBuffer == null) {
       PrintStream p = (PrintStream) out;
       p.flush();
