@@ -27,8 +27,7 @@ class JGPrintStream extends PrintStream {
 
   public StringBuffer getOutBuffer() {
     Long threadNo = Thread.currentThread().getId();
-    StringBuffer ptr = hmap.get(threadNo);
-    return ptr;
+    return hmap.get(threadNo);
   }
 
   JGPrintStream(PrintStream p) {
@@ -286,17 +285,13 @@ class JGPrintStream extends PrintStream {
 
   @Override
   public PrintStream format(Locale l, String format, Object... args) {
-    String str;
-    str = String.format(l, format, args);
-    _print(str, false);
+    _print(String.format(l, format, args), false);
     return this;
   }
 
   @Override
   public PrintStream format(String format, Object... args) {
-    String str;
-    str = String.format(format, args);
-    _print(str, false);
+    _print(String.format(format, args), false);
     return this;
   }
 
