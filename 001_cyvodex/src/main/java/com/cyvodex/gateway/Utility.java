@@ -28,7 +28,7 @@ public class Utility {
    * @return The product version reported by <code>IRIS.getProductVersion</code>.
    */
   public static String getProductVersion() {
-    return com.cyvodex.jdbc.IRIS.getProductVersion();
+    return IRIS.getProductVersion();
   }
 
   /**
