@@ -68,7 +68,7 @@ public class Utility {
     // The map can change while this loop runs, so the count is only a snapshot. Only entries
     // marked true are counted.
     for (Long key : JavaGateway.activeThreadStatus.keySet()) {
-      b = (JavaGateway.activeThreadStatus.get(key));
+      b = JavaGateway.activeThreadStatus.get(key);
       if (b != null && b.booleanValue()) {
         tc++;
       }
