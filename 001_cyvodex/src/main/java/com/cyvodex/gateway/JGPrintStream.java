@@ -180,7 +180,7 @@ class JGPrintStream extends PrintStream {
         // argument.
         if (addCRLF)
           GatewayContext.getOutputIRIS().classMethodVoid("%Net.Remote.Gateway", "%WriteOutput",
-              b.toString(), ("\r\n"));
+              b.toString(), "\r\n");
         else
           GatewayContext.getOutputIRIS().classMethodVoid("%Net.Remote.Gateway", "%WriteOutput",
               b.toString());
