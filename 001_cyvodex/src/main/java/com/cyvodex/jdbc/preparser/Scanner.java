@@ -388,7 +388,7 @@ class Scanner {
                     default:
                         t_bQuitLoop = true;
                         break;
-                };
+                }
                 
             } while (false == t_bQuitLoop);
         }
