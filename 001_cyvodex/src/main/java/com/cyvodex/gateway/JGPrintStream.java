@@ -27,8 +27,7 @@ class JGPrintStream extends PrintStream {
 
   public StringBuffer getOutBuffer() {
     Long threadNo = Thread.currentThread().getId();
-    StringBuffer ptr = hmap.get(threadNo);
-    return ptr;
+    return hmap.get(threadNo);
   }
 
   JGPrintStream(PrintStream p) {
@@ -168,7 +167,7 @@ class JGPrintStream extends PrintStream {
     StringBuffer b = new StringBuffer();
     b.append(text);
 
-    StringBuffer outBuffer = getOutBuffer();;
+    StringBuffer outBuffer = getOutBuffer();
     if (outBuffer == null) {
       p = (PrintStream) out;
       if (addCRLF)
@@ -181,7 +180,7 @@ class JGPrintStream extends PrintStream {
         // argument.
         if (addCRLF)
           GatewayContext.getOutputIRIS().classMethodVoid("%Net.Remote.Gateway", "%WriteOutput",
-              b.toString(), ("\r\n"));
+              b.toString(), "\r\n");
         else
           GatewayContext.getOutputIRIS().classMethodVoid("%Net.Remote.Gateway", "%WriteOutput",
               b.toString());
@@ -231,7 +230,7 @@ class JGPrintStream extends PrintStream {
   @Override
   public PrintStream append(char c) {
     // For a registered thread the character goes to the gateway client, or to its buffer.
-    StringBuffer outBuffer = getOutBuffer();;
+    StringBuffer outBuffer = getOutBuffer();
     if (outBuffer == null) {
       PrintStream p = (PrintStream) out;
       return p.append(c);
@@ -246,7 +245,7 @@ class JGPrintStream extends PrintStream {
    */
   @Override
   public PrintStream append(CharSequence csq) {
-    StringBuffer outBuffer = getOutBuffer();;
+    StringBuffer outBuffer = getOutBuffer();
     if (outBuffer == null) {
       PrintStream p = (PrintStream) out;
       return p.append(csq);
@@ -261,7 +260,7 @@ class JGPrintStream extends PrintStream {
    */
   @Override
   public PrintStream append(CharSequence csq, int start, int end) {
-    StringBuffer outBuffer = getOutBuffer();;
+    StringBuffer outBuffer = getOutBuffer();
     if (outBuffer == null) {
       PrintStream p = (PrintStream) out;
       return p.append(csq, start, end);
@@ -275,7 +274,7 @@ class JGPrintStream extends PrintStream {
   @Override
   public boolean checkError() {
     // A registered thread reports no error, because failed sends end up in its buffer.
-    StringBuffer outBuffer = getOutBuffer();;
+    StringBuffer outBuffer = getOutBuffer();
     if (outBuffer == null) {
       PrintStream p = (PrintStream) out;
       return p.checkError();
@@ -286,25 +285,21 @@ class JGPrintStream extends PrintStream {
 
   @Override
   public PrintStream format(Locale l, String format, Object... args) {
-    String str;
-    str = String.format(l, format, args);
-    _print(str, false);
-    return (PrintStream) this;
+    _print(String.format(l, format, args), false);
+    return this;
   }
 
   @Override
   public PrintStream format(String format, Object... args) {
-    String str;
-    str = String.format(format, args);
-    _print(str, false);
-    return (PrintStream) this;
+    _print(String.format(format, args), false);
+    return this;
   }
 
   @Override
   public void close() {
     // For registered threads the shared wrapped stream is left open, since unregistered threads
     // still write to it.
-    StringBuffer outBuffer = getOutBuffer();;
+    StringBuffer outBuffer = getOutBuffer();
     if (outBuffer == null) {
       PrintStream p = (PrintStream) out;
       p.close();
@@ -313,7 +308,7 @@ class JGPrintStream extends PrintStream {
 
   @Override
   public void flush() {
-    StringBuffer outBuffer = getOutBuffer();;
+    StringBuffer outBuffer = getOutBuffer();
     if (outBuffer == null) {
       PrintStream p = (PrintStream) out;
       p.flush();

@@ -252,10 +252,9 @@ class Scanner {
      */
     String Hex() { 
         m_boolReturn = true;
-        int i=0;
         char t_cCurrentChar = CurrentTokenGet() == ParseToken.tokEOS ? '\0' : CurrentChar();
         if (t_cCurrentChar == '0') {
-            char c = PeekAheadChar(i+1);
+            char c = PeekAheadChar(1);
             if (c != 'X' && c != 'x') {
                 m_boolReturn = false;
             }
@@ -389,7 +388,7 @@ class Scanner {
                     default:
                         t_bQuitLoop = true;
                         break;
-                };
+                }
                 
             } while (false == t_bQuitLoop);
         }
@@ -465,8 +464,8 @@ class Scanner {
         // ASCII goes through the 128-entry table. The no-break space (160) counts as a space, and
         // every other non-ASCII character counts as a letter.
         if (p_ch < 128) {
-            return s_tokenTab[(int)p_ch];
-        } else if (160 == (int)p_ch) {
+            return s_tokenTab[p_ch];
+        } else if (160 == p_ch) {
             return ParseToken.tokSPACE;
         } else {
             return ParseToken.tokLETTER;
