@@ -788,13 +788,13 @@ public class IRISResultSet extends IRISWrapper implements ResultSet
 			case Types.DECIMAL:
 				return toBigDecimal(v);
 			case Types.DATE:
-			case 1091:
+			case IRIStypes.DATE_HOROLOG:
 				return toDate(v);
 			case Types.TIME:
-			case 1092:
+			case IRIStypes.TIME_HOROLOG:
 				return toTime(v);
 			case Types.TIMESTAMP:
-			case 1093:
+			case IRIStypes.TIMESTAMP_POSIX:
 				return toTimestamp(v);
 			case Types.BINARY:
 			case Types.VARBINARY:

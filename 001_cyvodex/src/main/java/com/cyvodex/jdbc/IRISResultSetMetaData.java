@@ -203,13 +203,13 @@ public class IRISResultSetMetaData extends IRISWrapper implements ResultSetMetaD
 				// Sign and decimal point come on top of the digits.
 				return precision + ((scale > 0) ? 2 : 1);
 			case Types.DATE:
-			case 1091:
+			case IRIStypes.DATE_HOROLOG:
 				return 10;
 			case Types.TIME:
-			case 1092:
+			case IRIStypes.TIME_HOROLOG:
 				return (scale > 0) ? 9 + scale : 8;
 			case Types.TIMESTAMP:
-			case 1093:
+			case IRIStypes.TIMESTAMP_POSIX:
 				return (scale > 0) ? 20 + scale : 19;
 			case Types.BINARY:
 			case Types.VARBINARY:
@@ -224,13 +224,13 @@ public class IRISResultSetMetaData extends IRISWrapper implements ResultSetMetaD
 	{
 		switch (type)
 		{
-			case 1091:
+			case IRIStypes.DATE_HOROLOG:
 				return "DATE";
-			case 1092:
+			case IRIStypes.TIME_HOROLOG:
 				return "TIME";
-			case 1093:
+			case IRIStypes.TIMESTAMP_POSIX:
 				return "TIMESTAMP";
-			case -11:
+			case IRIStypes.GUID:
 				return "GUID";
 			default:
 				try
@@ -266,13 +266,13 @@ public class IRISResultSetMetaData extends IRISWrapper implements ResultSetMetaD
 			case Types.DECIMAL:
 				return "java.math.BigDecimal";
 			case Types.DATE:
-			case 1091:
+			case IRIStypes.DATE_HOROLOG:
 				return "java.sql.Date";
 			case Types.TIME:
-			case 1092:
+			case IRIStypes.TIME_HOROLOG:
 				return "java.sql.Time";
 			case Types.TIMESTAMP:
-			case 1093:
+			case IRIStypes.TIMESTAMP_POSIX:
 				return "java.sql.Timestamp";
 			case Types.BINARY:
 			case Types.VARBINARY:
