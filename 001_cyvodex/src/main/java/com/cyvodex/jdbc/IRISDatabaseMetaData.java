@@ -822,7 +822,7 @@ public class IRISDatabaseMetaData extends IRISWrapper implements DatabaseMetaDat
 			}
 			statement.output.send(connection.messageCount.getCount());
 
-			if (statement.input.readMessage(statement, 0, 100) == 100)
+			if (statement.input.readMessage(statement, InStream.SEND_DATA, IRISConnection.ALLOW_ERROR_100) == IRISConnection.ALLOW_ERROR_100)
 				statement.fetchDone = true;
 			statement.columnInfo(statement.input.wire);
 		}

@@ -192,7 +192,7 @@ public class IRISResultSet extends IRISWrapper implements ResultSet
 
 				err = next.Header.getError();
 				if (err != 0)
-					err = statement.connection.processError(err, 100);
+					err = statement.connection.processError(err, IRISConnection.ALLOW_ERROR_100);
 
 				// The server has more: keep one request ahead, as a FETCH_DATA read would have.
 				if (err == 0 && statement.outstandingReads == 0)
@@ -203,7 +203,7 @@ public class IRISResultSet extends IRISWrapper implements ResultSet
 				if (statement.outstandingReads == 0)
 					requestFetch(statement.connection.messageCount.getCount());
 
-				err = statement.input.readMessage(statement, InStream.FETCH_DATA, 100);
+				err = statement.input.readMessage(statement, InStream.FETCH_DATA, IRISConnection.ALLOW_ERROR_100);
 				next = statement.input.wire;
 			}
 

@@ -410,7 +410,7 @@ public class IRISStaticResultSet extends IRISResultSet
 			statement.output.wire.set(offset);
 			statement.output.wire.set(size); 	// max batch size to return
 			statement.output.send(statement.connection.messageCount.getCount());
-			int err = statement.input.readMessage(statement, 0, 100);
+			int err = statement.input.readMessage(statement, InStream.SEND_DATA, IRISConnection.ALLOW_ERROR_100);
 			int off = statement.input.wire.getInt();
 			int rows = statement.input.wire.getInt();
 			// If the server answers off=21 and rows=10, lastFetchedRow becomes 30; an empty reply
@@ -421,7 +421,7 @@ public class IRISStaticResultSet extends IRISResultSet
 				lastFetchedRow = off + rows - 1;
 			// A last-row request, or a readMessage result of 100, ends the data, so lastRow
 			// becomes known.
-			if ((offset == 0) || (err == 100)) {
+			if ((offset == 0) || (err == IRISConnection.ALLOW_ERROR_100)) {
 				statement.fetchDone = true;
 				lastRow = lastFetchedRow;
 			}
