@@ -196,7 +196,7 @@ class ResultSetRow
                 // advances i by 5.
                 if (buffer[i] != 0)  //if buffer[i], then this is a small list
                 {
-                    i += ((int)buffer[i] & 0xff);
+                    i += (buffer[i] & 0xff);
                 }
                 else
                 {
@@ -206,10 +206,10 @@ class ResultSetRow
                     if ((buffer[i + 1] == 0) && (buffer[i + 2] == 0))
                     {
                         if ( i + 6 < Length) //size is an int
-                            i += (( ((int)buffer[i+3] & 0xff) | ( ((int)buffer[i+4] & 0xff) << 8 ) | ( ((int)buffer[i+5] & 0xff) << 16) ) + 7);
+                            i += (( (buffer[i+3] & 0xff) | ( (buffer[i+4] & 0xff) << 8 ) | ( (buffer[i+5] & 0xff) << 16) ) + 7);
                     }
                     else if (i + 2 < Length) //size is a short
-                        i += (( ((int)buffer[i + 1] & 0xff ) | ( ((int)buffer[i + 2] & 0xff) << 8 )) + 3);
+                        i += (( (buffer[i + 1] & 0xff ) | ( (buffer[i + 2] & 0xff) << 8 )) + 3);
                 }
                 index[j] = i;
             }
@@ -234,17 +234,17 @@ class ResultSetRow
             {
                 if (buffer[i] != 0)  //if buffer[i], then this is a small list
                 {
-                    i += ((int)buffer[i] & 0xff);
+                    i += (buffer[i] & 0xff);
                 }
                 else
                 {
                     if ((buffer[i + 1] == 0) && (buffer[i + 2] == 0))
                     {
                         if ( i + 6 < Length) //size is an int
-                            i += (( ((int)buffer[i+3] & 0xff) | ( ((int)buffer[i+4] & 0xff) << 8 ) | ( ((int)buffer[i+5] & 0xff) << 16) ) + 7);
+                            i += (( (buffer[i+3] & 0xff) | ( (buffer[i+4] & 0xff) << 8 ) | ( (buffer[i+5] & 0xff) << 16) ) + 7);
                     }
                     else if (i + 2 < Length) //size is a short
-                        i += (( ((int)buffer[i + 1] & 0xff ) | ( ((int)buffer[i + 2] & 0xff) << 8 )) + 3);
+                        i += (( (buffer[i + 1] & 0xff ) | ( (buffer[i + 2] & 0xff) << 8 )) + 3);
                 }
                 index[j] = i;
             }
