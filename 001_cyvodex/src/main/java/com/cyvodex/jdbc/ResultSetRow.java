@@ -33,7 +33,7 @@ class ResultSetRow
         newBuffer = true;
         partialIndex = false;
     }
-    ResultSetRow (int rowcount, List<IRISStatement.Column> cols, int offset) {
+    ResultSetRow (int rowItemCount, List<IRISStatement.Column> cols, int offset) {
         super();
         int colIndexSize = cols.size() + 1;
         colIndex = new int[colIndexSize]; //The first element is the length of the row of data
@@ -46,13 +46,13 @@ class ResultSetRow
         }
         m_fastSelect = true;
         li = null;
-        m_colCount = rowcount;
+        m_colCount = rowItemCount;
         m_firstOffset = offset;
         newBuffer = true;
         partialIndex = false;
     }
     
-    ResultSetRow(List<IRISStatement.Column> cols, int rowcount, int offset ) {
+    ResultSetRow(List<IRISStatement.Column> cols, int rowItemCount, int offset ) {
         super();
         int colIndexSize = cols.size();
         colIndex = new int[colIndexSize];
@@ -61,7 +61,7 @@ class ResultSetRow
         }
         m_fastSelect = true;
         li = null;
-        m_colCount = rowcount;
+        m_colCount = rowItemCount;
         m_firstOffset = offset;
         newBuffer = true;
         partialIndex = false;
