@@ -192,7 +192,7 @@ public class IRISResultSet extends IRISWrapper implements ResultSet
 
 				err = next.Header.getError();
 				if (err != 0)
-					err = statement.connection.processError(err, 100);
+					err = statement.connection.processError(err, IRISConnection.ALLOW_ERROR_100);
 
 				// The server has more: keep one request ahead, as a FETCH_DATA read would have.
 				if (err == 0 && statement.outstandingReads == 0)
@@ -203,7 +203,7 @@ public class IRISResultSet extends IRISWrapper implements ResultSet
 				if (statement.outstandingReads == 0)
 					requestFetch(statement.connection.messageCount.getCount());
 
-				err = statement.input.readMessage(statement, InStream.FETCH_DATA, 100);
+				err = statement.input.readMessage(statement, InStream.FETCH_DATA, IRISConnection.ALLOW_ERROR_100);
 				next = statement.input.wire;
 			}
 
@@ -788,13 +788,13 @@ public class IRISResultSet extends IRISWrapper implements ResultSet
 			case Types.DECIMAL:
 				return toBigDecimal(v);
 			case Types.DATE:
-			case 1091:
+			case IRIStypes.DATE_HOROLOG:
 				return toDate(v);
 			case Types.TIME:
-			case 1092:
+			case IRIStypes.TIME_HOROLOG:
 				return toTime(v);
 			case Types.TIMESTAMP:
-			case 1093:
+			case IRIStypes.TIMESTAMP_POSIX:
 				return toTimestamp(v);
 			case Types.BINARY:
 			case Types.VARBINARY:
