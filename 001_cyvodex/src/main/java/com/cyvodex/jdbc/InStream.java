@@ -118,7 +118,7 @@ public class InStream {
 	//otherwise it returns false
 	private boolean checkHeader(MessageHeader header, int msgCount, int stmt_id, int type) throws SQLException, IOException {
 		// Every header is 14 bytes.
-		readBuffer(header.hBuffer, 0, 14);
+		readBuffer(header.hBuffer, 0, MessageHeader.HEADER_SIZE);
 		//check for valid header
 		boolean okAndNotReentrant = header.getCount()==msgCount && stmt_id==header.getStatementID();  
 		if(okAndNotReentrant){
@@ -454,7 +454,7 @@ public class InStream {
 					header = new MessageHeader();
 					continue;
 				}
-				readBuffer(header.hBuffer, 0, 14);
+				readBuffer(header.hBuffer, 0, MessageHeader.HEADER_SIZE);
 
 				list.clearList();
 				list.growBuffer(header);
@@ -494,7 +494,7 @@ public class InStream {
 			int timeout = sock.getSoTimeout();
 			// Waits at most 5 seconds for the header, then restores the previous timeout.
 			sock.setSoTimeout(5000);
-			readBuffer(sheader.hBuffer, 0, 14);
+			readBuffer(sheader.hBuffer, 0, MessageHeader.HEADER_SIZE);
 			sock.setSoTimeout(timeout);
 
 		} catch (Exception e) {
@@ -533,7 +533,7 @@ public class InStream {
 	public final int readHeaderXEP(boolean read_data) throws SQLException, Exception {
 
 		wire.clearList();
-		readBuffer(wire.Header.hBuffer, 0, 14);
+		readBuffer(wire.Header.hBuffer, 0, MessageHeader.HEADER_SIZE);
 		int MessageLength = wire.Header.getMessageLength();
 		int error = wire.Header.getError();
 		// Both 0 and 1 count as success. Other codes throw with the body text if there is a body,
