@@ -109,7 +109,7 @@ public class InStream {
 		list.addToEndLength(cb);
 
 		if (logFile != null) {
-			logFile.dump(list.getBuffer(), offset, cb, 0, list.Header.hBuffer, (connection == null) ? "-1" : connection.connectionInfo.srvJobNumber, (connection == null ? -1 : connection.device.hashCode()));
+			logFile.dump(list.getBuffer(), offset, cb, LogFileStream.LOG_RECEIVED, list.Header.hBuffer, (connection == null) ? "-1" : connection.connectionInfo.srvJobNumber, (connection == null ? -1 : connection.device.hashCode()));
 		}
 
 		return cb;
@@ -271,7 +271,7 @@ public class InStream {
 					if (MessageLength == 0) {
 						if (logFile != null) {
 							if (highBit == 0) {
-								logFile.dump(null, 0, 0, 0, header.hBuffer, connection.connectionInfo.srvJobNumber, connection.device.hashCode());
+								logFile.dump(null, 0, 0, LogFileStream.LOG_RECEIVED, header.hBuffer, connection.connectionInfo.srvJobNumber, connection.device.hashCode());
 							}
 						}
 						break; // null stream
@@ -392,7 +392,7 @@ public class InStream {
 		cb = readBuffer(cstream.RawBytes, RawBytesPtr, MessageLength);
 		RawBytesPtr += cb;
 		if (logFile != null) {
-			logFile.dump(cstream.RawBytes, RawBytesPtr - MessageLength, MessageLength, 0, header.hBuffer, connection.connectionInfo.srvJobNumber, connection.device.hashCode());
+			logFile.dump(cstream.RawBytes, RawBytesPtr - MessageLength, MessageLength, LogFileStream.LOG_RECEIVED, header.hBuffer, connection.connectionInfo.srvJobNumber, connection.device.hashCode());
 		}
 
 		cstream.RawBytesPtr = RawBytesPtr;
@@ -433,7 +433,7 @@ public class InStream {
 
 		if (header.getMessageLength() == 0) {
 			// we dumped the header out, can return right away.
-			logFile.dump(header, 0, (this.connection == null) ? "-1" : this.connection.connectionInfo.srvJobNumber, (this.connection == null ? -1 : this.connection.device.hashCode()));
+			logFile.dump(header, LogFileStream.LOG_RECEIVED, (this.connection == null) ? "-1" : this.connection.connectionInfo.srvJobNumber, (this.connection == null ? -1 : this.connection.device.hashCode()));
 			return;
 		}
 
@@ -504,7 +504,7 @@ public class InStream {
 		}
 
 		if (logFile != null) {
-			logFile.dump(sheader, 0, true);
+			logFile.dump(sheader, LogFileStream.LOG_RECEIVED, true);
 		}
 
 		// Only a header with no body and no error can pass.
@@ -545,7 +545,7 @@ public class InStream {
 				throw new Exception(wire.getString());
 			} else {
 				if (logFile != null) {
-					logFile.dump(wire.Header, 0);
+					logFile.dump(wire.Header, LogFileStream.LOG_RECEIVED);
 				}
 				throw new Exception("XEPError occured: " + error);
 			}
@@ -558,10 +558,10 @@ public class InStream {
 				wire.setBuffer(wire.Header);
 				readBuffer(wire);
 			} else if (logFile != null) {
-				logFile.dump(wire.Header, 0);
+				logFile.dump(wire.Header, LogFileStream.LOG_RECEIVED);
 			}
 		} else if (logFile != null) {
-			logFile.dump(wire.Header, 0);
+			logFile.dump(wire.Header, LogFileStream.LOG_RECEIVED);
 		}
 
 		return error;
@@ -579,7 +579,7 @@ public class InStream {
 		byte[] ba = new byte[len];
 		readBuffer(ba, 0, len);
 		if (logFile != null) {
-			logFile.dump(ba, 0, len, 0, this.wire.Header.hBuffer, connection.connectionInfo.srvJobNumber, connection.device.hashCode());
+			logFile.dump(ba, 0, len, LogFileStream.LOG_RECEIVED, this.wire.Header.hBuffer, connection.connectionInfo.srvJobNumber, connection.device.hashCode());
 		}
 		return ba;
 	}
@@ -683,7 +683,7 @@ public class InStream {
 				throw new IOException("Communication error:  Server closed communication device");
 
 			if (logFile != null) {
-				logFile.dump(readVal, readOffset, bytesRead, 0, null, this.connection.connectionInfo.srvJobNumber, this.connection.device.hashCode());
+				logFile.dump(readVal, readOffset, bytesRead, LogFileStream.LOG_RECEIVED, null, this.connection.connectionInfo.srvJobNumber, this.connection.device.hashCode());
 			}
 			lengthRead += bytesRead;
 			// increment our copy offset so the next array we use will not start at the beginning, and we still have our copy data in the new array
