@@ -187,7 +187,7 @@ public final class LogFileStream  implements AutoCloseable {
 			   return;
 			}
 		} else if (bSkipLogging
-				&& count == 14 && offset==0 
+				&& count == MessageHeader.HEADER_SIZE && offset==0 
 				&& type == LOG_SENT 
 				&& ( (stream[12]=='Y' && stream[13]=='Q') 
 				|| (stream[12]=='Y' && stream[13]=='4'))) {
@@ -213,14 +213,14 @@ public final class LogFileStream  implements AutoCloseable {
 			buffer.append("Header:").append(lineSeparator);
 			if (header != null) {
 				formatOffset(0);
-				for(i=0; i<14; i++) appendCurrent(header[i]);
-				formatLastLine(14);
+				for(i=0; i<MessageHeader.HEADER_SIZE; i++) appendCurrent(header[i]);
+				formatLastLine(MessageHeader.HEADER_SIZE);
 			} else {
 				formatOffset(0);
-				for(i=0; i<14; i++) appendCurrent(stream[i]);
-				formatLastLine(14);
-				offset = 14;
-				count -= 14;
+				for(i=0; i<MessageHeader.HEADER_SIZE; i++) appendCurrent(stream[i]);
+				formatLastLine(MessageHeader.HEADER_SIZE);
+				offset = MessageHeader.HEADER_SIZE;
+				count -= MessageHeader.HEADER_SIZE;
 			}
 			// Chosen so (i-x)%bytesPerLine is 0 on the last byte of each line. With offset 14 and
 			// 16 per line, x=13 and the first line ends at i=29 after 16 bytes.
