@@ -198,7 +198,7 @@ public final class LogFileStream  implements AutoCloseable {
 			byte[] delayedWriteBufferCopy = (byte[])delayedWriteBuffer.clone();
 			delayedWriteBuffer = null;
 			// The delayed header is printed first, as a received entry with no body.
-			dump(new byte[0], 0, 0, 0, delayedWriteBufferCopy, jobID, deviceID);
+			dump(new byte[0], 0, 0, LOG_RECEIVED, delayedWriteBufferCopy, jobID, deviceID);
 		}
 
 		int i;
