@@ -162,7 +162,7 @@ public final class LogFileStream  implements AutoCloseable {
 		if (delayWriteToLog) {
 			// Cloned because the header buffer may be reused before the delayed header is written
 			// at the start of the next dump. It is dropped if that dump is skipped.
-			delayedWriteBuffer = (byte[]) header.hBuffer.clone();
+			delayedWriteBuffer = header.hBuffer.clone();
 			return;
 		}
 		dump(new byte[0], 0, 0, type, header.hBuffer, null, -1);
@@ -195,7 +195,7 @@ public final class LogFileStream  implements AutoCloseable {
 		   return;
 		}
 		if (delayedWriteBuffer!=null) {
-			byte[] delayedWriteBufferCopy = (byte[])delayedWriteBuffer.clone();
+			byte[] delayedWriteBufferCopy = delayedWriteBuffer.clone();
 			delayedWriteBuffer = null;
 			// The delayed header is printed first, as a received entry with no body.
 			dump(new byte[0], 0, 0, LOG_RECEIVED, delayedWriteBufferCopy, jobID, deviceID);
