@@ -136,10 +136,10 @@ public class InStream {
 		
 		//do sanity checking
 		//see if it looks like the head of the real message
-		boolean isReentrantMessage = header.getMessageLength() > 0 && header.getCount() == 0 && header.getStatementID() == 0 && header.getError() == 0;
+		boolean looksLikeNormalReply = header.getMessageLength() > 0 && header.getCount() == 0 && header.getStatementID() == 0 && header.getError() == 0;
 		// A header with a body and zero count, statement id and error is accepted as a normal
 		// reply.
-		if (isReentrantMessage) {
+		if (looksLikeNormalReply) {
 			// it looks like a non-error message header
 			return false; // normal return
 		}
