@@ -46,7 +46,7 @@ public class InStream {
 	 * Returns null for a Unicode server or an ISO8859_1 locale. Otherwise it returns the server
 	 * locale to use for string conversion.
 	 */
-	private String setLocale() {
+	private String getLocale() {
 		// locale is used for string conversion
 		// if we are doing unicode      
 		// or for ISO8859_1         
@@ -313,7 +313,7 @@ public class InStream {
 					highBit = header.getHighBit();
 					// The first part allocates the buffer and later parts grow it.
 					if (list == null) {
-						list = new BufferRO(this.wire, header, setLocale(), type == FETCH_DATA);
+						list = new BufferRO(this.wire, header, getLocale(), type == FETCH_DATA);
 					} else {
 						list.growBuffer(header);
 					}
@@ -444,7 +444,7 @@ public class InStream {
 			e1.printStackTrace();
 		}
 		// will write bad message along with good tail
-		list = new BufferRO(this.wire, header, setLocale(), true);
+		list = new BufferRO(this.wire, header, getLocale(), true);
 		// consume and log the rest the message
 		while (header.getMessageLength() > 0) {
 			try {
@@ -622,7 +622,7 @@ public class InStream {
 			String errorMsg = "No error from SYSIO";
 			if (this.wire.Header.getMessageLength() > 0) {
 				ListItem it = readBodySingleNodeSYSIO();
-				errorMsg = DBList.getString(it, setLocale());
+				errorMsg = DBList.getString(it, getLocale());
 			}
 			if (!allowedErrors.contains(sysioReturnCode)) {
 				throw new SQLException("Exception thrown on server (code = " + sysioReturnCode + ") : " + errorMsg);
@@ -746,7 +746,7 @@ public class InStream {
 			li.nextOffset = readOffset;
 
 			// the connection will be used to set string encoding etc for reading
-			ListReader listReader = new ListReader(li, setLocale());
+			ListReader listReader = new ListReader(li, getLocale());
 			listReaders.add(listReader);
 			readOffset = readOffset + dataOffset + dataLength;
 		}
