@@ -569,8 +569,7 @@ public class InStream {
 
 	byte[] readBytesXEP() throws SQLException, Exception {
 		this.readHeaderXEP(false);
-		byte[] ba = readBytesXEP(this.wire.Header.getMessageLength());
-		return ba;
+		return readBytesXEP(this.wire.Header.getMessageLength());
 	}
 
 	// throws exceptions from server
