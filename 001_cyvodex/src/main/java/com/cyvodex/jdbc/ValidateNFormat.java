@@ -168,8 +168,7 @@ class ValidateNFormat {
 					nanos(m.group(7)));
 			if (inDefaultZone || cal == null)
 				return Timestamp.valueOf(ldt);
-			Timestamp ts = Timestamp.from(ldt.atZone(zone(cal)).toInstant());
-			return ts;
+			return Timestamp.from(ldt.atZone(zone(cal)).toInstant());
 		} catch (DateTimeException e) {
 			throw new SQLValidationException("Invalid timestamp: " + s);
 		}
