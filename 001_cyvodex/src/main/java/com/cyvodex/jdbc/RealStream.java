@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringReader;
 import java.sql.SQLException;
+import java.sql.Types;
 
 /**
  * Stores a stream parameter of a LONGVARCHAR (-1) or LONGVARBINARY (-4) parameter on the server
@@ -22,7 +23,7 @@ class RealStream
 {
 	static Object sendStream(IRISConnection conn, Object data, int length, int streamType, int jdbcType, int cursor) throws SQLException, IOException
 	{
-		byte[] type = (jdbcType == -4) ? IRISConnection.STORE_BINARY_STREAM : IRISConnection.STORE_CHARACTER_STREAM;
+		byte[] type = (jdbcType == Types.LONGVARBINARY) ? IRISConnection.STORE_BINARY_STREAM : IRISConnection.STORE_CHARACTER_STREAM;
 
 		// The raw writers need the length up front; a stream of unknown length is read first.
 		if (length < 0)
