@@ -1,18 +1,17 @@
 package com.cyvodex.jdbc;
 
 /**
- * Type codes as int constants. Negative codes are written as a product with -1, so BIT is -7 and
- * BIGINT is -5. These equal the java.sql.Types codes of the same standard names.
+ * Type codes as int constants. These equal the java.sql.Types codes of the same standard names.
  */
 class IRIStypes {
 
 	// Open ODBC 2.0 Data Types
 
-	final static int BIT = 7 * -1;
-	final static int TINYINT = 6 * -1;
+	final static int BIT = -7;
+	final static int TINYINT = -6;
 	final static int SMALLINT = 5;
 	final static int INTEGER = 4;
-	final static int BIGINT = 5 * -1;
+	final static int BIGINT = -5;
 	final static int FLOAT = 6;
 	final static int REAL = 7;
 	final static int DOUBLE = 8;
@@ -20,13 +19,13 @@ class IRIStypes {
 	final static int DECIMAL = 3;
 	final static int CHAR = 1;
 	final static int VARCHAR = 12;
-	final static int LONGVARCHAR = 1 * -1;
+	final static int LONGVARCHAR = -1;
 	final static int DATE = 91;
 	final static int TIME = 92;
 	final static int TIMESTAMP = 93;
-	final static int BINARY = 2 * -1;
-	final static int VARBINARY = 3 * -1;
-	final static int LONGVARBINARY = 4 * -1;
+	final static int BINARY = -2;
+	final static int VARBINARY = -3;
+	final static int LONGVARBINARY = -4;
 
 	final static int NULL = 0;
 	final static int OTHER = 1111;
@@ -45,10 +44,10 @@ class IRIStypes {
 
 	// JDBC 4.0 New Data Types
 
-	final static int ROWID = 8 * -1;
-	final static int NCHAR = 15 * -1;
-	final static int NVARCHAR = 9 * -1;
-	final static int LONGNVARCHAR = 16 * -1;
+	final static int ROWID = -8;
+	final static int NCHAR = -15;
+	final static int NVARCHAR = -9;
+	final static int LONGNVARCHAR = -16;
 	final static int NCLOB = 2011;
 	final static int SQLXML = 2009;
 
@@ -62,5 +61,5 @@ class IRIStypes {
 	final static int TIMESTAMP_ODBC = 11;
 
 	// IRISType only
-	final static int GUID = 11 * -1;
+	final static int GUID = -11;
 }
