@@ -46,7 +46,7 @@ public class InStream {
 	 * Returns null for a Unicode server or an ISO8859_1 locale. Otherwise it returns the server
 	 * locale to use for string conversion.
 	 */
-	private String setLocale() {
+	private String getLocale() {
 		// locale is used for string conversion
 		// if we are doing unicode      
 		// or for ISO8859_1         
@@ -109,7 +109,7 @@ public class InStream {
 		list.addToEndLength(cb);
 
 		if (logFile != null) {
-			logFile.dump(list.getBuffer(), offset, cb, 0, list.Header.hBuffer, (connection == null) ? "-1" : connection.connectionInfo.srvJobNumber, (connection == null ? -1 : connection.device.hashCode()));
+			logFile.dump(list.getBuffer(), offset, cb, LogFileStream.LOG_RECEIVED, list.Header.hBuffer, (connection == null) ? "-1" : connection.connectionInfo.srvJobNumber, (connection == null ? -1 : connection.device.hashCode()));
 		}
 
 		return cb;
@@ -118,7 +118,7 @@ public class InStream {
 	//otherwise it returns false
 	private boolean checkHeader(MessageHeader header, int msgCount, int stmt_id, int type) throws SQLException, IOException {
 		// Every header is 14 bytes.
-		readBuffer(header.hBuffer, 0, 14);
+		readBuffer(header.hBuffer, 0, MessageHeader.HEADER_SIZE);
 		//check for valid header
 		boolean okAndNotReentrant = header.getCount()==msgCount && stmt_id==header.getStatementID();  
 		if(okAndNotReentrant){
@@ -136,10 +136,10 @@ public class InStream {
 		
 		//do sanity checking
 		//see if it looks like the head of the real message
-		boolean isReentrantMessage = header.getMessageLength() > 0 && header.getCount() == 0 && header.getStatementID() == 0 && header.getError() == 0;
+		boolean looksLikeNormalReply = header.getMessageLength() > 0 && header.getCount() == 0 && header.getStatementID() == 0 && header.getError() == 0;
 		// A header with a body and zero count, statement id and error is accepted as a normal
 		// reply.
-		if (isReentrantMessage) {
+		if (looksLikeNormalReply) {
 			// it looks like a non-error message header
 			return false; // normal return
 		}
@@ -271,7 +271,7 @@ public class InStream {
 					if (MessageLength == 0) {
 						if (logFile != null) {
 							if (highBit == 0) {
-								logFile.dump(null, 0, 0, 0, header.hBuffer, connection.connectionInfo.srvJobNumber, connection.device.hashCode());
+								logFile.dump(null, 0, 0, LogFileStream.LOG_RECEIVED, header.hBuffer, connection.connectionInfo.srvJobNumber, connection.device.hashCode());
 							}
 						}
 						break; // null stream
@@ -313,7 +313,7 @@ public class InStream {
 					highBit = header.getHighBit();
 					// The first part allocates the buffer and later parts grow it.
 					if (list == null) {
-						list = new BufferRO(this.wire, header, setLocale(), type == FETCH_DATA);
+						list = new BufferRO(this.wire, header, getLocale(), type == FETCH_DATA);
 					} else {
 						list.growBuffer(header);
 					}
@@ -392,7 +392,7 @@ public class InStream {
 		cb = readBuffer(cstream.RawBytes, RawBytesPtr, MessageLength);
 		RawBytesPtr += cb;
 		if (logFile != null) {
-			logFile.dump(cstream.RawBytes, RawBytesPtr - MessageLength, MessageLength, 0, header.hBuffer, connection.connectionInfo.srvJobNumber, connection.device.hashCode());
+			logFile.dump(cstream.RawBytes, RawBytesPtr - MessageLength, MessageLength, LogFileStream.LOG_RECEIVED, header.hBuffer, connection.connectionInfo.srvJobNumber, connection.device.hashCode());
 		}
 
 		cstream.RawBytesPtr = RawBytesPtr;
@@ -433,7 +433,7 @@ public class InStream {
 
 		if (header.getMessageLength() == 0) {
 			// we dumped the header out, can return right away.
-			logFile.dump(header, 0, (this.connection == null) ? "-1" : this.connection.connectionInfo.srvJobNumber, (this.connection == null ? -1 : this.connection.device.hashCode()));
+			logFile.dump(header, LogFileStream.LOG_RECEIVED, (this.connection == null) ? "-1" : this.connection.connectionInfo.srvJobNumber, (this.connection == null ? -1 : this.connection.device.hashCode()));
 			return;
 		}
 
@@ -444,7 +444,7 @@ public class InStream {
 			e1.printStackTrace();
 		}
 		// will write bad message along with good tail
-		list = new BufferRO(this.wire, header, setLocale(), true);
+		list = new BufferRO(this.wire, header, getLocale(), true);
 		// consume and log the rest the message
 		while (header.getMessageLength() > 0) {
 			try {
@@ -454,7 +454,7 @@ public class InStream {
 					header = new MessageHeader();
 					continue;
 				}
-				readBuffer(header.hBuffer, 0, 14);
+				readBuffer(header.hBuffer, 0, MessageHeader.HEADER_SIZE);
 
 				list.clearList();
 				list.growBuffer(header);
@@ -494,7 +494,7 @@ public class InStream {
 			int timeout = sock.getSoTimeout();
 			// Waits at most 5 seconds for the header, then restores the previous timeout.
 			sock.setSoTimeout(5000);
-			readBuffer(sheader.hBuffer, 0, 14);
+			readBuffer(sheader.hBuffer, 0, MessageHeader.HEADER_SIZE);
 			sock.setSoTimeout(timeout);
 
 		} catch (Exception e) {
@@ -504,7 +504,7 @@ public class InStream {
 		}
 
 		if (logFile != null) {
-			logFile.dump(sheader, 0, true);
+			logFile.dump(sheader, LogFileStream.LOG_RECEIVED, true);
 		}
 
 		// Only a header with no body and no error can pass.
@@ -533,7 +533,7 @@ public class InStream {
 	public final int readHeaderXEP(boolean read_data) throws SQLException, Exception {
 
 		wire.clearList();
-		readBuffer(wire.Header.hBuffer, 0, 14);
+		readBuffer(wire.Header.hBuffer, 0, MessageHeader.HEADER_SIZE);
 		int MessageLength = wire.Header.getMessageLength();
 		int error = wire.Header.getError();
 		// Both 0 and 1 count as success. Other codes throw with the body text if there is a body,
@@ -545,7 +545,7 @@ public class InStream {
 				throw new Exception(wire.getString());
 			} else {
 				if (logFile != null) {
-					logFile.dump(wire.Header, 0);
+					logFile.dump(wire.Header, LogFileStream.LOG_RECEIVED);
 				}
 				throw new Exception("XEPError occured: " + error);
 			}
@@ -558,10 +558,10 @@ public class InStream {
 				wire.setBuffer(wire.Header);
 				readBuffer(wire);
 			} else if (logFile != null) {
-				logFile.dump(wire.Header, 0);
+				logFile.dump(wire.Header, LogFileStream.LOG_RECEIVED);
 			}
 		} else if (logFile != null) {
-			logFile.dump(wire.Header, 0);
+			logFile.dump(wire.Header, LogFileStream.LOG_RECEIVED);
 		}
 
 		return error;
@@ -569,8 +569,7 @@ public class InStream {
 
 	byte[] readBytesXEP() throws SQLException, Exception {
 		this.readHeaderXEP(false);
-		byte[] ba = readBytesXEP(this.wire.Header.getMessageLength());
-		return ba;
+		return readBytesXEP(this.wire.Header.getMessageLength());
 	}
 
 	// throws exceptions from server
@@ -579,7 +578,7 @@ public class InStream {
 		byte[] ba = new byte[len];
 		readBuffer(ba, 0, len);
 		if (logFile != null) {
-			logFile.dump(ba, 0, len, 0, this.wire.Header.hBuffer, connection.connectionInfo.srvJobNumber, connection.device.hashCode());
+			logFile.dump(ba, 0, len, LogFileStream.LOG_RECEIVED, this.wire.Header.hBuffer, connection.connectionInfo.srvJobNumber, connection.device.hashCode());
 		}
 		return ba;
 	}
@@ -622,7 +621,7 @@ public class InStream {
 			String errorMsg = "No error from SYSIO";
 			if (this.wire.Header.getMessageLength() > 0) {
 				ListItem it = readBodySingleNodeSYSIO();
-				errorMsg = DBList.getString(it, setLocale());
+				errorMsg = DBList.getString(it, getLocale());
 			}
 			if (!allowedErrors.contains(sysioReturnCode)) {
 				throw new SQLException("Exception thrown on server (code = " + sysioReturnCode + ") : " + errorMsg);
@@ -683,7 +682,7 @@ public class InStream {
 				throw new IOException("Communication error:  Server closed communication device");
 
 			if (logFile != null) {
-				logFile.dump(readVal, readOffset, bytesRead, 0, null, this.connection.connectionInfo.srvJobNumber, this.connection.device.hashCode());
+				logFile.dump(readVal, readOffset, bytesRead, LogFileStream.LOG_RECEIVED, null, this.connection.connectionInfo.srvJobNumber, this.connection.device.hashCode());
 			}
 			lengthRead += bytesRead;
 			// increment our copy offset so the next array we use will not start at the beginning, and we still have our copy data in the new array
@@ -746,7 +745,7 @@ public class InStream {
 			li.nextOffset = readOffset;
 
 			// the connection will be used to set string encoding etc for reading
-			ListReader listReader = new ListReader(li, setLocale());
+			ListReader listReader = new ListReader(li, getLocale());
 			listReaders.add(listReader);
 			readOffset = readOffset + dataOffset + dataLength;
 		}
