@@ -33,20 +33,20 @@ public class BufferWrite extends ListWriter {
 	public BufferWrite(String locale)
 	{
 		// Capacity covers the 14-byte message header plus one default chunk of payload.
-		super(CHUNKSIZE + 14, locale );
+		super(CHUNKSIZE + MessageHeader.HEADER_SIZE, locale );
 		clearList();
 	}
 
 	BufferWrite(ConnectionInformation info)
 	{
-		super(CHUNKSIZE + 14, info );
+		super(CHUNKSIZE + MessageHeader.HEADER_SIZE, info );
 		clearList();
 		setConnectionInfo(info);
 	}
 
 	public BufferWrite(int nLen, String locale)
 	{
-		super(nLen + 14, locale);
+		super(nLen + MessageHeader.HEADER_SIZE, locale);
 	}
 
 	@Override
@@ -54,9 +54,9 @@ public class BufferWrite extends ListWriter {
 	{
 		// Payload always starts right after the 14-byte header.
 		m_iOffset = 
-				14;
+				MessageHeader.HEADER_SIZE;
 		m_lastReadOffset =
-				14; 
+				MessageHeader.HEADER_SIZE; 
 	}
 
 	public void setConnectionInfo(ConnectionInformation info)
@@ -77,7 +77,7 @@ public class BufferWrite extends ListWriter {
 	void dumpData(OutputStream out, int count, int length, LogFileStream logFile, String jobID, int deviceID) throws IOException
 	{
 		MessageHeader.setCount(m_aData, count );
-		MessageHeader.setMessageLength(m_aData, length - 14); 
+		MessageHeader.setMessageLength(m_aData, length - MessageHeader.HEADER_SIZE); 
 		out.write(m_aData, 0, length);
 		out.flush();
 		if ( logFile != null )
@@ -91,7 +91,7 @@ public class BufferWrite extends ListWriter {
 		MessageHeader.setStatementID(m_aData, statementID);
 		MessageHeader.setMsgType(m_aData, type);
 		// Writing a header discards any payload already in the buffer.
-		m_iOffset = 14;
+		m_iOffset = MessageHeader.HEADER_SIZE;
 	}
 
 	public void writeHeader(byte[] type)
@@ -107,9 +107,9 @@ public class BufferWrite extends ListWriter {
 
 	void setRawBytes(byte[] b)
 	{
-		checkBufferSize( b.length + 14 );
-		System.arraycopy( b, 0, m_aData, 14, b.length );
-		m_iOffset += ( b.length + 14 );
+		checkBufferSize( b.length + MessageHeader.HEADER_SIZE );
+		System.arraycopy( b, 0, m_aData, MessageHeader.HEADER_SIZE, b.length );
+		m_iOffset += ( b.length + MessageHeader.HEADER_SIZE );
 	}
 
 	/**
@@ -137,7 +137,7 @@ public class BufferWrite extends ListWriter {
 			byte [] inBuffer = par.outBuffer.getBuffer();
 			// `listOffsets[k]` is where row k's item starts, counted from the end of the 14-byte
 			// header.
-			listOffsets = ResultSetRow.indexLists(inBuffer, par.outBuffer.getLength(), 14, par.values.size());
+			listOffsets = ResultSetRow.indexLists(inBuffer, par.outBuffer.getLength(), MessageHeader.HEADER_SIZE, par.values.size());
 			Integer [] arrayRowErrors = bue.getRowErrors();
 			// Error rows are handled in ascending order. Compaction starts where the first failed
 			// row begins, and each surviving run of rows is slid down onto it.
@@ -594,7 +594,7 @@ public class BufferWrite extends ListWriter {
 		{
 			m_iOffset+=4;
 		}
-		stuffRawInt(14, count, 4 );
+		stuffRawInt(MessageHeader.HEADER_SIZE, count, 4 );
 	}
 
 	int getBufferOffset()
@@ -613,20 +613,20 @@ public class BufferWrite extends ListWriter {
 	void reserveHeader()
 	{
 		// Grows the buffer so the 14 header bytes can be zeroed.
-		if( m_iOffset < 14 )
+		if( m_iOffset < MessageHeader.HEADER_SIZE )
 		{
-			checkBufferSize( 14 );
+			checkBufferSize( MessageHeader.HEADER_SIZE );
 		}
-		for( int i = 0; i < 14 ; i++ )
+		for( int i = 0; i < MessageHeader.HEADER_SIZE ; i++ )
 		{
 			m_aData[i] = 0;
 		}
-		m_iOffset = 14;
+		m_iOffset = MessageHeader.HEADER_SIZE;
 	}
 
 	public void resetHeader() 
 	{
-		m_iOffset = 14;
+		m_iOffset = MessageHeader.HEADER_SIZE;
 	}
 
 	/**
@@ -635,7 +635,7 @@ public class BufferWrite extends ListWriter {
 	 */
 	void writeContinuationHeader(int statementID, byte[] type, boolean setContinuation)
 	{
-		MessageHeader.setMessageLength( m_aData, m_iOffset- 14 );
+		MessageHeader.setMessageLength( m_aData, m_iOffset- MessageHeader.HEADER_SIZE );
 		if(setContinuation)
 		{
 			MessageHeader.setStatementID(m_aData, statementID|0x8000_0000);
@@ -795,8 +795,8 @@ public class BufferWrite extends ListWriter {
 	@Override
 	public String toString()
 	{
-		byte[] buffer = new byte[m_iOffset - 14];
-		System.arraycopy( m_aData, 14, buffer, 0, m_iOffset-14);
+		byte[] buffer = new byte[m_iOffset - MessageHeader.HEADER_SIZE];
+		System.arraycopy( m_aData, MessageHeader.HEADER_SIZE, buffer, 0, m_iOffset-MessageHeader.HEADER_SIZE);
 		return "Header +" + DBList.toString( m_aData, m_iOffset, null );
 	}
 

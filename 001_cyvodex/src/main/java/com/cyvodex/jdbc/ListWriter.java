@@ -481,10 +481,10 @@ public class ListWriter
 
     if (noHeader) {
       // skip the 14-byte header of the source list
-      int lenBuff = list.m_iOffset - 14;
+      int lenBuff = list.m_iOffset - MessageHeader.HEADER_SIZE;
       // Reserves the full element size (length prefix, type byte and data), not just the data.
       checkBufferSize( getListSizeForLengthTypeData( lenBuff) );
-      m_iOffset = DBList.setByteArray(m_aData, m_iOffset, list.m_aData, 14, lenBuff );
+      m_iOffset = DBList.setByteArray(m_aData, m_iOffset, list.m_aData, MessageHeader.HEADER_SIZE, lenBuff );
     }
     else {
       set(list);
