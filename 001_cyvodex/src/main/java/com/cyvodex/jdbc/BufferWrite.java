@@ -216,17 +216,17 @@ public class BufferWrite extends ListWriter {
 						setInt(value, (Long)par.minVal, (Long) par.maxVal);
 						break;
 					// `forInsert` is true throughout this method, so DATE falls through to the
-					// 1091 encoding.
+					// DATE_HOROLOG encoding.
 					case java.sql.Types.DATE:
 						if (!forInsert)  
 						{
 							setOldTemporalParameter(value, null );
 							break;
 						}
-					case 1091:
+					case IRIStypes.DATE_HOROLOG:
 						setDateH(value, null, (Long) par.minVal, (Long) par.maxVal);
 						break;
-					// This case falls through to 1092 in the same way.
+					// This case falls through to TIME_HOROLOG in the same way.
 					case java.sql.Types.TIME: {
 						if (!forInsert) 
 						{
@@ -234,7 +234,7 @@ public class BufferWrite extends ListWriter {
 							break;
 						}
 					}
-					case 1092:
+					case IRIStypes.TIME_HOROLOG:
 						setTimeH(value, (par.whatever.size()==0)?null:(Calendar) par.whatever.get(cnt), 
 								(BigDecimal)par.minVal, (BigDecimal)par.maxVal, par.scale);
 						break;
@@ -243,7 +243,7 @@ public class BufferWrite extends ListWriter {
 								(Timestamp) par.minVal, 
 								(Timestamp) par.maxVal, forInsert ? par.truncate : 2);
 						break;
-					case 1093: // POSIX
+					case IRIStypes.TIMESTAMP_POSIX:
 						setPosix(value, (par.whatever.size()==0)?null:(Calendar) par.whatever.get(cnt), 
 								(Long) par.minVal, (Long) par.maxVal, forInsert ? par.truncate : 2);
 						break;
@@ -258,7 +258,7 @@ public class BufferWrite extends ListWriter {
 							setFIString(value, precision, (Long) par.minVal, truncate);
 						}
 						break;
-					case -11: // GUID
+					case IRIStypes.GUID:
 						setGUID( value );
 						break;
 					default:
@@ -332,17 +332,17 @@ public class BufferWrite extends ListWriter {
 					case java.sql.Types.INTEGER:
 						setInt(value, null, null);
 						break;
-					case 1091:
+					case IRIStypes.DATE_HOROLOG:
 						setDateH(value, null, null, null);
 						break;
-					case 1092:
+					case IRIStypes.TIME_HOROLOG:
 						setTimeH(value, null, null, null, par.scale);
 						break;
 					case java.sql.Types.TIMESTAMP:
 						setTimestamp(value, null, null, null, 
 								2);
 						break;
-					case 1093: // POSIX
+					case IRIStypes.TIMESTAMP_POSIX:
 						setPosix(value, null, null, null, 2);
 						break;
 					case java.sql.Types.NCHAR:
@@ -356,7 +356,7 @@ public class BufferWrite extends ListWriter {
 							setFIString(value, par.precision, null, 2);
 						}
 						break;
-					case -11: // GUID
+					case IRIStypes.GUID:
 						setGUID( value );
 						break;
 					default:
@@ -441,7 +441,7 @@ public class BufferWrite extends ListWriter {
 						setOldTemporalParameter(value, null);
 						break;
 					}
-				case 1091:
+				case IRIStypes.DATE_HOROLOG:
 					setDateH(value, null, (Long) par.minVal, (Long) par.maxVal);
 					break;
 				case java.sql.Types.TIME:
@@ -450,7 +450,7 @@ public class BufferWrite extends ListWriter {
 						setOldTemporalParameter(value, (par.whatever.size()==0)?null:(Calendar)par.whatever.get(cnt));
 						break;
 					}
-				case 1092:
+				case IRIStypes.TIME_HOROLOG:
 					setTimeH(value, (par.whatever.size()==0)?null:(Calendar)par.whatever.get(cnt), 
 							(BigDecimal) par.minVal, (BigDecimal) par.maxVal, par.scale);
 					break;
@@ -458,7 +458,7 @@ public class BufferWrite extends ListWriter {
 					setTimestamp(value, (par.whatever.size()==0)?null:(Calendar)par.whatever.get(cnt),
 							(Timestamp) par.minVal, (Timestamp) par.maxVal, fi ? par.truncate : 2 );
 					break;
-				case 1093: // POSIX
+				case IRIStypes.TIMESTAMP_POSIX:
 					setPosix(value, (par.whatever.size()==0)?null:(Calendar)par.whatever.get(cnt), 
 							(Long) par.minVal, (Long) par.maxVal, (fi ? par.truncate : 2) );
 					break;
@@ -473,7 +473,7 @@ public class BufferWrite extends ListWriter {
 					}
 					setString(value, par.precision, (Long) par.minVal, fi ? par.truncate : 2);
 					break;
-				case -11: // GUID
+				case IRIStypes.GUID:
 					setGUID( value );
 					break;
 				case java.sql.Types.LONGVARBINARY:
