@@ -179,7 +179,7 @@ public class BufferWrite extends ListWriter {
 			cnt++;
 			try {
 				if (value == null) {
-					if (nullable == 0) {
+					if (nullable == java.sql.ParameterMetaData.parameterNoNulls) {
 						throw new SQLValidationException( "[SQLCODE: <-108>:<Required field missing; INSERT or UPDATE not allowed>]\n", "is required", 108 );
 					}
 
@@ -295,7 +295,7 @@ public class BufferWrite extends ListWriter {
 			cnt++;
 			try {
 				if (value == null) {
-					if (nullable == 0) {
+					if (nullable == java.sql.ParameterMetaData.parameterNoNulls) {
 						throw new SQLValidationException( "[SQLCODE: <-108>:<Required field missing; INSERT or UPDATE not allowed>]\n", "is required", 108 );
 					}
 
@@ -387,7 +387,7 @@ public class BufferWrite extends ListWriter {
 			value = par.values.get( cnt );
 			if (value == null) {
 				if( fi ) {
-					if (par.nullable == 0) {
+					if (par.nullable == java.sql.ParameterMetaData.parameterNoNulls) {
 						// Only `fi` parameters enforce NOT NULL. The non-`fi` path writes a plain
 						// null.
 						throw new SQLValidationException( "[SQLCODE: <-108>:<Required field missing; INSERT not allowed> <Field '", "is required", 108, false ); }
