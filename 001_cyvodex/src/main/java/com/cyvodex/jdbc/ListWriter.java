@@ -253,7 +253,7 @@ public class ListWriter
 	{
 		checkBufferSize(2);
 		m_aData[m_iOffset++] = 2;
-		m_aData[m_iOffset++] = 1;
+		m_aData[m_iOffset++] = DBList.BYTES;
 	}
 
 	/**
@@ -1680,7 +1680,7 @@ public class ListWriter
 		int byteLen = m_iOffset - originalOffset;
 		if (byteLen <= 0xff) {
 			m_aData[originalOffset] = (byte) byteLen;
-			m_aData[originalOffset + 1] = 1;
+			m_aData[originalOffset + 1] = DBList.BYTES;
 		} else if (--byteLen < 0x10000) {
 			// The copy below ends three bytes past the current end.
 			checkBufferSize(3);
@@ -1689,7 +1689,7 @@ public class ListWriter
 			m_aData[originalOffset] = 0;
 			m_aData[originalOffset + 1] = (byte) byteLen;
 			m_aData[originalOffset + 2] = (byte) (byteLen >> 8);
-			m_aData[originalOffset + 3] = 1;
+			m_aData[originalOffset + 3] = DBList.BYTES;
 			m_iOffset += 2;
 		} else {
 			// This is the widest form: three zero bytes, a 32-bit little-endian length, then the
@@ -1704,7 +1704,7 @@ public class ListWriter
 			m_aData[originalOffset + 4] = (byte) (byteLen >> 8);
 			m_aData[originalOffset + 5] = (byte) (byteLen >> 16);
 			m_aData[originalOffset + 6] = (byte) (byteLen >> 24);
-			m_aData[originalOffset + 7] = 1;
+			m_aData[originalOffset + 7] = DBList.BYTES;
 			m_iOffset += 6;
 		}
 	}
