@@ -776,8 +776,7 @@ public class BufferWrite extends ListWriter {
 
 				for(int i=0; i<charsread; i++)
 				{
-					int c = buffer[i];
-					int n = ListUtil.getUTFBytes((char)c, m_aData, m_iOffset, m_aData.length - m_iOffset);
+					int n = ListUtil.getUTFBytes(buffer[i], m_aData, m_iOffset, m_aData.length - m_iOffset);
 					m_iOffset += n;
 					// The offset has already advanced by `n`, but a non-positive `n` aborts the
 					// write.

@@ -1596,7 +1596,7 @@ public class ListWriter
 	      		}
 	      		catch (Exception ex)
 	      		{
-	      			throw new SQLValidationException("Invalid Posix string value: " + (String)value);
+	      			throw new SQLValidationException("Invalid Posix string value: " + value);
       			}
       		}
 			else if ( value instanceof java.sql.Date)
