@@ -121,8 +121,7 @@ public class ListWriter
     public ListWriter trim()
 	{
 		// Shrinks capacity to the written length, so the next write will grow the buffer again.
-		byte []trimmed = BufferUtils.copyByteArray(m_aData, 0, m_iOffset);
-		m_aData = trimmed;
+		m_aData = BufferUtils.copyByteArray(m_aData, 0, m_iOffset);
 		return this;
 	}
 
@@ -721,9 +720,7 @@ public class ListWriter
         }
 
         //remember we can have up to 9 fractions
-        BigDecimal bdt = ValidateNFormat.TimeHorologFromTime(value, calendar);
-
-        set(bdt);
+        set(ValidateNFormat.TimeHorologFromTime(value, calendar));
     }
 
     void setH(Time value, String fractions, Calendar calendar) throws SQLException
@@ -1185,16 +1182,13 @@ public class ListWriter
 				// setScale(0, DOWN) truncates toward zero, so 12.9 becomes 12. longValue() keeps
 				// only the low 64 bits, so a mismatch on the round trip means the value does not
 				// fit. 9223372036854775808 comes back as Long.MIN_VALUE and is rejected.
-				BigDecimal tmpBd = new BigDecimal(outLong);
-				if (tmpBd.compareTo(bd) != 0)
+				if (new BigDecimal(outLong).compareTo(bd) != 0)
 					throw new SQLValidationException("(" + value.getClass().getName() + ": " + outLong + ") out of Long range)");
 			}
 			else if (value instanceof BigInteger)
 			{
 				outLong = ((BigInteger)value).longValue();
-				BigInteger tmpBi = new BigInteger(Long.valueOf(outLong).toString());
-
-				if (tmpBi.compareTo((BigInteger)value)!=0)
+				if (new BigInteger(Long.valueOf(outLong).toString()).compareTo((BigInteger)value)!=0)
 					throw new SQLValidationException("(" + value.getClass().getName() + ": " + outLong + ") out of Long range)");
 			}
 			else if (value instanceof Double)
