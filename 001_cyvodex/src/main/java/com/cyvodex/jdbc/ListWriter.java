@@ -425,13 +425,12 @@ public class ListWriter
       setNull();
       return;
     }
-    int length = len;
-    checkBufferSize(length + getBytesForLength(length) + 1);
-    if (0 == length) {
+    checkBufferSize(len + getBytesForLength(len) + 1);
+    if (0 == len) {
       m_iOffset = DBList.stuffEmptyString( m_aData, m_iOffset);
     }
     else {
-      m_iOffset = DBList.setByteArray( m_aData, m_iOffset, b, offset, length); //data header
+      m_iOffset = DBList.setByteArray( m_aData, m_iOffset, b, offset, len); //data header
     }
   }
 
@@ -445,9 +444,8 @@ public class ListWriter
       setNull();
       return;
     }
-    int length = len;
-    checkBufferSize(length + getBytesForLength(length) + 1);
-    m_iOffset = DBList.appendByteArray(m_aData, m_iOffset, b, offset, length);
+    checkBufferSize(len + getBytesForLength(len) + 1);
+    m_iOffset = DBList.appendByteArray(m_aData, m_iOffset, b, offset, len);
   }
 
 	/**
