@@ -116,7 +116,7 @@ public class BufferWrite extends ListWriter {
 	 * Encodes one parameter column across all batch rows. The first call builds the buffer,
 	 * validating each row; later calls only remove rows that failed.
 	 */
-	void setVectorBuffer(Parameter par, BatchUpdateStatus bue) throws SQLException {
+	void setVectorBuffer(Parameter par, BatchUpdateStatus batchStatus) throws SQLException {
 		int i = 0;
 		// Offsets of rows
 		int[] listOffsets;
@@ -127,22 +127,22 @@ public class BufferWrite extends ListWriter {
 		int length = 0;
 
 		// Every row failed, so there is nothing to send for this column.
-		if(par.values.size() <= bue.getErrors() )
+		if(par.values.size() <= batchStatus.getErrors() )
 			return;
 
 		if(par.outBuffer != null) {
 			// Buffer already built: compact it by dropping the rows that failed validation
-			if(bue.getErrors() == 0)
+			if(batchStatus.getErrors() == 0)
 				return;
 			byte [] inBuffer = par.outBuffer.getBuffer();
 			// `listOffsets[k]` is where row k's item starts, counted from the end of the 14-byte
 			// header.
 			listOffsets = ResultSetRow.indexLists(inBuffer, par.outBuffer.getLength(), MessageHeader.HEADER_SIZE, par.values.size());
-			Integer [] arrayRowErrors = bue.getRowErrors();
+			Integer [] arrayRowErrors = batchStatus.getRowErrors();
 			// Error rows are handled in ascending order. Compaction starts where the first failed
 			// row begins, and each surviving run of rows is slid down onto it.
 			toStart = listOffsets[arrayRowErrors[0]];
-			for(i = 1 ; i < bue.getErrors(); ++i) {
+			for(i = 1 ; i < batchStatus.getErrors(); ++i) {
 				// Only a gap between two failed rows holds surviving rows. For example, with
 				// errors {1,2,4}, rows 1 and 2 are adjacent and nothing is copied, while row 3 is
 				// copied to offset[1].
@@ -155,7 +155,7 @@ public class BufferWrite extends ListWriter {
 			}
 			// After the loop `i` equals the error count. This copies every row after the last
 			// failed one, up to the current end of the buffer.
-			if(i <= bue.getErrors()) {
+			if(i <= batchStatus.getErrors()) {
 				fromStart = listOffsets[arrayRowErrors[i-1]+1];
 				length = par.outBuffer.getBufferOffset() - fromStart;
 				BufferUtils.copyByteArray(inBuffer, fromStart, inBuffer, toStart, length);
@@ -267,9 +267,9 @@ public class BufferWrite extends ListWriter {
 			} catch(SQLValidationException ex) {
 				ex.parName = par.name;
 				try {
-					bue.setException(ex, false, cnt);
+					batchStatus.setException(ex, false, cnt);
 					// A placeholder keeps one item per row, so `listOffsets` row indexes still
-					// match `bue`'s row numbers during compaction.
+					// match `batchStatus`'s row numbers during compaction.
 					setUndefined();
 				} catch (BatchUpdateException e) { 
 					continue;
