@@ -673,14 +673,14 @@ public class BufferWrite extends ListWriter {
 				byte[] buffer = new byte[STREAM_BUF_SIZE];
 				while ( len > charsRead ) 
 				{ 
-					int charsread = ( len - charsRead > STREAM_BUF_SIZE ? STREAM_BUF_SIZE : len- charsRead);
-					charsread = in.read( buffer, 0, charsread);
-					if (charsread == -1)
+					int readCount = ( len - charsRead > STREAM_BUF_SIZE ? STREAM_BUF_SIZE : len- charsRead);
+					readCount = in.read( buffer, 0, readCount);
+					if (readCount == -1)
 					{
 						break; // EOF Reached
 					}
 					boolean resizeRequired = false;
-					for ( int i=0; i< charsread; i++)
+					for ( int i=0; i< readCount; i++)
 					{
 						int utf8bytes = ListUtil.getUTF8FromAscii( buffer, i, data, offset+bytesWritten, maxlen-bytesWritten, serverLocale );
 						// A return of 0 means the next character does not fit. Encoding stops
