@@ -33,20 +33,20 @@ public class BufferWrite extends ListWriter {
 	public BufferWrite(String locale)
 	{
 		// Capacity covers the 14-byte message header plus one default chunk of payload.
-		super(CHUNKSIZE + 14, locale );
+		super(CHUNKSIZE + MessageHeader.HEADER_SIZE, locale );
 		clearList();
 	}
 
 	BufferWrite(ConnectionInformation info)
 	{
-		super(CHUNKSIZE + 14, info );
+		super(CHUNKSIZE + MessageHeader.HEADER_SIZE, info );
 		clearList();
 		setConnectionInfo(info);
 	}
 
 	public BufferWrite(int nLen, String locale)
 	{
-		super(nLen + 14, locale);
+		super(nLen + MessageHeader.HEADER_SIZE, locale);
 	}
 
 	@Override
@@ -54,9 +54,9 @@ public class BufferWrite extends ListWriter {
 	{
 		// Payload always starts right after the 14-byte header.
 		m_iOffset = 
-				14;
+				MessageHeader.HEADER_SIZE;
 		m_lastReadOffset =
-				14; 
+				MessageHeader.HEADER_SIZE; 
 	}
 
 	public void setConnectionInfo(ConnectionInformation info)
@@ -77,7 +77,7 @@ public class BufferWrite extends ListWriter {
 	void dumpData(OutputStream out, int count, int length, LogFileStream logFile, String jobID, int deviceID) throws IOException
 	{
 		MessageHeader.setCount(m_aData, count );
-		MessageHeader.setMessageLength(m_aData, length - 14); 
+		MessageHeader.setMessageLength(m_aData, length - MessageHeader.HEADER_SIZE); 
 		out.write(m_aData, 0, length);
 		out.flush();
 		if ( logFile != null )
@@ -91,7 +91,7 @@ public class BufferWrite extends ListWriter {
 		MessageHeader.setStatementID(m_aData, statementID);
 		MessageHeader.setMsgType(m_aData, type);
 		// Writing a header discards any payload already in the buffer.
-		m_iOffset = 14;
+		m_iOffset = MessageHeader.HEADER_SIZE;
 	}
 
 	public void writeHeader(byte[] type)
@@ -107,16 +107,16 @@ public class BufferWrite extends ListWriter {
 
 	void setRawBytes(byte[] b)
 	{
-		checkBufferSize( b.length + 14 );
-		System.arraycopy( b, 0, m_aData, 14, b.length );
-		m_iOffset += ( b.length + 14 );
+		checkBufferSize( b.length + MessageHeader.HEADER_SIZE );
+		System.arraycopy( b, 0, m_aData, MessageHeader.HEADER_SIZE, b.length );
+		m_iOffset += ( b.length + MessageHeader.HEADER_SIZE );
 	}
 
 	/**
 	 * Encodes one parameter column across all batch rows. The first call builds the buffer,
 	 * validating each row; later calls only remove rows that failed.
 	 */
-	void setVectorBuffer(Parameter par, BatchUpdateStatus bue) throws SQLException {
+	void setVectorBuffer(Parameter par, BatchUpdateStatus batchStatus) throws SQLException {
 		int i = 0;
 		// Offsets of rows
 		int[] listOffsets;
@@ -127,22 +127,22 @@ public class BufferWrite extends ListWriter {
 		int length = 0;
 
 		// Every row failed, so there is nothing to send for this column.
-		if(par.values.size() <= bue.getErrors() )
+		if(par.values.size() <= batchStatus.getErrors() )
 			return;
 
 		if(par.outBuffer != null) {
 			// Buffer already built: compact it by dropping the rows that failed validation
-			if(bue.getErrors() == 0)
+			if(batchStatus.getErrors() == 0)
 				return;
 			byte [] inBuffer = par.outBuffer.getBuffer();
 			// `listOffsets[k]` is where row k's item starts, counted from the end of the 14-byte
 			// header.
-			listOffsets = ResultSetRow.indexLists(inBuffer, par.outBuffer.getLength(), 14, par.values.size());
-			Integer [] arrayRowErrors = bue.getRowErrors();
+			listOffsets = ResultSetRow.indexLists(inBuffer, par.outBuffer.getLength(), MessageHeader.HEADER_SIZE, par.values.size());
+			Integer [] arrayRowErrors = batchStatus.getRowErrors();
 			// Error rows are handled in ascending order. Compaction starts where the first failed
 			// row begins, and each surviving run of rows is slid down onto it.
 			toStart = listOffsets[arrayRowErrors[0]];
-			for(i = 1 ; i < bue.getErrors(); ++i) {
+			for(i = 1 ; i < batchStatus.getErrors(); ++i) {
 				// Only a gap between two failed rows holds surviving rows. For example, with
 				// errors {1,2,4}, rows 1 and 2 are adjacent and nothing is copied, while row 3 is
 				// copied to offset[1].
@@ -155,7 +155,7 @@ public class BufferWrite extends ListWriter {
 			}
 			// After the loop `i` equals the error count. This copies every row after the last
 			// failed one, up to the current end of the buffer.
-			if(i <= bue.getErrors()) {
+			if(i <= batchStatus.getErrors()) {
 				fromStart = listOffsets[arrayRowErrors[i-1]+1];
 				length = par.outBuffer.getBufferOffset() - fromStart;
 				BufferUtils.copyByteArray(inBuffer, fromStart, inBuffer, toStart, length);
@@ -179,7 +179,7 @@ public class BufferWrite extends ListWriter {
 			cnt++;
 			try {
 				if (value == null) {
-					if (nullable == 0) {
+					if (nullable == java.sql.ParameterMetaData.parameterNoNulls) {
 						throw new SQLValidationException( "[SQLCODE: <-108>:<Required field missing; INSERT or UPDATE not allowed>]\n", "is required", 108 );
 					}
 
@@ -216,17 +216,17 @@ public class BufferWrite extends ListWriter {
 						setInt(value, (Long)par.minVal, (Long) par.maxVal);
 						break;
 					// `forInsert` is true throughout this method, so DATE falls through to the
-					// 1091 encoding.
+					// DATE_HOROLOG encoding.
 					case java.sql.Types.DATE:
 						if (!forInsert)  
 						{
 							setOldTemporalParameter(value, null );
 							break;
 						}
-					case 1091:
+					case IRIStypes.DATE_HOROLOG:
 						setDateH(value, null, (Long) par.minVal, (Long) par.maxVal);
 						break;
-					// This case falls through to 1092 in the same way.
+					// This case falls through to TIME_HOROLOG in the same way.
 					case java.sql.Types.TIME: {
 						if (!forInsert) 
 						{
@@ -234,7 +234,7 @@ public class BufferWrite extends ListWriter {
 							break;
 						}
 					}
-					case 1092:
+					case IRIStypes.TIME_HOROLOG:
 						setTimeH(value, (par.whatever.size()==0)?null:(Calendar) par.whatever.get(cnt), 
 								(BigDecimal)par.minVal, (BigDecimal)par.maxVal, par.scale);
 						break;
@@ -243,7 +243,7 @@ public class BufferWrite extends ListWriter {
 								(Timestamp) par.minVal, 
 								(Timestamp) par.maxVal, forInsert ? par.truncate : 2);
 						break;
-					case 1093: // POSIX
+					case IRIStypes.TIMESTAMP_POSIX:
 						setPosix(value, (par.whatever.size()==0)?null:(Calendar) par.whatever.get(cnt), 
 								(Long) par.minVal, (Long) par.maxVal, forInsert ? par.truncate : 2);
 						break;
@@ -258,7 +258,7 @@ public class BufferWrite extends ListWriter {
 							setFIString(value, precision, (Long) par.minVal, truncate);
 						}
 						break;
-					case -11: // GUID
+					case IRIStypes.GUID:
 						setGUID( value );
 						break;
 					default:
@@ -267,9 +267,9 @@ public class BufferWrite extends ListWriter {
 			} catch(SQLValidationException ex) {
 				ex.parName = par.name;
 				try {
-					bue.setException(ex, false, cnt);
+					batchStatus.setException(ex, false, cnt);
 					// A placeholder keeps one item per row, so `listOffsets` row indexes still
-					// match `bue`'s row numbers during compaction.
+					// match `batchStatus`'s row numbers during compaction.
 					setUndefined();
 				} catch (BatchUpdateException e) { 
 					continue;
@@ -295,7 +295,7 @@ public class BufferWrite extends ListWriter {
 			cnt++;
 			try {
 				if (value == null) {
-					if (nullable == 0) {
+					if (nullable == java.sql.ParameterMetaData.parameterNoNulls) {
 						throw new SQLValidationException( "[SQLCODE: <-108>:<Required field missing; INSERT or UPDATE not allowed>]\n", "is required", 108 );
 					}
 
@@ -332,17 +332,17 @@ public class BufferWrite extends ListWriter {
 					case java.sql.Types.INTEGER:
 						setInt(value, null, null);
 						break;
-					case 1091:
+					case IRIStypes.DATE_HOROLOG:
 						setDateH(value, null, null, null);
 						break;
-					case 1092:
+					case IRIStypes.TIME_HOROLOG:
 						setTimeH(value, null, null, null, par.scale);
 						break;
 					case java.sql.Types.TIMESTAMP:
 						setTimestamp(value, null, null, null, 
 								2);
 						break;
-					case 1093: // POSIX
+					case IRIStypes.TIMESTAMP_POSIX:
 						setPosix(value, null, null, null, 2);
 						break;
 					case java.sql.Types.NCHAR:
@@ -356,7 +356,7 @@ public class BufferWrite extends ListWriter {
 							setFIString(value, par.precision, null, 2);
 						}
 						break;
-					case -11: // GUID
+					case IRIStypes.GUID:
 						setGUID( value );
 						break;
 					default:
@@ -387,7 +387,7 @@ public class BufferWrite extends ListWriter {
 			value = par.values.get( cnt );
 			if (value == null) {
 				if( fi ) {
-					if (par.nullable == 0) {
+					if (par.nullable == java.sql.ParameterMetaData.parameterNoNulls) {
 						// Only `fi` parameters enforce NOT NULL. The non-`fi` path writes a plain
 						// null.
 						throw new SQLValidationException( "[SQLCODE: <-108>:<Required field missing; INSERT not allowed> <Field '", "is required", 108, false ); }
@@ -441,7 +441,7 @@ public class BufferWrite extends ListWriter {
 						setOldTemporalParameter(value, null);
 						break;
 					}
-				case 1091:
+				case IRIStypes.DATE_HOROLOG:
 					setDateH(value, null, (Long) par.minVal, (Long) par.maxVal);
 					break;
 				case java.sql.Types.TIME:
@@ -450,7 +450,7 @@ public class BufferWrite extends ListWriter {
 						setOldTemporalParameter(value, (par.whatever.size()==0)?null:(Calendar)par.whatever.get(cnt));
 						break;
 					}
-				case 1092:
+				case IRIStypes.TIME_HOROLOG:
 					setTimeH(value, (par.whatever.size()==0)?null:(Calendar)par.whatever.get(cnt), 
 							(BigDecimal) par.minVal, (BigDecimal) par.maxVal, par.scale);
 					break;
@@ -458,7 +458,7 @@ public class BufferWrite extends ListWriter {
 					setTimestamp(value, (par.whatever.size()==0)?null:(Calendar)par.whatever.get(cnt),
 							(Timestamp) par.minVal, (Timestamp) par.maxVal, fi ? par.truncate : 2 );
 					break;
-				case 1093: // POSIX
+				case IRIStypes.TIMESTAMP_POSIX:
 					setPosix(value, (par.whatever.size()==0)?null:(Calendar)par.whatever.get(cnt), 
 							(Long) par.minVal, (Long) par.maxVal, (fi ? par.truncate : 2) );
 					break;
@@ -473,7 +473,7 @@ public class BufferWrite extends ListWriter {
 					}
 					setString(value, par.precision, (Long) par.minVal, fi ? par.truncate : 2);
 					break;
-				case -11: // GUID
+				case IRIStypes.GUID:
 					setGUID( value );
 					break;
 				case java.sql.Types.LONGVARBINARY:
@@ -594,7 +594,7 @@ public class BufferWrite extends ListWriter {
 		{
 			m_iOffset+=4;
 		}
-		stuffRawInt(14, count, 4 );
+		stuffRawInt(MessageHeader.HEADER_SIZE, count, 4 );
 	}
 
 	int getBufferOffset()
@@ -613,20 +613,20 @@ public class BufferWrite extends ListWriter {
 	void reserveHeader()
 	{
 		// Grows the buffer so the 14 header bytes can be zeroed.
-		if( m_iOffset < 14 )
+		if( m_iOffset < MessageHeader.HEADER_SIZE )
 		{
-			checkBufferSize( 14 );
+			checkBufferSize( MessageHeader.HEADER_SIZE );
 		}
-		for( int i = 0; i < 14 ; i++ )
+		for( int i = 0; i < MessageHeader.HEADER_SIZE ; i++ )
 		{
 			m_aData[i] = 0;
 		}
-		m_iOffset = 14;
+		m_iOffset = MessageHeader.HEADER_SIZE;
 	}
 
 	public void resetHeader() 
 	{
-		m_iOffset = 14;
+		m_iOffset = MessageHeader.HEADER_SIZE;
 	}
 
 	/**
@@ -635,7 +635,7 @@ public class BufferWrite extends ListWriter {
 	 */
 	void writeContinuationHeader(int statementID, byte[] type, boolean setContinuation)
 	{
-		MessageHeader.setMessageLength( m_aData, m_iOffset- 14 );
+		MessageHeader.setMessageLength( m_aData, m_iOffset- MessageHeader.HEADER_SIZE );
 		if(setContinuation)
 		{
 			MessageHeader.setStatementID(m_aData, statementID|0x8000_0000);
@@ -673,14 +673,14 @@ public class BufferWrite extends ListWriter {
 				byte[] buffer = new byte[STREAM_BUF_SIZE];
 				while ( len > charsRead ) 
 				{ 
-					int charsread = ( len - charsRead > STREAM_BUF_SIZE ? STREAM_BUF_SIZE : len- charsRead);
-					charsread = in.read( buffer, 0, charsread);
-					if (charsread == -1)
+					int readCount = ( len - charsRead > STREAM_BUF_SIZE ? STREAM_BUF_SIZE : len- charsRead);
+					readCount = in.read( buffer, 0, readCount);
+					if (readCount == -1)
 					{
 						break; // EOF Reached
 					}
 					boolean resizeRequired = false;
-					for ( int i=0; i< charsread; i++)
+					for ( int i=0; i< readCount; i++)
 					{
 						int utf8bytes = ListUtil.getUTF8FromAscii( buffer, i, data, offset+bytesWritten, maxlen-bytesWritten, serverLocale );
 						// A return of 0 means the next character does not fit. Encoding stops
@@ -776,8 +776,7 @@ public class BufferWrite extends ListWriter {
 
 				for(int i=0; i<charsread; i++)
 				{
-					int c = buffer[i];
-					int n = ListUtil.getUTFBytes((char)c, m_aData, m_iOffset, m_aData.length - m_iOffset);
+					int n = ListUtil.getUTFBytes(buffer[i], m_aData, m_iOffset, m_aData.length - m_iOffset);
 					m_iOffset += n;
 					// The offset has already advanced by `n`, but a non-positive `n` aborts the
 					// write.
@@ -795,8 +794,8 @@ public class BufferWrite extends ListWriter {
 	@Override
 	public String toString()
 	{
-		byte[] buffer = new byte[m_iOffset - 14];
-		System.arraycopy( m_aData, 14, buffer, 0, m_iOffset-14);
+		byte[] buffer = new byte[m_iOffset - MessageHeader.HEADER_SIZE];
+		System.arraycopy( m_aData, MessageHeader.HEADER_SIZE, buffer, 0, m_iOffset-MessageHeader.HEADER_SIZE);
 		return "Header +" + DBList.toString( m_aData, m_iOffset, null );
 	}
 

@@ -121,8 +121,7 @@ public class ListWriter
     public ListWriter trim()
 	{
 		// Shrinks capacity to the written length, so the next write will grow the buffer again.
-		byte []trimmed = BufferUtils.copyByteArray(m_aData, 0, m_iOffset);
-		m_aData = trimmed;
+		m_aData = BufferUtils.copyByteArray(m_aData, 0, m_iOffset);
 		return this;
 	}
 
@@ -253,7 +252,7 @@ public class ListWriter
 	{
 		checkBufferSize(2);
 		m_aData[m_iOffset++] = 2;
-		m_aData[m_iOffset++] = 1;
+		m_aData[m_iOffset++] = DBList.BYTES;
 	}
 
 	/**
@@ -426,13 +425,12 @@ public class ListWriter
       setNull();
       return;
     }
-    int length = len;
-    checkBufferSize(length + getBytesForLength(length) + 1);
-    if (0 == length) {
+    checkBufferSize(len + getBytesForLength(len) + 1);
+    if (0 == len) {
       m_iOffset = DBList.stuffEmptyString( m_aData, m_iOffset);
     }
     else {
-      m_iOffset = DBList.setByteArray( m_aData, m_iOffset, b, offset, length); //data header
+      m_iOffset = DBList.setByteArray( m_aData, m_iOffset, b, offset, len); //data header
     }
   }
 
@@ -446,9 +444,8 @@ public class ListWriter
       setNull();
       return;
     }
-    int length = len;
-    checkBufferSize(length + getBytesForLength(length) + 1);
-    m_iOffset = DBList.appendByteArray(m_aData, m_iOffset, b, offset, length);
+    checkBufferSize(len + getBytesForLength(len) + 1);
+    m_iOffset = DBList.appendByteArray(m_aData, m_iOffset, b, offset, len);
   }
 
 	/**
@@ -481,10 +478,10 @@ public class ListWriter
 
     if (noHeader) {
       // skip the 14-byte header of the source list
-      int lenBuff = list.m_iOffset - 14;
+      int lenBuff = list.m_iOffset - MessageHeader.HEADER_SIZE;
       // Reserves the full element size (length prefix, type byte and data), not just the data.
       checkBufferSize( getListSizeForLengthTypeData( lenBuff) );
-      m_iOffset = DBList.setByteArray(m_aData, m_iOffset, list.m_aData, 14, lenBuff );
+      m_iOffset = DBList.setByteArray(m_aData, m_iOffset, list.m_aData, MessageHeader.HEADER_SIZE, lenBuff );
     }
     else {
       set(list);
@@ -721,9 +718,7 @@ public class ListWriter
         }
 
         //remember we can have up to 9 fractions
-        BigDecimal bdt = ValidateNFormat.TimeHorologFromTime(value, calendar);
-
-        set(bdt);
+        set(ValidateNFormat.TimeHorologFromTime(value, calendar));
     }
 
     void setH(Time value, String fractions, Calendar calendar) throws SQLException
@@ -1185,16 +1180,13 @@ public class ListWriter
 				// setScale(0, DOWN) truncates toward zero, so 12.9 becomes 12. longValue() keeps
 				// only the low 64 bits, so a mismatch on the round trip means the value does not
 				// fit. 9223372036854775808 comes back as Long.MIN_VALUE and is rejected.
-				BigDecimal tmpBd = new BigDecimal(outLong);
-				if (tmpBd.compareTo(bd) != 0)
+				if (new BigDecimal(outLong).compareTo(bd) != 0)
 					throw new SQLValidationException("(" + value.getClass().getName() + ": " + outLong + ") out of Long range)");
 			}
 			else if (value instanceof BigInteger)
 			{
 				outLong = ((BigInteger)value).longValue();
-				BigInteger tmpBi = new BigInteger(Long.valueOf(outLong).toString());
-
-				if (tmpBi.compareTo((BigInteger)value)!=0)
+				if (new BigInteger(Long.valueOf(outLong).toString()).compareTo((BigInteger)value)!=0)
 					throw new SQLValidationException("(" + value.getClass().getName() + ": " + outLong + ") out of Long range)");
 			}
 			else if (value instanceof Double)
@@ -1596,7 +1588,7 @@ public class ListWriter
 	      		}
 	      		catch (Exception ex)
 	      		{
-	      			throw new SQLValidationException("Invalid Posix string value: " + (String)value);
+	      			throw new SQLValidationException("Invalid Posix string value: " + value);
       			}
       		}
 			else if ( value instanceof java.sql.Date)
@@ -1680,7 +1672,7 @@ public class ListWriter
 		int byteLen = m_iOffset - originalOffset;
 		if (byteLen <= 0xff) {
 			m_aData[originalOffset] = (byte) byteLen;
-			m_aData[originalOffset + 1] = 1;
+			m_aData[originalOffset + 1] = DBList.BYTES;
 		} else if (--byteLen < 0x10000) {
 			// The copy below ends three bytes past the current end.
 			checkBufferSize(3);
@@ -1689,7 +1681,7 @@ public class ListWriter
 			m_aData[originalOffset] = 0;
 			m_aData[originalOffset + 1] = (byte) byteLen;
 			m_aData[originalOffset + 2] = (byte) (byteLen >> 8);
-			m_aData[originalOffset + 3] = 1;
+			m_aData[originalOffset + 3] = DBList.BYTES;
 			m_iOffset += 2;
 		} else {
 			// This is the widest form: three zero bytes, a 32-bit little-endian length, then the
@@ -1704,7 +1696,7 @@ public class ListWriter
 			m_aData[originalOffset + 4] = (byte) (byteLen >> 8);
 			m_aData[originalOffset + 5] = (byte) (byteLen >> 16);
 			m_aData[originalOffset + 6] = (byte) (byteLen >> 24);
-			m_aData[originalOffset + 7] = 1;
+			m_aData[originalOffset + 7] = DBList.BYTES;
 			m_iOffset += 6;
 		}
 	}
