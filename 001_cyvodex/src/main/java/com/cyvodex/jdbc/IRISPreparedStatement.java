@@ -125,7 +125,7 @@ public class IRISPreparedStatement extends IRISStatement implements java.sql.Pre
 				output.wire.set(maxRows);
 				output.send(connection.messageCount.getCount());
 
-				handleError504(input.readMessage(this, 2, 504));
+				handleError504(input.readMessage(this, InStream.FETCH_DATA, IRISConnection.ALLOW_ERRORS_100_AND_404));
 			}
 		} // end if iscallable
 	}
@@ -223,10 +223,10 @@ public class IRISPreparedStatement extends IRISStatement implements java.sql.Pre
 					output.send(connection.messageCount.getCount());
 
 				try {
-					int updCount = input.readMessage(this, 0, 504);
+					int updCount = input.readMessage(this, InStream.SEND_DATA, IRISConnection.ALLOW_ERRORS_100_AND_404);
 					// A 404 reply makes the batch status start over with the fast insert option
 					// turned off, and update404() takes over the rest of the handling.
-					if (updCount == 404) {
+					if (updCount == IRISConnection.ALLOW_ERROR_404) {
 						// signal to override previous client side fast insert option
 						if (bus != null) {
 							bus = new BatchUpdateStatus(parameterSets, 1);
@@ -644,7 +644,7 @@ public class IRISPreparedStatement extends IRISStatement implements java.sql.Pre
 			 *****/
 			output.send(connection.messageCount.getCount());
 			try {
-				input.readMessage(this, 0, 0);
+				input.readMessage(this, InStream.SEND_DATA, IRISConnection.ALLOW_ERROR_0);
 
 				// fast option fields
 				if (connection.isFastOption())
@@ -696,7 +696,7 @@ public class IRISPreparedStatement extends IRISStatement implements java.sql.Pre
 			 *****/
 
 			output.send(connection.messageCount.getCount());
-			input.readMessage(this, 0, 0);
+			input.readMessage(this, InStream.SEND_DATA, IRISConnection.ALLOW_ERROR_0);
 
 			// get the parameter types out
 			int parameterCount = input.wire.getInt();
