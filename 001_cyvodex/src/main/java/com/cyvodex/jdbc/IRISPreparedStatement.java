@@ -150,7 +150,7 @@ public class IRISPreparedStatement extends IRISStatement implements java.sql.Pre
 		// The count is read from the reply only for a single execute. For a batch, executeBatch
 		// reads one count per set. With multiple result sets, it is read only when no SQL dialect
 		// is set.
-		if (parameterSets == 0 && (!multipleResultSets || getSQLDialect() == 0)) {
+		if (parameterSets == 0 && (!multipleResultSets || getSQLDialect() == IRISConnection.SQL_DIALECT_DEFAULT)) {
 			updateCnt = input.wire.getInt();
 		}
 
@@ -230,7 +230,7 @@ public class IRISPreparedStatement extends IRISStatement implements java.sql.Pre
 						// signal to override previous client side fast insert option
 						if (bus != null) {
 							bus = new BatchUpdateStatus(parameterSets, 1);
-							statementFeatureOption = 0;
+							statementFeatureOption = IRISConnection.Feature.optionNone;
 						}
 						update404();
 						return;
@@ -561,7 +561,7 @@ public class IRISPreparedStatement extends IRISStatement implements java.sql.Pre
 		} else {
 			Update();
 
-			if (parameterSets == 0 && (!multipleResultSets || getSQLDialect() == 0)) {
+			if (parameterSets == 0 && (!multipleResultSets || getSQLDialect() == IRISConnection.SQL_DIALECT_DEFAULT)) {
 				updateCnt = input.wire.getInt();
 			}
 
@@ -603,7 +603,7 @@ public class IRISPreparedStatement extends IRISStatement implements java.sql.Pre
 			throw new java.sql.SQLException("No output parameters allowed.");
 
 		// handle SQL dialects here
-		if (getSQLDialect() != 0) {
+		if (getSQLDialect() != IRISConnection.SQL_DIALECT_DEFAULT) {
 			prepareDialect();
 			return;
 		}
@@ -763,7 +763,7 @@ public class IRISPreparedStatement extends IRISStatement implements java.sql.Pre
 			throw new SQLException("Batch size is limited to less than One Million for Columnar data!", "S1000");
 
 		// Skip the return value parameter
-		if (hasReturnValue == 1 || hasReturnValue == 3)
+		if (hasReturnValue == IGNORE_RETURN_VALUE || hasReturnValue == NULL_RETURN_VALUE)
 			i++;
 
 		for (; i < parameters.size(); i++) {
