@@ -15,6 +15,7 @@ import java.sql.RowId;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLXML;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 
@@ -1241,14 +1242,14 @@ public class IRISPreparedStatement extends IRISStatement implements java.sql.Pre
 							// to 2 are scanned, clientErrorCnt becomes 1, row 3 is scanned as
 							// well, and the error lands on index 3 + 1 - 1 = 3.
 							for (; originalRow < rowErrored + clientErrorCnt; originalRow++) {
-								if (bus.updateCount[originalRow] == -3) {
+								if (bus.updateCount[originalRow] == Statement.EXECUTE_FAILED) {
 									clientErrorCnt++;
 								}
 							}
 						}
-						// -3 is Statement.EXECUTE_FAILED. Only the first server error is kept as
-						// the exception; later ones just mark their rows.
-						bus.updateCount[rowErrored + clientErrorCnt - 1] = -3;
+						// Only the first server error is kept as the exception; later ones just mark
+						// their rows.
+						bus.updateCount[rowErrored + clientErrorCnt - 1] = Statement.EXECUTE_FAILED;
 						if (fileFirstSvrError) {
 							bus.setException(new SQLValidationException(errMsg, sqlState, SqlCode, true),
 									false, rowErrored + clientErrorCnt - 1);
@@ -1286,7 +1287,7 @@ public class IRISPreparedStatement extends IRISStatement implements java.sql.Pre
 					// by incrementing for each client error till next serverError
 					if (clientError) {
 						for (; originalRow < rowErrored + clientErrorCnt; originalRow++) {
-							if (bus.updateCount[originalRow] == -3) {
+							if (bus.updateCount[originalRow] == Statement.EXECUTE_FAILED) {
 								clientErrorCnt++;
 							}
 						}
@@ -1299,7 +1300,7 @@ public class IRISPreparedStatement extends IRISStatement implements java.sql.Pre
 		if (bus.hadException()) {
 			// a single-row batch that failed is reported as failed
 			if (parameterSets == 1 && bus.updateCount[0] == (IRISConnection.Feature.isFastInsertOption(statementFeatureOption)?1:0)) {
-				bus.updateCount[0] = -3;
+				bus.updateCount[0] = Statement.EXECUTE_FAILED;
 			}
 			// The set count is reset before the throw, so the next batch starts empty; clearBatch
 			// is called only when the batch succeeds.
