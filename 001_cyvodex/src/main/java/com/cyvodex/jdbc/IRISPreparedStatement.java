@@ -1031,8 +1031,7 @@ public class IRISPreparedStatement extends IRISStatement implements java.sql.Pre
 	 * throws, and smaller lengths, including -1, are passed through as they are.
 	 */
 	public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException {
-		// 2^31 - 1
-		if (length > 2147483647L) {
+		if (length > Integer.MAX_VALUE) {
 			// fall back to the number of bytes available from the stream
 			int avLen = 0;
 			try {
@@ -1048,8 +1047,7 @@ public class IRISPreparedStatement extends IRISStatement implements java.sql.Pre
 	}
 
 	public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException {
-		// 2^31 - 1
-		if (length > 2147483647L) {
+		if (length > Integer.MAX_VALUE) {
 			// fall back to the number of bytes available from the stream
 			int avLen = 0;
 			try {
@@ -1066,7 +1064,7 @@ public class IRISPreparedStatement extends IRISStatement implements java.sql.Pre
 
 	public void setCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException {
 		// Reader lengths have no fallback: anything over 2^31 - 1 is rejected.
-		if (length > 2147483647L) {
+		if (length > Integer.MAX_VALUE) {
 			throw new SQLException("Stream too long: " + length);
 		}
 		setCharacterStream(parameterIndex, reader, (int) length);
