@@ -1009,7 +1009,7 @@ public class IRISPreparedStatement extends IRISStatement implements java.sql.Pre
 		}
 		if (getUserParameterType(i) != Types.LONGVARBINARY)
 			throw new SQLException("Restricted data type attribute violation.", "07006", 7006);
-		setBinaryStream(i, (java.io.InputStream) inputStream, length);
+		setBinaryStream(i, inputStream, length);
 	}
 
 	/**
@@ -1128,7 +1128,7 @@ public class IRISPreparedStatement extends IRISStatement implements java.sql.Pre
 		}
 		if (getUserParameterType(i) != Types.LONGVARBINARY)
 			throw new SQLException("Restricted data type attribute violation.", "07006", 7006);
-		setBinaryStream(i, (java.io.InputStream) inputStream);
+		setBinaryStream(i, inputStream);
 	}
 
 	/**
