@@ -474,22 +474,19 @@ public class IRISPreparedStatement extends IRISStatement implements java.sql.Pre
 		// setters.
 		if (jdbcType == Types.LONGVARCHAR || jdbcType == Types.LONGVARBINARY) {
 			if (x instanceof String) {
-				int csize = ((String) x).length();
-				if (csize > 10000) {
+				if (((String) x).length() > 10000) {
 					setCharacterStream(i, new java.io.StringReader((String) x), -1);// -1 means unknown length
 				} else {
 					setGeneric(i, x);
 				}
 			} else if (x instanceof byte[]) {
-				int csize = ((byte[]) x).length;
-				if (csize > 10000) {
+				if (((byte[]) x).length > 10000) {
 					setBinaryStream(i, new java.io.ByteArrayInputStream((byte[]) x), ((byte[]) x).length);
 				} else {
 					setGeneric(i, x);
 				}
 			} else if (x instanceof char[]) {
-				int csize = ((char[]) x).length;
-				if (csize > 10000) {
+				if (((char[]) x).length > 10000) {
 					setCharacterStream(i, new java.io.CharArrayReader((char[]) x), ((char[]) x).length);
 				} else {
 					setGeneric(i, x);
@@ -757,8 +754,7 @@ public class IRISPreparedStatement extends IRISStatement implements java.sql.Pre
 
 
 	void validateParameters() throws SQLException {
-		int i;
-		i = 0;
+		int i = 0;
 		// Columnar style transmission limits the number of parameter sets
 		if ((IRISConnection.Feature.isFastColumnarOption(statementFeatureOption)) && (parameterSets > 1000000))
 			throw new SQLException("Batch size is limited to less than One Million for Columnar data!", "S1000");
