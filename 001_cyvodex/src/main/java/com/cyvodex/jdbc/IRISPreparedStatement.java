@@ -200,13 +200,13 @@ public class IRISPreparedStatement extends IRISStatement implements java.sql.Pre
 		} else {
 
 			output.wire.writeHeader(serverCursorNumber, IRISConnection.PREPARED_UPDATE_EXECUTE);
-			// ssm stays -1 unless the fast-insert writer returns a count; -1 means the
+			// messageCount stays -1 unless the fast-insert writer returns a count; -1 means the
 			// connection's message count is used when sending.
-			int ssm = 0;
+			int messageCount = 0;
 			if (IRISConnection.Feature.isFastInsertOption(statementFeatureOption)) {
 				try {
 					// Client/Server streaming for fast insert
-					ssm = writeFastInsertParameters(output.wire);
+					messageCount = writeFastInsertParameters(output.wire);
 				} catch (SQLException ex) {
 					// clear the pending message associated with the exception
 					// and release the prepare from local cache
@@ -215,19 +215,19 @@ public class IRISPreparedStatement extends IRISStatement implements java.sql.Pre
 					throw ex;
 				}
 			} else {
-				ssm = writePSUpdateParameters(output.wire);
+				messageCount = writePSUpdateParameters(output.wire);
 			}
 			synchronized (connection.messageCount) {
-				if (ssm != -1) {
-					output.send(ssm);
+				if (messageCount != -1) {
+					output.send(messageCount);
 				} else
 					output.send(connection.messageCount.getCount());
 
 				try {
-					int updCount = input.readMessage(this, InStream.SEND_DATA, IRISConnection.ALLOW_ERRORS_100_AND_404);
+					int error = input.readMessage(this, InStream.SEND_DATA, IRISConnection.ALLOW_ERRORS_100_AND_404);
 					// A 404 reply makes the batch status start over with the fast insert option
 					// turned off, and update404() takes over the rest of the handling.
-					if (updCount == IRISConnection.ALLOW_ERROR_404) {
+					if (error == IRISConnection.ALLOW_ERROR_404) {
 						// signal to override previous client side fast insert option
 						if (bus != null) {
 							bus = new BatchUpdateStatus(parameterSets, 1);
