@@ -93,8 +93,8 @@ public class Parameter extends Descriptor {
 		this.outBuffer = null;
 	}
 
-	public Parameter(String val, ParameterMode replacedLiteral) {
-		mode = replacedLiteral;
+	public Parameter(String val, ParameterMode mode) {
+		this.mode = mode;
 		this.value = val;
 		this.bound = false;
 		this.parsermatched = false;
