@@ -171,7 +171,7 @@ public class BufferWrite extends ListWriter {
 		Boolean forInsert = true;
 		int type = par.type; int nullable = par.nullable;
 		int precision = par.precision; int truncate = par.truncate;
-		// The counter starts at -1 so the first value gets index 0 into `par.whatever`, which
+		// The counter starts at -1 so the first value gets index 0 into `par.scalesOrCalendars`, which
 		// holds one entry per row.
 		int cnt = -1;
 
@@ -197,7 +197,7 @@ public class BufferWrite extends ListWriter {
 					case java.sql.Types.DECIMAL:
 					case java.sql.Types.NUMERIC:
 					case java.sql.Types.REAL:
-						setBigDecimal(value, (par.whatever.size()==0)?null:(Integer) par.whatever.get(cnt) ,
+						setBigDecimal(value, (par.scalesOrCalendars.size()==0)?null:(Integer) par.scalesOrCalendars.get(cnt) ,
 								(BigDecimal) par.minVal, (BigDecimal) par.maxVal, par.scale);
 						break;
 					case java.sql.Types.BIGINT:
@@ -230,21 +230,21 @@ public class BufferWrite extends ListWriter {
 					case java.sql.Types.TIME: {
 						if (!forInsert) 
 						{
-							setOldTemporalParameter(value, (par.whatever.size()==0)?null:(Calendar) par.whatever.get(cnt) );
+							setOldTemporalParameter(value, (par.scalesOrCalendars.size()==0)?null:(Calendar) par.scalesOrCalendars.get(cnt) );
 							break;
 						}
 					}
 					case 1092:
-						setTimeH(value, (par.whatever.size()==0)?null:(Calendar) par.whatever.get(cnt), 
+						setTimeH(value, (par.scalesOrCalendars.size()==0)?null:(Calendar) par.scalesOrCalendars.get(cnt), 
 								(BigDecimal)par.minVal, (BigDecimal)par.maxVal, par.scale);
 						break;
 					case java.sql.Types.TIMESTAMP:
-						setTimestamp(value, (par.whatever.size()==0)?null:(Calendar) par.whatever.get(cnt),
+						setTimestamp(value, (par.scalesOrCalendars.size()==0)?null:(Calendar) par.scalesOrCalendars.get(cnt),
 								(Timestamp) par.minVal, 
 								(Timestamp) par.maxVal, forInsert ? par.truncate : 2);
 						break;
 					case 1093: // POSIX
-						setPosix(value, (par.whatever.size()==0)?null:(Calendar) par.whatever.get(cnt), 
+						setPosix(value, (par.scalesOrCalendars.size()==0)?null:(Calendar) par.scalesOrCalendars.get(cnt), 
 								(Long) par.minVal, (Long) par.maxVal, forInsert ? par.truncate : 2);
 						break;
 					case java.sql.Types.NCHAR:
@@ -408,13 +408,13 @@ public class BufferWrite extends ListWriter {
 					break;
 				case java.sql.Types.NUMERIC:
 				{
-					setBigDecimal(value, (par.whatever.size()==0)?null:(Integer)par.whatever.get( cnt ),
+					setBigDecimal(value, (par.scalesOrCalendars.size()==0)?null:(Integer)par.scalesOrCalendars.get( cnt ),
 							(BigDecimal)par.minVal, (BigDecimal)par.maxVal, par.scale );
 
 				}
 				break;
 				case java.sql.Types.REAL:
-					setBigDecimal(value, (par.whatever.size()==0)?null:(Integer)par.whatever.get( cnt ),
+					setBigDecimal(value, (par.scalesOrCalendars.size()==0)?null:(Integer)par.scalesOrCalendars.get( cnt ),
 							(BigDecimal)par.minVal, (BigDecimal)par.maxVal, par.scale );
 
 					break;
@@ -447,19 +447,19 @@ public class BufferWrite extends ListWriter {
 				case java.sql.Types.TIME:
 					if( !fi ) 
 					{
-						setOldTemporalParameter(value, (par.whatever.size()==0)?null:(Calendar)par.whatever.get(cnt));
+						setOldTemporalParameter(value, (par.scalesOrCalendars.size()==0)?null:(Calendar)par.scalesOrCalendars.get(cnt));
 						break;
 					}
 				case 1092:
-					setTimeH(value, (par.whatever.size()==0)?null:(Calendar)par.whatever.get(cnt), 
+					setTimeH(value, (par.scalesOrCalendars.size()==0)?null:(Calendar)par.scalesOrCalendars.get(cnt), 
 							(BigDecimal) par.minVal, (BigDecimal) par.maxVal, par.scale);
 					break;
 				case java.sql.Types.TIMESTAMP:
-					setTimestamp(value, (par.whatever.size()==0)?null:(Calendar)par.whatever.get(cnt),
+					setTimestamp(value, (par.scalesOrCalendars.size()==0)?null:(Calendar)par.scalesOrCalendars.get(cnt),
 							(Timestamp) par.minVal, (Timestamp) par.maxVal, fi ? par.truncate : 2 );
 					break;
 				case 1093: // POSIX
-					setPosix(value, (par.whatever.size()==0)?null:(Calendar)par.whatever.get(cnt), 
+					setPosix(value, (par.scalesOrCalendars.size()==0)?null:(Calendar)par.scalesOrCalendars.get(cnt), 
 							(Long) par.minVal, (Long) par.maxVal, (fi ? par.truncate : 2) );
 					break;
 				case java.sql.Types.NCHAR:

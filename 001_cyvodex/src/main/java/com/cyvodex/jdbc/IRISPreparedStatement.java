@@ -728,10 +728,10 @@ public class IRISPreparedStatement extends IRISStatement implements java.sql.Pre
 	}
 
 	/**
-	 * whatever holds a Calendar or a scale. On the execParams path only obj is stored, so whatever
-	 * is not kept.
+	 * scaleOrCalendar holds a Calendar or a scale. On the execParams path only obj is stored, so
+	 * scaleOrCalendar is not kept.
 	 */
-	void setGeneric(int i, Object obj, Object whatever) throws SQLException {
+	void setGeneric(int i, Object obj, Object scaleOrCalendar) throws SQLException {
 		if (execParams != null) {
 			Parameter execParam = getExecParam(i);
 
@@ -748,7 +748,7 @@ public class IRISPreparedStatement extends IRISStatement implements java.sql.Pre
 				parameters.arrayBound = true;
 			// The current number of batch sets goes along with the value so that bind can tell
 			// which set the value belongs to.
-			parameters.getUserParameter(i).bind(obj, whatever, parameterSets);
+			parameters.getUserParameter(i).bind(obj, scaleOrCalendar, parameterSets);
 		}
 	}
 
@@ -849,9 +849,9 @@ public class IRISPreparedStatement extends IRISStatement implements java.sql.Pre
 					connection.cachedPrepares.markAsNotBeingExecuted(serverCursorNumber, this);
 					throw new SQLException("Not all parameters bound for this addBatch.", "S1000");
 				} else {
-					// whatever is appended first, while values.size() - 1 still points at the last
+					// scalesOrCalendars is appended first, while values.size() - 1 still points at the last
 					// value that was actually bound.
-					par.whatever.add(par.whatever.get(par.values.size() - 1));
+					par.scalesOrCalendars.add(par.scalesOrCalendars.get(par.values.size() - 1));
 					par.values.add(par.values.get(par.values.size() - 1));
 				}
 			}

@@ -1240,7 +1240,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
             par.mode = Parameter.ParameterMode.UNKNOWN;
             
             par.values.clear();
-            par.whatever.clear();
+            par.scalesOrCalendars.clear();
         }
     }
     
@@ -2635,7 +2635,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
                 {
                     par = parameters.get(i);
 
-                    if (par.whatever == null || j >= par.whatever.size() || par.whatever.get(j) != null || !(par.values.get(j) instanceof StreamWrapper))
+                    if (par.scalesOrCalendars == null || j >= par.scalesOrCalendars.size() || par.scalesOrCalendars.get(j) != null || !(par.values.get(j) instanceof StreamWrapper))
                         continue;
                     
                     stream = (StreamWrapper)par.values.get(j);

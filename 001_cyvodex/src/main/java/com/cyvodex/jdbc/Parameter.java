@@ -20,13 +20,13 @@ public class Parameter extends Descriptor {
 	Object minVal;
 	Object maxVal;
 	/**
-	 * Indexed by zero-based parameter set; whatever is kept the same length by bind.
+	 * Indexed by zero-based parameter set; scalesOrCalendars is kept the same length by bind.
 	 */
 	List<Object> values = new ArrayList<>(); // one value per parameter set
 	Object value;
 	ParameterMode mode;
 	boolean bound;
-	List<Object> whatever = new ArrayList<>();
+	List<Object> scalesOrCalendars = new ArrayList<>();
 	char paramType;
 	boolean executeParam;
 
@@ -37,7 +37,7 @@ public class Parameter extends Descriptor {
 	Parameter() {
 		this.mode = ParameterMode.UNKNOWN;
 		this.values = new ArrayList<>();
-		this.whatever = new ArrayList<>();
+		this.scalesOrCalendars = new ArrayList<>();
 		this.bound = false;
 		this.value = null;
 		this.name="";
@@ -48,7 +48,7 @@ public class Parameter extends Descriptor {
 	Parameter(ArrayList vec) {
 		this.mode = ParameterMode.UNKNOWN;
 		this.values = vec;
-		this.whatever = new ArrayList<>();
+		this.scalesOrCalendars = new ArrayList<>();
 		this.bound = true;
 		this.value = null;
 		this.name="Vector";
@@ -59,7 +59,7 @@ public class Parameter extends Descriptor {
 	Parameter(ParameterMode x) {
 		mode = x;
 		this.values = new ArrayList<>();
-		this.whatever = new ArrayList<>();
+		this.scalesOrCalendars = new ArrayList<>();
 		this.parsermatched = false;
 		this.matchedParamaterList = null;
 		this.paramType = 'c';
@@ -67,15 +67,15 @@ public class Parameter extends Descriptor {
 	}
 	
 	/**
-	 * A literal holds exactly one value, paired with a null in whatever.
+	 * A literal holds exactly one value, paired with a null in scalesOrCalendars.
 	 */
 	public Parameter(Object x) {
 	        mode = ParameterMode.REPLACED_LITERAL;
 		this.values = new ArrayList<>();
-		this.whatever = new ArrayList<>();
+		this.scalesOrCalendars = new ArrayList<>();
 
 		this.values.add(x);
-		this.whatever.add(null);
+		this.scalesOrCalendars.add(null);
 		this.outBuffer = null;
 	}
 
@@ -154,9 +154,9 @@ public class Parameter extends Descriptor {
 		if (desc.mode==ParameterMode.REPLACED_LITERAL) {
 			mode=ParameterMode.REPLACED_LITERAL;
 			values = new ArrayList<>();
-			whatever = new ArrayList<>();
+			scalesOrCalendars = new ArrayList<>();
 			values.add(desc.values.get(0));
-			whatever.add(null);
+			scalesOrCalendars.add(null);
 		}
 		
 	}
@@ -194,23 +194,23 @@ public class Parameter extends Descriptor {
 	}
 	
 	@SuppressWarnings("unchecked")
-	void bind(Object val, Object what, int parameterSets) throws SQLException {
+	void bind(Object val, Object scaleOrCalendar, int parameterSets) throws SQLException {
 		if(val instanceof ArrayList) {
 			values = (List) val;
 		} else {
 			if(parameterSets == 0) {
 				values.clear();
-				whatever.clear();
+				scalesOrCalendars.clear();
 			}
 			int size = values.size();
 			if((parameterSets + 1 < size) || (size < parameterSets))
 				throw new SQLException("Not all parameters bound for this set.", "S1000");
 			if(parameterSets == size) { // OK it fits
 				values.add(val);
-				whatever.add(what);
+				scalesOrCalendars.add(scaleOrCalendar);
 			} else { // overwriting the same slot
 				values.set(size - 1, val);
-				whatever.set(size - 1, what);
+				scalesOrCalendars.set(size - 1, scaleOrCalendar);
 			}
 		}
 		bound = true;

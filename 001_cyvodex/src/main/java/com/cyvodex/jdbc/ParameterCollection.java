@@ -71,7 +71,7 @@ public class ParameterCollection extends ArrayList<Parameter>
                 q.mode = p.mode;
                 q.bound = p.bound;
                 q.values = new ArrayList<>(p.values);
-                q.whatever = new ArrayList<>(p.whatever);
+                q.scalesOrCalendars = new ArrayList<>(p.scalesOrCalendars);
             }
             else if (p.mode == Parameter.ParameterMode.INPUT)
                 q.mode = Parameter.ParameterMode.UNKNOWN;
