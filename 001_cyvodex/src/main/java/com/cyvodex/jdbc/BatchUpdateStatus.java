@@ -182,7 +182,7 @@ public final class BatchUpdateStatus
 		try
 		{
 		if (iterator == null)
-			iterator = (Iterator<SQLException>) rowErrors.values().iterator();
+			iterator = rowErrors.values().iterator();
 		// The map iterates in ascending row order. The caller gets this object back, and its
 		// getMessage, getSQLState and getErrorCode then describe the exception just reached.
 		currentException = iterator.next();
@@ -248,7 +248,7 @@ public final class BatchUpdateStatus
 					return currentException;
 				}
 				else
-					iterator = (Iterator<SQLException>) rowErrors.values().iterator();
+					iterator = rowErrors.values().iterator();
 			}
 			if (iterator.hasNext())
 				currentException = iterator.next();
@@ -272,7 +272,7 @@ public final class BatchUpdateStatus
 	public Iterator<Throwable> iterator()
 	{
 		// Calling this restarts the shared position and clears the current exception.
-		iterator = (Iterator<SQLException>) rowErrors.values().iterator();
+		iterator = rowErrors.values().iterator();
 		currentException = null;
 		/*
 		 * Implement with an anonymous class.
