@@ -160,7 +160,7 @@ public class IRISVector
 			  connection.outMessage.wire.set( tmpBuffer, true); //write the vector data to insert
 			}
 			connection.outMessage.send(connection.messageCount.getCount());
-			return connection.inMessage.readMessage(0, 0, 0); //throws SQLException
+			return connection.inMessage.readMessage(0, InStream.SEND_DATA, IRISConnection.ALLOW_ERROR_0); //throws SQLException
 		}
 	}
 
@@ -193,7 +193,7 @@ public class IRISVector
 			parameterVec. type = Types.DOUBLE;
 			break;
 		  case "timestamp":
-			parameterVec. type = 1093;
+			parameterVec. type = TemporalTypes.TIMESTAMP_POSIX;
 			break;
 		  case "long":
 			parameterVec. type =  Types.BIGINT;
@@ -225,7 +225,7 @@ public class IRISVector
 			connection.outMessage.wire.set(0);
 			connection.outMessage.wire.set( tmpBuffer , true); //write the vector data to insert
 			connection.outMessage.send(connection.messageCount.getCount());
-			return connection.inMessage.readMessage(0, 0, 0); //throws SQLException
+			return connection.inMessage.readMessage(0, InStream.SEND_DATA, IRISConnection.ALLOW_ERROR_0); //throws SQLException
 		}
 	}
 }
