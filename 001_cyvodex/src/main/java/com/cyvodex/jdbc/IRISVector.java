@@ -105,9 +105,6 @@ public class IRISVector
 		{
 			// A single placeholder; fileVector reads parameter 0 of this statement.
 			insertfPS = (IRISPreparedStatement)connection.prepareStatement("insert into " + table + "( " + field +" ) values ( ? )");
-			if(insertfPS == null)
-			{
-			}
 		}
 		catch(Exception ex)
 		{
