@@ -114,7 +114,7 @@ public class IRISVector
 	
 	protected final int fileVector( ArrayList<Object> vectorData, Long last ) throws SQLException
 	{
-		long startLen = 1L;
+		long startIndex = 1L;
 		Parameter parameterVec = insertfPS.parameters.get(0);
 		// A null argument clears the previous values, so a length of 0 is sent.
 		if ( vectorData != null )
@@ -126,7 +126,7 @@ public class IRISVector
 		long length = parameterVec.values.size();
 		// start position continues after the previous tally
 		if( finalTally != 0 )
-			startLen = finalTally + 1;
+			startIndex = finalTally + 1;
 		finalTally = finalTally + length;  // save last Idx
 		if ( last != null && last > 0L) 
 		{
@@ -147,7 +147,7 @@ public class IRISVector
 			connection.outMessage.wire.set(tableName); // table name
 			connection.outMessage.wire.set(fieldName);	// field name
 			connection.outMessage.wire.set(partID,true); // partitionID
-			connection.outMessage.wire.set(startLen);    // start index
+			connection.outMessage.wire.set(startIndex);    // start index
 			connection.outMessage.wire.set(length); 	//vectorSize
 			connection.outMessage.wire.set(last);       // finalTally
 			// && binds tighter: the payload goes for last >= 0, or for -1 only when a field name
