@@ -15,6 +15,7 @@ import java.sql.RowId;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLXML;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 
@@ -125,7 +126,7 @@ public class IRISPreparedStatement extends IRISStatement implements java.sql.Pre
 				output.wire.set(maxRows);
 				output.send(connection.messageCount.getCount());
 
-				handleError504(input.readMessage(this, 2, 504));
+				handleError504(input.readMessage(this, InStream.FETCH_DATA, IRISConnection.ALLOW_ERRORS_100_AND_404));
 			}
 		} // end if iscallable
 	}
@@ -150,7 +151,7 @@ public class IRISPreparedStatement extends IRISStatement implements java.sql.Pre
 		// The count is read from the reply only for a single execute. For a batch, executeBatch
 		// reads one count per set. With multiple result sets, it is read only when no SQL dialect
 		// is set.
-		if (parameterSets == 0 && (!multipleResultSets || getSQLDialect() == 0)) {
+		if (parameterSets == 0 && (!multipleResultSets || getSQLDialect() == IRISConnection.SQL_DIALECT_DEFAULT)) {
 			updateCnt = input.wire.getInt();
 		}
 
@@ -199,13 +200,13 @@ public class IRISPreparedStatement extends IRISStatement implements java.sql.Pre
 		} else {
 
 			output.wire.writeHeader(serverCursorNumber, IRISConnection.PREPARED_UPDATE_EXECUTE);
-			// ssm stays -1 unless the fast-insert writer returns a count; -1 means the
+			// messageCount stays -1 unless the fast-insert writer returns a count; -1 means the
 			// connection's message count is used when sending.
-			int ssm = 0;
+			int messageCount = 0;
 			if (IRISConnection.Feature.isFastInsertOption(statementFeatureOption)) {
 				try {
 					// Client/Server streaming for fast insert
-					ssm = writeFastInsertParameters(output.wire);
+					messageCount = writeFastInsertParameters(output.wire);
 				} catch (SQLException ex) {
 					// clear the pending message associated with the exception
 					// and release the prepare from local cache
@@ -214,23 +215,23 @@ public class IRISPreparedStatement extends IRISStatement implements java.sql.Pre
 					throw ex;
 				}
 			} else {
-				ssm = writePSUpdateParameters(output.wire);
+				messageCount = writePSUpdateParameters(output.wire);
 			}
 			synchronized (connection.messageCount) {
-				if (ssm != -1) {
-					output.send(ssm);
+				if (messageCount != -1) {
+					output.send(messageCount);
 				} else
 					output.send(connection.messageCount.getCount());
 
 				try {
-					int updCount = input.readMessage(this, 0, 504);
+					int error = input.readMessage(this, InStream.SEND_DATA, IRISConnection.ALLOW_ERRORS_100_AND_404);
 					// A 404 reply makes the batch status start over with the fast insert option
 					// turned off, and update404() takes over the rest of the handling.
-					if (updCount == 404) {
+					if (error == IRISConnection.ALLOW_ERROR_404) {
 						// signal to override previous client side fast insert option
 						if (bus != null) {
 							bus = new BatchUpdateStatus(parameterSets, 1);
-							statementFeatureOption = 0;
+							statementFeatureOption = IRISConnection.Feature.optionNone;
 						}
 						update404();
 						return;
@@ -473,22 +474,19 @@ public class IRISPreparedStatement extends IRISStatement implements java.sql.Pre
 		// setters.
 		if (jdbcType == Types.LONGVARCHAR || jdbcType == Types.LONGVARBINARY) {
 			if (x instanceof String) {
-				int csize = ((String) x).length();
-				if (csize > 10000) {
+				if (((String) x).length() > 10000) {
 					setCharacterStream(i, new java.io.StringReader((String) x), -1);// -1 means unknown length
 				} else {
 					setGeneric(i, x);
 				}
 			} else if (x instanceof byte[]) {
-				int csize = ((byte[]) x).length;
-				if (csize > 10000) {
+				if (((byte[]) x).length > 10000) {
 					setBinaryStream(i, new java.io.ByteArrayInputStream((byte[]) x), ((byte[]) x).length);
 				} else {
 					setGeneric(i, x);
 				}
 			} else if (x instanceof char[]) {
-				int csize = ((char[]) x).length;
-				if (csize > 10000) {
+				if (((char[]) x).length > 10000) {
 					setCharacterStream(i, new java.io.CharArrayReader((char[]) x), ((char[]) x).length);
 				} else {
 					setGeneric(i, x);
@@ -561,7 +559,7 @@ public class IRISPreparedStatement extends IRISStatement implements java.sql.Pre
 		} else {
 			Update();
 
-			if (parameterSets == 0 && (!multipleResultSets || getSQLDialect() == 0)) {
+			if (parameterSets == 0 && (!multipleResultSets || getSQLDialect() == IRISConnection.SQL_DIALECT_DEFAULT)) {
 				updateCnt = input.wire.getInt();
 			}
 
@@ -603,7 +601,7 @@ public class IRISPreparedStatement extends IRISStatement implements java.sql.Pre
 			throw new java.sql.SQLException("No output parameters allowed.");
 
 		// handle SQL dialects here
-		if (getSQLDialect() != 0) {
+		if (getSQLDialect() != IRISConnection.SQL_DIALECT_DEFAULT) {
 			prepareDialect();
 			return;
 		}
@@ -644,7 +642,7 @@ public class IRISPreparedStatement extends IRISStatement implements java.sql.Pre
 			 *****/
 			output.send(connection.messageCount.getCount());
 			try {
-				input.readMessage(this, 0, 0);
+				input.readMessage(this, InStream.SEND_DATA, IRISConnection.ALLOW_ERROR_0);
 
 				// fast option fields
 				if (connection.isFastOption())
@@ -696,7 +694,7 @@ public class IRISPreparedStatement extends IRISStatement implements java.sql.Pre
 			 *****/
 
 			output.send(connection.messageCount.getCount());
-			input.readMessage(this, 0, 0);
+			input.readMessage(this, InStream.SEND_DATA, IRISConnection.ALLOW_ERROR_0);
 
 			// get the parameter types out
 			int parameterCount = input.wire.getInt();
@@ -730,10 +728,10 @@ public class IRISPreparedStatement extends IRISStatement implements java.sql.Pre
 	}
 
 	/**
-	 * whatever holds a Calendar or a scale. On the execParams path only obj is stored, so whatever
-	 * is not kept.
+	 * scaleOrCalendar holds a Calendar or a scale. On the execParams path only obj is stored, so
+	 * scaleOrCalendar is not kept.
 	 */
-	void setGeneric(int i, Object obj, Object whatever) throws SQLException {
+	void setGeneric(int i, Object obj, Object scaleOrCalendar) throws SQLException {
 		if (execParams != null) {
 			Parameter execParam = getExecParam(i);
 
@@ -750,20 +748,19 @@ public class IRISPreparedStatement extends IRISStatement implements java.sql.Pre
 				parameters.arrayBound = true;
 			// The current number of batch sets goes along with the value so that bind can tell
 			// which set the value belongs to.
-			parameters.getUserParameter(i).bind(obj, whatever, parameterSets);
+			parameters.getUserParameter(i).bind(obj, scaleOrCalendar, parameterSets);
 		}
 	}
 
 
 	void validateParameters() throws SQLException {
-		int i;
-		i = 0;
+		int i = 0;
 		// Columnar style transmission limits the number of parameter sets
 		if ((IRISConnection.Feature.isFastColumnarOption(statementFeatureOption)) && (parameterSets > 1000000))
 			throw new SQLException("Batch size is limited to less than One Million for Columnar data!", "S1000");
 
 		// Skip the return value parameter
-		if (hasReturnValue == 1 || hasReturnValue == 3)
+		if (hasReturnValue == IGNORE_RETURN_VALUE || hasReturnValue == NULL_RETURN_VALUE)
 			i++;
 
 		for (; i < parameters.size(); i++) {
@@ -852,9 +849,9 @@ public class IRISPreparedStatement extends IRISStatement implements java.sql.Pre
 					connection.cachedPrepares.markAsNotBeingExecuted(serverCursorNumber, this);
 					throw new SQLException("Not all parameters bound for this addBatch.", "S1000");
 				} else {
-					// whatever is appended first, while values.size() - 1 still points at the last
+					// scalesOrCalendars is appended first, while values.size() - 1 still points at the last
 					// value that was actually bound.
-					par.whatever.add(par.whatever.get(par.values.size() - 1));
+					par.scalesOrCalendars.add(par.scalesOrCalendars.get(par.values.size() - 1));
 					par.values.add(par.values.get(par.values.size() - 1));
 				}
 			}
@@ -1008,7 +1005,7 @@ public class IRISPreparedStatement extends IRISStatement implements java.sql.Pre
 		}
 		if (getUserParameterType(i) != Types.LONGVARBINARY)
 			throw new SQLException("Restricted data type attribute violation.", "07006", 7006);
-		setBinaryStream(i, (java.io.InputStream) inputStream, length);
+		setBinaryStream(i, inputStream, length);
 	}
 
 	/**
@@ -1030,8 +1027,7 @@ public class IRISPreparedStatement extends IRISStatement implements java.sql.Pre
 	 * throws, and smaller lengths, including -1, are passed through as they are.
 	 */
 	public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException {
-		// 2^31 - 1
-		if (length > 2147483647L) {
+		if (length > Integer.MAX_VALUE) {
 			// fall back to the number of bytes available from the stream
 			int avLen = 0;
 			try {
@@ -1047,8 +1043,7 @@ public class IRISPreparedStatement extends IRISStatement implements java.sql.Pre
 	}
 
 	public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException {
-		// 2^31 - 1
-		if (length > 2147483647L) {
+		if (length > Integer.MAX_VALUE) {
 			// fall back to the number of bytes available from the stream
 			int avLen = 0;
 			try {
@@ -1065,7 +1060,7 @@ public class IRISPreparedStatement extends IRISStatement implements java.sql.Pre
 
 	public void setCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException {
 		// Reader lengths have no fallback: anything over 2^31 - 1 is rejected.
-		if (length > 2147483647L) {
+		if (length > Integer.MAX_VALUE) {
 			throw new SQLException("Stream too long: " + length);
 		}
 		setCharacterStream(parameterIndex, reader, (int) length);
@@ -1129,7 +1124,7 @@ public class IRISPreparedStatement extends IRISStatement implements java.sql.Pre
 		}
 		if (getUserParameterType(i) != Types.LONGVARBINARY)
 			throw new SQLException("Restricted data type attribute violation.", "07006", 7006);
-		setBinaryStream(i, (java.io.InputStream) inputStream);
+		setBinaryStream(i, inputStream);
 	}
 
 	/**
@@ -1241,14 +1236,14 @@ public class IRISPreparedStatement extends IRISStatement implements java.sql.Pre
 							// to 2 are scanned, clientErrorCnt becomes 1, row 3 is scanned as
 							// well, and the error lands on index 3 + 1 - 1 = 3.
 							for (; originalRow < rowErrored + clientErrorCnt; originalRow++) {
-								if (bus.updateCount[originalRow] == -3) {
+								if (bus.updateCount[originalRow] == Statement.EXECUTE_FAILED) {
 									clientErrorCnt++;
 								}
 							}
 						}
-						// -3 is Statement.EXECUTE_FAILED. Only the first server error is kept as
-						// the exception; later ones just mark their rows.
-						bus.updateCount[rowErrored + clientErrorCnt - 1] = -3;
+						// Only the first server error is kept as the exception; later ones just mark
+						// their rows.
+						bus.updateCount[rowErrored + clientErrorCnt - 1] = Statement.EXECUTE_FAILED;
 						if (fileFirstSvrError) {
 							bus.setException(new SQLValidationException(errMsg, sqlState, SqlCode, true),
 									false, rowErrored + clientErrorCnt - 1);
@@ -1286,7 +1281,7 @@ public class IRISPreparedStatement extends IRISStatement implements java.sql.Pre
 					// by incrementing for each client error till next serverError
 					if (clientError) {
 						for (; originalRow < rowErrored + clientErrorCnt; originalRow++) {
-							if (bus.updateCount[originalRow] == -3) {
+							if (bus.updateCount[originalRow] == Statement.EXECUTE_FAILED) {
 								clientErrorCnt++;
 							}
 						}
@@ -1299,7 +1294,7 @@ public class IRISPreparedStatement extends IRISStatement implements java.sql.Pre
 		if (bus.hadException()) {
 			// a single-row batch that failed is reported as failed
 			if (parameterSets == 1 && bus.updateCount[0] == (IRISConnection.Feature.isFastInsertOption(statementFeatureOption)?1:0)) {
-				bus.updateCount[0] = -3;
+				bus.updateCount[0] = Statement.EXECUTE_FAILED;
 			}
 			// The set count is reset before the throw, so the next batch starts empty; clearBatch
 			// is called only when the batch succeeds.

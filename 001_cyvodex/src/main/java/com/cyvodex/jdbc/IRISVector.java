@@ -105,9 +105,6 @@ public class IRISVector
 		{
 			// A single placeholder; fileVector reads parameter 0 of this statement.
 			insertfPS = (IRISPreparedStatement)connection.prepareStatement("insert into " + table + "( " + field +" ) values ( ? )");
-			if(insertfPS == null)
-			{
-			}
 		}
 		catch(Exception ex)
 		{
@@ -117,7 +114,7 @@ public class IRISVector
 	
 	protected final int fileVector( ArrayList<Object> vectorData, Long last ) throws SQLException
 	{
-		long startLen = 1L;
+		long startIndex = 1L;
 		Parameter parameterVec = insertfPS.parameters.get(0);
 		// A null argument clears the previous values, so a length of 0 is sent.
 		if ( vectorData != null )
@@ -129,7 +126,7 @@ public class IRISVector
 		long length = parameterVec.values.size();
 		// start position continues after the previous tally
 		if( finalTally != 0 )
-			startLen = finalTally + 1;
+			startIndex = finalTally + 1;
 		finalTally = finalTally + length;  // save last Idx
 		if ( last != null && last > 0L) 
 		{
@@ -150,7 +147,7 @@ public class IRISVector
 			connection.outMessage.wire.set(tableName); // table name
 			connection.outMessage.wire.set(fieldName);	// field name
 			connection.outMessage.wire.set(partID,true); // partitionID
-			connection.outMessage.wire.set(startLen);    // start index
+			connection.outMessage.wire.set(startIndex);    // start index
 			connection.outMessage.wire.set(length); 	//vectorSize
 			connection.outMessage.wire.set(last);       // finalTally
 			// && binds tighter: the payload goes for last >= 0, or for -1 only when a field name
@@ -160,7 +157,7 @@ public class IRISVector
 			  connection.outMessage.wire.set( tmpBuffer, true); //write the vector data to insert
 			}
 			connection.outMessage.send(connection.messageCount.getCount());
-			return connection.inMessage.readMessage(0, 0, 0); //throws SQLException
+			return connection.inMessage.readMessage(0, InStream.SEND_DATA, IRISConnection.ALLOW_ERROR_0); //throws SQLException
 		}
 	}
 
@@ -193,7 +190,7 @@ public class IRISVector
 			parameterVec. type = Types.DOUBLE;
 			break;
 		  case "timestamp":
-			parameterVec. type = 1093;
+			parameterVec. type = TemporalTypes.TIMESTAMP_POSIX;
 			break;
 		  case "long":
 			parameterVec. type =  Types.BIGINT;
@@ -225,7 +222,7 @@ public class IRISVector
 			connection.outMessage.wire.set(0);
 			connection.outMessage.wire.set( tmpBuffer , true); //write the vector data to insert
 			connection.outMessage.send(connection.messageCount.getCount());
-			return connection.inMessage.readMessage(0, 0, 0); //throws SQLException
+			return connection.inMessage.readMessage(0, InStream.SEND_DATA, IRISConnection.ALLOW_ERROR_0); //throws SQLException
 		}
 	}
 }
