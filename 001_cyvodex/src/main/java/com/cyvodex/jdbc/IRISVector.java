@@ -190,7 +190,7 @@ public class IRISVector
 			parameterVec. type = Types.DOUBLE;
 			break;
 		  case "timestamp":
-			parameterVec. type = TemporalTypes.TIMESTAMP_POSIX;
+			parameterVec. type = IRIStypes.TIMESTAMP_POSIX;
 			break;
 		  case "long":
 			parameterVec. type =  Types.BIGINT;
