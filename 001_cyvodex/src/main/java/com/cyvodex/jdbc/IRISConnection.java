@@ -486,7 +486,7 @@ public void setTransactionIsolation(int level)
     	inMessage.readMessage(0,0,0);
     	// the server echoes the isolation level it accepted
     	if (level != inMessage.wire.getInt())
-    		throw new java.sql.SQLException("Server Rejected isolation level: " + (int)level, "S1000", 460);
+    		throw new java.sql.SQLException("Server Rejected isolation level: " + level, "S1000", 460);
     	
     	conParams.isolationLevel = level;
     }
