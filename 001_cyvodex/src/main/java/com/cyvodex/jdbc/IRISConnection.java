@@ -1365,7 +1365,7 @@ private PreparedStatement prepareStatement(String sql,
 public int getProtocolVersion() { return this.connectionInfo.protocolVersion; }
 
 public ResultSet getIRISResultSet(String oref) throws SQLException {
-	IRISStatement statement = new IRISStatement(this, 1003, 1007, null);
+	IRISStatement statement = new IRISStatement(this, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, null);
 	synchronized (messageCount) {
 		statement.output.wire.writeHeader(0, GET_RESULT_SET_OBJECT);
 		statement.output.wire.set(oref);	
