@@ -1372,8 +1372,8 @@ public ResultSet getIRISResultSet(String oref) throws SQLException {
 		statement.output.wire.set(0);
 	    statement.output.send(messageCount.getCount());
 	    
-	    int error = statement.input.readMessage(0, 0, 100);
-	    if (error == 100)
+	    int error = statement.input.readMessage(0, 0, ALLOW_ERROR_100);
+	    if (error == ALLOW_ERROR_100)
 	        statement.fetchDone = true;//empty result.
       statement.columnInfo(statement.input.wire);	
 	}
@@ -1465,7 +1465,7 @@ public static String[] getNamespaces(String host, int port, String username, Str
 				conn.outMessage.wire.set(conn.conParams.username);
 				conn.outMessage.wire.set(conn.conParams.password);
 				conn.outMessage.send(0);
-				conn.inMessage.readMessage(0, 0, 100);
+				conn.inMessage.readMessage(0, 0, ALLOW_ERROR_100);
 			}
 			int namespaceCount = conn.inMessage.wire.getInt();
 			String[] namespaces = new String[namespaceCount];
@@ -1520,7 +1520,7 @@ public static String[] getNamespaces(InStream input, OutStream output, String us
 				conn.outMessage.wire.set(conn.conParams.username);
 				conn.outMessage.wire.set(conn.conParams.password);
 				conn.outMessage.send(0);
-				conn.inMessage.readMessage(0, 0, 100);
+				conn.inMessage.readMessage(0, 0, ALLOW_ERROR_100);
 			}
 			int namespaceCount = conn.inMessage.wire.getInt();
 			String[] namespaces = new String[namespaceCount];
