@@ -2203,7 +2203,7 @@ private final ConcurrentLinkedQueue<ListWriter> listWriterQueue = new Concurrent
 public final ListWriter getListWriter(byte[] byteArray){
 	ListWriter list = listWriterQueue.poll();
 	if (list == null)
-		list = new ListWriter(100000, this.connectionInfo);
+		list = new ListWriter(ListWriter.LARGE_INITIAL_SIZE, this.connectionInfo);
 	list.setList(byteArray);
 	return list;
 }      
@@ -2211,7 +2211,7 @@ public final ListWriter getListWriter(byte[] byteArray){
 public final ListWriter getListWriter(){
 	ListWriter list = listWriterQueue.poll();
 	if (list == null)
-		list = new ListWriter(100000, this.connectionInfo);
+		list = new ListWriter(ListWriter.LARGE_INITIAL_SIZE, this.connectionInfo);
 	return list;
 } 
 
