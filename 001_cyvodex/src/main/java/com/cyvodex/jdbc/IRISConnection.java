@@ -2077,7 +2077,7 @@ public void setLogFile(LogFileStream lf) throws SQLException {
 
 public final int xepCallError(byte[] data, int realLen) throws Exception {
 	synchronized (this.messageCount) {
-        this.device.outStream.write(data, 0, realLen + 14);
+        this.device.outStream.write(data, 0, realLen + MessageHeader.HEADER_SIZE);
       if (this.isLog())
         getLogFile().dump(data, 0, realLen, 1, null, this.connectionInfo.srvJobNumber, device.hashCode());
       this.device.outStream.flush();
@@ -2087,9 +2087,9 @@ public final int xepCallError(byte[] data, int realLen) throws Exception {
 
 public final ListReader xepCallReturn(byte[] data, int realLen) throws Exception {
 	synchronized (this.messageCount) {
-        this.device.outStream.write(data, 0, realLen + 14);
+        this.device.outStream.write(data, 0, realLen + MessageHeader.HEADER_SIZE);
       if (this.isLog())
-        getLogFile().dump(data, 0, realLen + 14, 1, null, this.connectionInfo.srvJobNumber, device.hashCode());
+        getLogFile().dump(data, 0, realLen + MessageHeader.HEADER_SIZE, 1, null, this.connectionInfo.srvJobNumber, device.hashCode());
       
       this.device.outStream.flush();
       byte[] array = this.inMessage.readBytesXEP();
@@ -2099,7 +2099,7 @@ public final ListReader xepCallReturn(byte[] data, int realLen) throws Exception
 
 public final List<byte[]> xepCallReturnListByteArrays(byte[] data, int realLen) throws Exception {
 	synchronized (this.messageCount) {
-        this.device.outStream.write(data, 0, realLen + 14);
+        this.device.outStream.write(data, 0, realLen + MessageHeader.HEADER_SIZE);
         if (this.isLog())
             getLogFile().dump(data, 0, realLen, 1, null, this.connectionInfo.srvJobNumber, device.hashCode());
           this.device.outStream.flush();
@@ -2124,7 +2124,7 @@ public final byte[] xepSendBytes(byte [] header, int headerLen, byte[] data, int
 
 public final void xepCall(byte[] data, int realLen) throws Exception {
 	synchronized (this.messageCount) {
-        this.device.outStream.write(data, 0, realLen + 14);
+        this.device.outStream.write(data, 0, realLen + MessageHeader.HEADER_SIZE);
       if (this.isLog())
         getLogFile().dump(data, 0, realLen, 1, null, this.connectionInfo.srvJobNumber, device.hashCode());
       
