@@ -18,7 +18,7 @@ class ConnectInput extends IRISWrapper
 	int securityLevel = 0;
 	boolean valid = false;
 	boolean useSharedMemory = true;
-	int featureOption = 59;
+	int featureOption = IRISConnection.Feature.optionDefaultOptions;
 
 	ConnectInput()
 	{
@@ -337,7 +337,7 @@ class ConnectInput extends IRISWrapper
      * Only the low six bits (0 to 63) are allowed, so 64 is rejected.
      */
     public void setFeatureOption(int feature) throws SQLException {
-        if ((feature&(~0x3f)) != 0) throw new SQLException("Invalid Feature Option request: "+feature);
+        if ((feature&(~IRISConnection.Feature.optionAllowedOptions)) != 0) throw new SQLException("Invalid Feature Option request: "+feature);
         this.featureOption = feature;
     };
     
@@ -351,7 +351,7 @@ class ConnectInput extends IRISWrapper
             throw new SQLException("Invalid Feature Option request: "+sfeature);
         }
                     
-        if ((feature&(~0x3f)) != 0) throw new SQLException("Invalid Feature Option request: "+feature);
+        if ((feature&(~IRISConnection.Feature.optionAllowedOptions)) != 0) throw new SQLException("Invalid Feature Option request: "+feature);
         
         if (sfeature.startsWith("+")) {
             add = 1;
