@@ -2,6 +2,7 @@ package com.cyvodex.jdbc;
 
 import com.cyvodex.shm.SharedMemorySocket;
 
+import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.HashMap;
@@ -19,8 +20,8 @@ public class ConnectionParameters extends ConnectInput implements java.lang.Clon
 	protected String sSLConfigName = null;
 	protected String keyRecoveryPassword = null;
 
-	protected int isolationLevel = 1;
-	protected int sqlDialect = 0;
+	protected int isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
+	protected int sqlDialect = IRISConnection.SQL_DIALECT_DEFAULT;
 	int connectionTimeout = DriverManager.getLoginTimeout();
 	int preparseCacheSize = 50;
 	int maxStatementCacheSize = 500;
@@ -349,7 +350,7 @@ public class ConnectionParameters extends ConnectInput implements java.lang.Clon
 
 	public void setTransactionIsolationLevel(int level) throws SQLException {
 		// Allowed levels are 1, 2 and 32.
-		if ((level > 0 && level < 3) || level == 32)
+		if ((level > 0 && level < 3) || level == IRISConnection.TRANSACTION_READ_VERIFIED)
 			this.isolationLevel = level;
 		else
 			throw new SQLException("Invalid TransactionIsolationLevel request: "+level);
