@@ -8,7 +8,7 @@ import java.sql.SQLException;
 public final class ConnectionInformation implements java.lang.Cloneable {
 
 	public boolean isUnicodeServer = true;
-	public int protocolVersion = 69;
+	public int protocolVersion = IRISConnection.PROTOCOL_VERSION;
 	public String serverLocale = "ISO8859_1";
 	public String srvJobNumber = "-1";
 	public boolean compactDoubleEnabled = false;	
