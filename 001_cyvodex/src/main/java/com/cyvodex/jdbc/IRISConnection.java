@@ -1295,32 +1295,32 @@ public void clearWarnings()
    * Otherwise the server error message is fetched and thrown.
    * @throws java.sql.SQLException
    */
-  int processError(int cache, int allowErrors)
+  int processError(int error, int allowErrors)
       throws java.sql.SQLException {
-    if (cache == ALLOW_ERROR_100)
+    if (error == ALLOW_ERROR_100)
     {
       if (allowErrors == ALLOW_ERROR_100 || allowErrors == ALLOW_ERRORS_100_AND_404)
         return ALLOW_ERROR_100;
     }
-    else if (cache == ALLOW_ERROR_403)
+    else if (error == ALLOW_ERROR_403)
     {
       if (allowErrors == ALLOW_ERROR_403)
         return ALLOW_ERROR_403;
     }
-    else if (cache == ALLOW_ERROR_417)
+    else if (error == ALLOW_ERROR_417)
     {
       if (allowErrors == ALLOW_ERROR_417)
         return ALLOW_ERROR_417;
     }
-    else if (cache == ALLOW_ERROR_404)
+    else if (error == ALLOW_ERROR_404)
     {
       if (allowErrors == ALLOW_ERROR_404 || allowErrors == ALLOW_ERRORS_100_AND_404)
         return ALLOW_ERROR_404;
     }
     if (allowErrors == -1)
-      return cache;
-    this.getServerError(cache);// get, encode and throw server message.
-    return cache;
+      return error;
+    this.getServerError(error);// get, encode and throw server message.
+    return error;
   }
 
   /**
