@@ -922,7 +922,7 @@ public void clearWarnings()
       return;
     // Allocate an array to contain the cursor numbers that are to be cleared
     // from the server.
-    int[] x = new int[ cachedPrepares.cachedStatementsToRemove ];
+    int[] removedCursors = new int[ cachedPrepares.cachedStatementsToRemove ];
     int                           n = 0;
     int                           i = 1;
     try
@@ -946,8 +946,8 @@ public void clearWarnings()
         	//Store the ones we want to remove first so we don't disturb the iterator
         	if (element.refCount == i)
         	{
-        		x[n] = key;
-        		cachedPrepares.remove(x[n++]);
+        		removedCursors[n] = key;
+        		cachedPrepares.remove(removedCursors[n++]);
         	}
         	if (n == cachedPrepares.cachedStatementsToRemove)
         		break;
@@ -967,7 +967,7 @@ public void clearWarnings()
     	outMessage.wire.set(n);
     	// Send all the cursor numbers that will be freed up.
     	for (int j = 0; j < n; ++j)
-    		outMessage.wire.set(x[j]);
+    		outMessage.wire.set(removedCursors[j]);
     	outMessage.send(messageCount.getCount());
     }
   }
