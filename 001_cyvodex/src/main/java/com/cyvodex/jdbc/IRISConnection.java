@@ -730,7 +730,7 @@ public void clearWarnings()
    */
   protected void connect()
       throws java.sql.SQLException {
-    int                keepReason = 0;
+    int                allowedError = 0;
     Exception          e = null;
     String             userName = null, machineName = null, applicationName = null, hostIP = null;
 
@@ -745,8 +745,8 @@ public void clearWarnings()
     	outMessage.wire.set2ByteInt(connectionInfo.protocolVersion);  // set protocol version of the sender
     	this.outMessage.send(messageCount.getCount());
     	// Get the response and see check for version mismatches.
-    	keepReason = ALLOW_ERROR_417;
-    	if (inMessage.readMessage(0, 0, keepReason) == keepReason)
+    	allowedError = ALLOW_ERROR_417;
+    	if (inMessage.readMessage(0, 0, allowedError) == allowedError)
     		throw new java.sql.SQLException(inMessage.wire.getString(), "08S01", 461);
     	connectionInfo.protocolVersion = (int) inMessage.wire.getRaw2ByteInt();
     	if (connectionInfo.protocolVersion < 57 )
@@ -835,8 +835,8 @@ public void clearWarnings()
 
     	this.outMessage.send(messageCount.getCount());
     	// Just get a return from the Server? and extract relevant info 
-    	keepReason = ALLOW_ERROR_417;
-    	if (inMessage.readMessage(0, 0, keepReason) == keepReason)
+    	allowedError = ALLOW_ERROR_417;
+    	if (inMessage.readMessage(0, 0, allowedError) == allowedError)
     		throw new java.sql.SQLException(inMessage.wire.getString(), "08S01", 461);
     	connectionInfo.parseServerVersion(inMessage.wire.getString());
     	connectionInfo.delimitedIds = inMessage.wire.getInt();
