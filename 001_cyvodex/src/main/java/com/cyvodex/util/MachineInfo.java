@@ -34,16 +34,16 @@ public class MachineInfo {
    private static void setIPAddress()
    {
       InetAddress ia = null;
-      InetAddress [] iptest = null;
+      InetAddress [] addresses = null;
 
       try {
          ia        = InetAddress.getLocalHost();
          hostName  = ia.getHostName();
          ipAddress = ia.getHostAddress();
-         iptest    = InetAddress.getAllByName(hostName);
-         ipAddressArray = new String[iptest.length];
-         for (int counter = 0; counter < iptest.length; counter++) {
-            ipAddressArray[counter] = iptest[counter].getHostAddress();
+         addresses = InetAddress.getAllByName(hostName);
+         ipAddressArray = new String[addresses.length];
+         for (int counter = 0; counter < addresses.length; counter++) {
+            ipAddressArray[counter] = addresses[counter].getHostAddress();
          }
       }
       catch(Exception e) {
