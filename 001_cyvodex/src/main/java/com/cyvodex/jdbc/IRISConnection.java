@@ -854,7 +854,6 @@ public void clearWarnings()
       device.setSoTimeout(conParams.networkTimeout);
     }
     catch (java.lang.Exception ee) {
-    	java.sql.SQLException ex;
     	try{
         	e = ee;
         	if (e.getMessage() != null && e.getMessage().contains("Invalid Message"))
@@ -862,8 +861,7 @@ public void clearWarnings()
     		device.close();
     	}
     	catch (java.lang.Exception ee1) { }
-    	ex = new java.sql.SQLException("[CyvoDex IRIS JDBC] Communication link failure: " + e.getMessage(), "08S01", 461, e);
-    	throw ex;
+    	throw new java.sql.SQLException("[CyvoDex IRIS JDBC] Communication link failure: " + e.getMessage(), "08S01", 461, e);
     }
   }
   
@@ -1082,8 +1080,7 @@ public void clearWarnings()
    */
   void clearCache(boolean send)
       throws java.sql.SQLException {
-    int size = cachedPrepares.size();
-    if (size == 0)
+    if (cachedPrepares.size() == 0)
       return;
     Iterator<Integer> iter = cachedPrepares.keySet().iterator();
     if (send)
