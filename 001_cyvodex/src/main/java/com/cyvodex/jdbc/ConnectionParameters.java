@@ -106,8 +106,7 @@ public class ConnectionParameters extends ConnectInput implements java.lang.Clon
 				IRISDriverProperties idp = hash.get(entry.getKey());
 				if (idp==null)
 					continue; // This is okay.
-				Object obj;
-			    obj = entry.getValue();
+				Object obj = entry.getValue();
 				try {
 					switch (idp.dpi.field.getType().toString()) {
 						case "class java.lang.String":
