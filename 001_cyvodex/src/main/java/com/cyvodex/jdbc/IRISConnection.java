@@ -79,7 +79,7 @@ public class IRISConnection extends IRISWrapper implements
   private Map<String,Savepoint> savepoints;
   private int savepointId = 0;
   private Properties clientInfo;
-  private static ListWriter trackerInfo = setTrackerInfo();
+  private static ListWriter trackerInfo = buildTrackerInfo();
 //Gateway
   public boolean isGateway = false;
   public boolean initializationRequiredForXDBC = false;
@@ -492,7 +492,7 @@ public void setTransactionIsolation(int level)
     }
   }
   //client tracking information sent with the connect message
-	   static ListWriter setTrackerInfo() {
+	   static ListWriter buildTrackerInfo() {
 		      BufferWrite ftInfo = new BufferWrite("");
 
 		      try	{
