@@ -79,7 +79,7 @@ public class IRISConnection extends IRISWrapper implements
   private Map<String,Savepoint> savepoints;
   private int savepointId = 0;
   private Properties clientInfo;
-  private static ListWriter trackerInfo = setTrackerInfo();
+  private static ListWriter trackerInfo = buildTrackerInfo();
 //Gateway
   public boolean isGateway = false;
   public boolean initializationRequiredForXDBC = false;
@@ -486,13 +486,13 @@ public void setTransactionIsolation(int level)
     	inMessage.readMessage(0,0,0);
     	// the server echoes the isolation level it accepted
     	if (level != inMessage.wire.getInt())
-    		throw new java.sql.SQLException("Server Rejected isolation level: " + (int)level, "S1000", 460);
+    		throw new java.sql.SQLException("Server Rejected isolation level: " + level, "S1000", 460);
     	
     	conParams.isolationLevel = level;
     }
   }
   //client tracking information sent with the connect message
-	   static ListWriter setTrackerInfo() {
+	   static ListWriter buildTrackerInfo() {
 		      BufferWrite ftInfo = new BufferWrite("");
 
 		      try	{
@@ -730,7 +730,7 @@ public void clearWarnings()
    */
   protected void connect()
       throws java.sql.SQLException {
-    int                keepReason = 0;
+    int                allowedError = 0;
     Exception          e = null;
     String             userName = null, machineName = null, applicationName = null, hostIP = null;
 
@@ -745,8 +745,8 @@ public void clearWarnings()
     	outMessage.wire.set2ByteInt(connectionInfo.protocolVersion);  // set protocol version of the sender
     	this.outMessage.send(messageCount.getCount());
     	// Get the response and see check for version mismatches.
-    	keepReason = ALLOW_ERROR_417;
-    	if (inMessage.readMessage(0, 0, keepReason) == keepReason)
+    	allowedError = ALLOW_ERROR_417;
+    	if (inMessage.readMessage(0, 0, allowedError) == allowedError)
     		throw new java.sql.SQLException(inMessage.wire.getString(), "08S01", 461);
     	connectionInfo.protocolVersion = (int) inMessage.wire.getRaw2ByteInt();
     	if (connectionInfo.protocolVersion < 57 )
@@ -835,8 +835,8 @@ public void clearWarnings()
 
     	this.outMessage.send(messageCount.getCount());
     	// Just get a return from the Server? and extract relevant info 
-    	keepReason = ALLOW_ERROR_417;
-    	if (inMessage.readMessage(0, 0, keepReason) == keepReason)
+    	allowedError = ALLOW_ERROR_417;
+    	if (inMessage.readMessage(0, 0, allowedError) == allowedError)
     		throw new java.sql.SQLException(inMessage.wire.getString(), "08S01", 461);
     	connectionInfo.parseServerVersion(inMessage.wire.getString());
     	connectionInfo.delimitedIds = inMessage.wire.getInt();
@@ -854,7 +854,6 @@ public void clearWarnings()
       device.setSoTimeout(conParams.networkTimeout);
     }
     catch (java.lang.Exception ee) {
-    	java.sql.SQLException ex;
     	try{
         	e = ee;
         	if (e.getMessage() != null && e.getMessage().contains("Invalid Message"))
@@ -862,8 +861,7 @@ public void clearWarnings()
     		device.close();
     	}
     	catch (java.lang.Exception ee1) { }
-    	ex = new java.sql.SQLException("[CyvoDex IRIS JDBC] Communication link failure: " + e.getMessage(), "08S01", 461, e);
-    	throw ex;
+    	throw new java.sql.SQLException("[CyvoDex IRIS JDBC] Communication link failure: " + e.getMessage(), "08S01", 461, e);
     }
   }
   
@@ -922,7 +920,7 @@ public void clearWarnings()
       return;
     // Allocate an array to contain the cursor numbers that are to be cleared
     // from the server.
-    int[] x = new int[ cachedPrepares.cachedStatementsToRemove ];
+    int[] removedCursors = new int[ cachedPrepares.cachedStatementsToRemove ];
     int                           n = 0;
     int                           i = 1;
     try
@@ -946,8 +944,8 @@ public void clearWarnings()
         	//Store the ones we want to remove first so we don't disturb the iterator
         	if (element.refCount == i)
         	{
-        		x[n] = key;
-        		cachedPrepares.remove(x[n++]);
+        		removedCursors[n] = key;
+        		cachedPrepares.remove(removedCursors[n++]);
         	}
         	if (n == cachedPrepares.cachedStatementsToRemove)
         		break;
@@ -967,7 +965,7 @@ public void clearWarnings()
     	outMessage.wire.set(n);
     	// Send all the cursor numbers that will be freed up.
     	for (int j = 0; j < n; ++j)
-    		outMessage.wire.set(x[j]);
+    		outMessage.wire.set(removedCursors[j]);
     	outMessage.send(messageCount.getCount());
     }
   }
@@ -1082,8 +1080,7 @@ public void clearWarnings()
    */
   void clearCache(boolean send)
       throws java.sql.SQLException {
-    int size = cachedPrepares.size();
-    if (size == 0)
+    if (cachedPrepares.size() == 0)
       return;
     Iterator<Integer> iter = cachedPrepares.keySet().iterator();
     if (send)
@@ -1295,32 +1292,32 @@ public void clearWarnings()
    * Otherwise the server error message is fetched and thrown.
    * @throws java.sql.SQLException
    */
-  int processError(int cache, int allowErrors)
+  int processError(int error, int allowErrors)
       throws java.sql.SQLException {
-    if (cache == ALLOW_ERROR_100)
+    if (error == ALLOW_ERROR_100)
     {
       if (allowErrors == ALLOW_ERROR_100 || allowErrors == ALLOW_ERRORS_100_AND_404)
         return ALLOW_ERROR_100;
     }
-    else if (cache == ALLOW_ERROR_403)
+    else if (error == ALLOW_ERROR_403)
     {
       if (allowErrors == ALLOW_ERROR_403)
         return ALLOW_ERROR_403;
     }
-    else if (cache == ALLOW_ERROR_417)
+    else if (error == ALLOW_ERROR_417)
     {
       if (allowErrors == ALLOW_ERROR_417)
         return ALLOW_ERROR_417;
     }
-    else if (cache == ALLOW_ERROR_404)
+    else if (error == ALLOW_ERROR_404)
     {
       if (allowErrors == ALLOW_ERROR_404 || allowErrors == ALLOW_ERRORS_100_AND_404)
         return ALLOW_ERROR_404;
     }
     if (allowErrors == -1)
-      return cache;
-    this.getServerError(cache);// get, encode and throw server message.
-    return cache;
+      return error;
+    this.getServerError(error);// get, encode and throw server message.
+    return error;
   }
 
   /**
@@ -1365,15 +1362,15 @@ private PreparedStatement prepareStatement(String sql,
 public int getProtocolVersion() { return this.connectionInfo.protocolVersion; }
 
 public ResultSet getIRISResultSet(String oref) throws SQLException {
-	IRISStatement statement = new IRISStatement(this, 1003, 1007, null);
+	IRISStatement statement = new IRISStatement(this, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, null);
 	synchronized (messageCount) {
 		statement.output.wire.writeHeader(0, GET_RESULT_SET_OBJECT);
 		statement.output.wire.set(oref);	
 		statement.output.wire.set(0);
 	    statement.output.send(messageCount.getCount());
 	    
-	    int error = statement.input.readMessage(0, 0, 100);
-	    if (error == 100)
+	    int error = statement.input.readMessage(0, 0, ALLOW_ERROR_100);
+	    if (error == ALLOW_ERROR_100)
 	        statement.fetchDone = true;//empty result.
       statement.columnInfo(statement.input.wire);	
 	}
@@ -1465,7 +1462,7 @@ public static String[] getNamespaces(String host, int port, String username, Str
 				conn.outMessage.wire.set(conn.conParams.username);
 				conn.outMessage.wire.set(conn.conParams.password);
 				conn.outMessage.send(0);
-				conn.inMessage.readMessage(0, 0, 100);
+				conn.inMessage.readMessage(0, 0, ALLOW_ERROR_100);
 			}
 			int namespaceCount = conn.inMessage.wire.getInt();
 			String[] namespaces = new String[namespaceCount];
@@ -1520,7 +1517,7 @@ public static String[] getNamespaces(InStream input, OutStream output, String us
 				conn.outMessage.wire.set(conn.conParams.username);
 				conn.outMessage.wire.set(conn.conParams.password);
 				conn.outMessage.send(0);
-				conn.inMessage.readMessage(0, 0, 100);
+				conn.inMessage.readMessage(0, 0, ALLOW_ERROR_100);
 			}
 			int namespaceCount = conn.inMessage.wire.getInt();
 			String[] namespaces = new String[namespaceCount];
@@ -2077,7 +2074,7 @@ public void setLogFile(LogFileStream lf) throws SQLException {
 
 public final int xepCallError(byte[] data, int realLen) throws Exception {
 	synchronized (this.messageCount) {
-        this.device.outStream.write(data, 0, realLen + 14);
+        this.device.outStream.write(data, 0, realLen + MessageHeader.HEADER_SIZE);
       if (this.isLog())
         getLogFile().dump(data, 0, realLen, 1, null, this.connectionInfo.srvJobNumber, device.hashCode());
       this.device.outStream.flush();
@@ -2087,9 +2084,9 @@ public final int xepCallError(byte[] data, int realLen) throws Exception {
 
 public final ListReader xepCallReturn(byte[] data, int realLen) throws Exception {
 	synchronized (this.messageCount) {
-        this.device.outStream.write(data, 0, realLen + 14);
+        this.device.outStream.write(data, 0, realLen + MessageHeader.HEADER_SIZE);
       if (this.isLog())
-        getLogFile().dump(data, 0, realLen + 14, 1, null, this.connectionInfo.srvJobNumber, device.hashCode());
+        getLogFile().dump(data, 0, realLen + MessageHeader.HEADER_SIZE, 1, null, this.connectionInfo.srvJobNumber, device.hashCode());
       
       this.device.outStream.flush();
       byte[] array = this.inMessage.readBytesXEP();
@@ -2099,7 +2096,7 @@ public final ListReader xepCallReturn(byte[] data, int realLen) throws Exception
 
 public final List<byte[]> xepCallReturnListByteArrays(byte[] data, int realLen) throws Exception {
 	synchronized (this.messageCount) {
-        this.device.outStream.write(data, 0, realLen + 14);
+        this.device.outStream.write(data, 0, realLen + MessageHeader.HEADER_SIZE);
         if (this.isLog())
             getLogFile().dump(data, 0, realLen, 1, null, this.connectionInfo.srvJobNumber, device.hashCode());
           this.device.outStream.flush();
@@ -2124,7 +2121,7 @@ public final byte[] xepSendBytes(byte [] header, int headerLen, byte[] data, int
 
 public final void xepCall(byte[] data, int realLen) throws Exception {
 	synchronized (this.messageCount) {
-        this.device.outStream.write(data, 0, realLen + 14);
+        this.device.outStream.write(data, 0, realLen + MessageHeader.HEADER_SIZE);
       if (this.isLog())
         getLogFile().dump(data, 0, realLen, 1, null, this.connectionInfo.srvJobNumber, device.hashCode());
       
@@ -2158,7 +2155,7 @@ public final int setVector(String gloref, String vecType, int startPos, int leng
 			parameterVec.type = java.sql.Types.DOUBLE;
 			break;
 		case "timestamp":
-			parameterVec.type = 1093;
+			parameterVec.type = TemporalTypes.TIMESTAMP_POSIX;
 			break;
 		case "long":
 			parameterVec.type = java.sql.Types.BIGINT;
@@ -2203,7 +2200,7 @@ private final ConcurrentLinkedQueue<ListWriter> listWriterQueue = new Concurrent
 public final ListWriter getListWriter(byte[] byteArray){
 	ListWriter list = listWriterQueue.poll();
 	if (list == null)
-		list = new ListWriter(100000, this.connectionInfo);
+		list = new ListWriter(ListWriter.LARGE_INITIAL_SIZE, this.connectionInfo);
 	list.setList(byteArray);
 	return list;
 }      
@@ -2211,7 +2208,7 @@ public final ListWriter getListWriter(byte[] byteArray){
 public final ListWriter getListWriter(){
 	ListWriter list = listWriterQueue.poll();
 	if (list == null)
-		list = new ListWriter(100000, this.connectionInfo);
+		list = new ListWriter(ListWriter.LARGE_INITIAL_SIZE, this.connectionInfo);
 	return list;
 } 
 
