@@ -2155,7 +2155,7 @@ public final int setVector(String gloref, String vecType, int startPos, int leng
 			parameterVec.type = java.sql.Types.DOUBLE;
 			break;
 		case "timestamp":
-			parameterVec.type = TemporalTypes.TIMESTAMP_POSIX;
+			parameterVec.type = IRIStypes.TIMESTAMP_POSIX;
 			break;
 		case "long":
 			parameterVec.type = java.sql.Types.BIGINT;
