@@ -336,7 +336,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
                 output.wire.set(maxRows);
                 output.send(connection.messageCount.getCount());
                 
-                handleError504(input.readMessage(this, InStream.FETCH_DATA, 504));
+                handleError504(input.readMessage(this, InStream.FETCH_DATA, IRISConnection.ALLOW_ERRORS_100_AND_404));
             }
         }
     }
@@ -427,7 +427,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
             
             // The reply holds the feature option (fast select only), then columns, then
             // parameters; the reads must follow that order.
-            err = input.readMessage(this, InStream.SEND_DATA, 100);
+            err = input.readMessage(this, InStream.SEND_DATA, IRISConnection.ALLOW_ERROR_100);
             
             if (connection.isFastSelectOption())
                 checkStatementFeature(input.wire);
@@ -445,7 +445,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
             if (resultSetType != ResultSet.TYPE_FORWARD_ONLY)
                 return;
 
-            err = input.readMessage(this, InStream.FETCH_DATA, 100);
+            err = input.readMessage(this, InStream.FETCH_DATA, IRISConnection.ALLOW_ERROR_100);
         }
         catch (SQLException ex)
         {
@@ -547,7 +547,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
                     writeParameters(output.wire);
                 }
                 output.send(connection.messageCount.getCount());
-                if (input.readMessage(this, InStream.SEND_DATA, 504) == 404)
+                if (input.readMessage(this, InStream.SEND_DATA, IRISConnection.ALLOW_ERRORS_100_AND_404) == 404)
                     update404();
             }
         }
@@ -576,7 +576,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
             
             try
             {
-                input.readMessage(this,  InStream.SEND_DATA, 100);
+                input.readMessage(this,  InStream.SEND_DATA, IRISConnection.ALLOW_ERROR_100);
             }
             catch(SQLException sqlEx)
             {
@@ -838,7 +838,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
 
             output.send(connection.messageCount.getCount());
             
-            error = input.readMessage(this, InStream.SEND_DATA, 100);
+            error = input.readMessage(this, InStream.SEND_DATA, IRISConnection.ALLOW_ERROR_100);
             
             try {
                 // The reply starts with procedure metadata, which may switch this statement to
@@ -879,7 +879,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
 
             // Forward-only reads the first fetch now.
             if (resultSetType == ResultSet.TYPE_FORWARD_ONLY)
-                handleError100(input.readMessage(this, InStream.FETCH_DATA, 100));
+                handleError100(input.readMessage(this, InStream.FETCH_DATA, IRISConnection.ALLOW_ERROR_100));
         }
 
         return true;
@@ -1294,7 +1294,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
                 // A direct query's reply still holds the first fetch. It is consumed before the
                 // wire is skipped.
                 if (resultSetType == ResultSet.TYPE_FORWARD_ONLY)
-                    handleError100(input.readMessage(this, InStream.FETCH_DATA, 100));
+                    handleError100(input.readMessage(this, InStream.FETCH_DATA, IRISConnection.ALLOW_ERROR_100));
                 
                 input.wire.moveToEnd();
             }
@@ -2724,7 +2724,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
             output.send(connection.messageCount.getCount());
             try
             {
-                if (input.readMessage(this, InStream.SEND_DATA, 504) == 404)
+                if (input.readMessage(this, InStream.SEND_DATA, IRISConnection.ALLOW_ERRORS_100_AND_404) == 404)
                     update404();
                 else
                 {
@@ -2776,7 +2776,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
 
             output.send(connection.messageCount.getCount());
 
-            int error = input.readMessage(this, InStream.SEND_DATA, 504);
+            int error = input.readMessage(this, InStream.SEND_DATA, IRISConnection.ALLOW_ERRORS_100_AND_404);
 
             // 404 re-runs the statement directly. 100 means no rows, so output parameters are not
             // read.
@@ -2793,7 +2793,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
 
             // Output parameters come first, then the first fetch reply.
             getOutputParameters(input.wire);
-            handleError100(input.readMessage(this, InStream.FETCH_DATA, 100));
+            handleError100(input.readMessage(this, InStream.FETCH_DATA, IRISConnection.ALLOW_ERROR_100));
         }
     }
 
@@ -2999,7 +2999,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
 
             try
             {
-                input.readMessage(0, InStream.SEND_DATA, 100);
+                input.readMessage(0, InStream.SEND_DATA, IRISConnection.ALLOW_ERROR_100);
             }
             catch (SQLException e)
             {
@@ -3080,7 +3080,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
             output.wire.set(sqlText);
             output.send(connection.messageCount.getCount());
 
-            input.readMessage(this, InStream.SEND_DATA, 0);
+            input.readMessage(this, InStream.SEND_DATA, IRISConnection.ALLOW_ERROR_0);
 
             processStoredProcedureMetaData(input.wire, false);
 
@@ -3132,7 +3132,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
 
             output.send(connection.messageCount.getCount());
             createResultSet();
-            error = input.readMessage(this, InStream.FETCH_DATA, 100);
+            error = input.readMessage(this, InStream.FETCH_DATA, IRISConnection.ALLOW_ERROR_100);
 
             int parameterCount = input.wire.getInt();
 
@@ -3211,7 +3211,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
             output.wire.set(current);
 
             output.send(connection.messageCount.getCount());
-            int error = input.readMessage(this, InStream.SEND_DATA, 100);
+            int error = input.readMessage(this, InStream.SEND_DATA, IRISConnection.ALLOW_ERROR_100);
 
             // The result codes match directExecuteDialect. For a result set, a fetch is requested
             // ahead unless the reply already ended the data. -2 ends the sequence.
@@ -3275,7 +3275,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
             output.wire.writeHeader(serverCursorNumber, IRISConnection.GET_AUTO_GENERATED_KEYS);
             output.send(connection.messageCount.getCount());
             
-            if (input.readMessage(this, InStream.SEND_DATA, 100) != 100)
+            if (input.readMessage(this, InStream.SEND_DATA, IRISConnection.ALLOW_ERROR_100) != 100)
                 throw new SQLException("Error retrieving auto-generated keys.", "S1000");
 
             fetchDone = true;
@@ -3390,7 +3390,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
             output.send(connection.messageCount.getCount());
             
             createResultSet();
-            error = input.readMessage(this, InStream.FETCH_DATA, 100);
+            error = input.readMessage(this, InStream.FETCH_DATA, IRISConnection.ALLOW_ERROR_100);
             
             if (error == 100)
                 fetchDone = true;
