@@ -1371,18 +1371,18 @@ public class IRISStatement extends IRISWrapper implements Statement {
             if (temp.type == Types.LONGVARCHAR || temp.type == Types.LONGVARBINARY)
                 hasStreamColumns = true;
             // IRIS returns ODBC date/time type codes, so they need to be converted before use.
-            else if (temp.type == 9)
+            else if (temp.type == IRIStypes.DATE_ODBC)
                 temp.type = Types.DATE;
-            else if (temp.type == 10)
+            else if (temp.type == IRIStypes.TIME_ODBC)
                 temp.type = Types.TIME;
-            else if (temp.type == 11)
+            else if (temp.type == IRIStypes.TIMESTAMP_ODBC)
                 temp.type = Types.TIMESTAMP;
 
             temp.precision = wire.getInt();
             temp.scale = wire.getInt();
 
             // For JDBC, NULL scale means there is no scale.
-            if (wire.isNull() && (temp.type == Types.TIME || temp.type == 1092))
+            if (wire.isNull() && (temp.type == Types.TIME || temp.type == IRIStypes.TIME_HOROLOG))
                 temp.scale = -1;
 
             temp.nullable = wire.getInt();
@@ -1608,18 +1608,18 @@ public class IRISStatement extends IRISWrapper implements Statement {
                 if (par.type == Types.LONGVARCHAR || par.type == Types.LONGVARBINARY)
                     hasStreamParameters = true;
                 // IRIS returns ODBC date/time type codes, so they need to be converted before use.
-                else if (par.type == 9)
+                else if (par.type == IRIStypes.DATE_ODBC)
                     par.type = Types.DATE;
-                else if (par.type == 10)
+                else if (par.type == IRIStypes.TIME_ODBC)
                     par.type = Types.TIME;
-                else if (par.type == 11)
+                else if (par.type == IRIStypes.TIMESTAMP_ODBC)
                     par.type = Types.TIMESTAMP;
 
                 par.precision = wire.getInt();
                 par.scale = wire.getInt();
 
                 // For JDBC, NULL scale means there is no scale.
-                if (wire.isNull() && (par.type == Types.TIME || par.type == 1092))
+                if (wire.isNull() && (par.type == Types.TIME || par.type == IRIStypes.TIME_HOROLOG))
                     par.scale = -1;
     
                 // Fast-insert descriptions add nullability, slot, truncation and a min/max pair
@@ -1634,7 +1634,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
                     {
                         case Types.NUMERIC:
                         case Types.TIME:
-                        case 1092:
+                        case IRIStypes.TIME_HOROLOG:
                             par.minVal = wire.getBigDecimal();
                             par.maxVal = wire.getBigDecimal();
                             break;
@@ -2494,9 +2494,8 @@ public class IRISStatement extends IRISWrapper implements Statement {
             if (length == 0)
                 return "";
         
-            // -1 and -4 are Types.LONGVARCHAR and LONGVARBINARY; only those go out as real streams
-            // on this cursor.
-            if (jdbcType == -1 || jdbcType == -4)
+            // Only LONGVARCHAR and LONGVARBINARY go out as real streams on this cursor.
+            if (jdbcType == Types.LONGVARCHAR || jdbcType == Types.LONGVARBINARY)
                 return RealStream.sendStream(connection, stream.data, length, stream.type, jdbcType, serverCursorNumber);
         else
                 return FakeStream.sendStream(stream.data, length, stream.type);
