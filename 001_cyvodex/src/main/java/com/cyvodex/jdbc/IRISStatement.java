@@ -2039,11 +2039,11 @@ public class IRISStatement extends IRISWrapper implements Statement {
 
         cnt = userParamCnt = 0;
         
-        Iterator it = preparser.getParameters().iterator();
+        Iterator<Parser.ParserParameter> it = preparser.getParameters().iterator();
         
         while (it.hasNext())
         {
-            Parser.ParserParameter parameter = (Parser.ParserParameter)it.next();
+            Parser.ParserParameter parameter = it.next();
             
             switch (parameter.type)
             {
