@@ -250,7 +250,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
             // A forward-only execute still has a fetch reply pending; it is read before the error
             // is rethrown.
             if (resultSetType == ResultSet.TYPE_FORWARD_ONLY)
-                input.readMessage(this, 0, -1);
+                input.readMessage(this, InStream.SEND_DATA, -1);
             throw ex;
         }
     }
@@ -336,7 +336,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
                 output.wire.set(maxRows);
                 output.send(connection.messageCount.getCount());
                 
-                handleError504(input.readMessage(this, 2, 504));
+                handleError504(input.readMessage(this, InStream.FETCH_DATA, IRISConnection.ALLOW_ERRORS_100_AND_404));
             }
         }
     }
@@ -427,7 +427,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
             
             // The reply holds the feature option (fast select only), then columns, then
             // parameters; the reads must follow that order.
-            err = input.readMessage(this, 0, 100);
+            err = input.readMessage(this, InStream.SEND_DATA, IRISConnection.ALLOW_ERROR_100);
             
             if (connection.isFastSelectOption())
                 checkStatementFeature(input.wire);
@@ -445,7 +445,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
             if (resultSetType != ResultSet.TYPE_FORWARD_ONLY)
                 return;
 
-            err = input.readMessage(this, 2, 100);
+            err = input.readMessage(this, InStream.FETCH_DATA, IRISConnection.ALLOW_ERROR_100);
         }
         catch (SQLException ex)
         {
@@ -547,7 +547,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
                     writeParameters(output.wire);
                 }
                 output.send(connection.messageCount.getCount());
-                if (input.readMessage(this, 0, 504) == 404)
+                if (input.readMessage(this, InStream.SEND_DATA, IRISConnection.ALLOW_ERRORS_100_AND_404) == 404)
                     update404();
             }
         }
@@ -576,7 +576,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
             
             try
             {
-                input.readMessage(this,  0, 100);
+                input.readMessage(this,  InStream.SEND_DATA, IRISConnection.ALLOW_ERROR_100);
             }
             catch(SQLException sqlEx)
             {
@@ -630,7 +630,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
             while (outstandingReads > 0)
             {
                 // The read itself counts the reply off outstandingReads.
-                if (input.readMessage(this, 3, -1) == 100)
+                if (input.readMessage(this, InStream.OOB_FETCH, -1) == 100)
                     fetchDone = true;
             }
         }
@@ -838,7 +838,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
 
             output.send(connection.messageCount.getCount());
             
-            error = input.readMessage(this, 0, 100);
+            error = input.readMessage(this, InStream.SEND_DATA, IRISConnection.ALLOW_ERROR_100);
             
             try {
                 // The reply starts with procedure metadata, which may switch this statement to
@@ -879,7 +879,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
 
             // Forward-only reads the first fetch now.
             if (resultSetType == ResultSet.TYPE_FORWARD_ONLY)
-                handleError100(input.readMessage(this, 2, 100));
+                handleError100(input.readMessage(this, InStream.FETCH_DATA, IRISConnection.ALLOW_ERROR_100));
         }
 
         return true;
@@ -1294,7 +1294,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
                 // A direct query's reply still holds the first fetch. It is consumed before the
                 // wire is skipped.
                 if (resultSetType == ResultSet.TYPE_FORWARD_ONLY)
-                    handleError100(input.readMessage(this, 2, 100));
+                    handleError100(input.readMessage(this, InStream.FETCH_DATA, IRISConnection.ALLOW_ERROR_100));
                 
                 input.wire.moveToEnd();
             }
@@ -1371,18 +1371,18 @@ public class IRISStatement extends IRISWrapper implements Statement {
             if (temp.type == Types.LONGVARCHAR || temp.type == Types.LONGVARBINARY)
                 hasStreamColumns = true;
             // IRIS returns ODBC date/time type codes, so they need to be converted before use.
-            else if (temp.type == 9)
+            else if (temp.type == IRIStypes.DATE_ODBC)
                 temp.type = Types.DATE;
-            else if (temp.type == 10)
+            else if (temp.type == IRIStypes.TIME_ODBC)
                 temp.type = Types.TIME;
-            else if (temp.type == 11)
+            else if (temp.type == IRIStypes.TIMESTAMP_ODBC)
                 temp.type = Types.TIMESTAMP;
 
             temp.precision = wire.getInt();
             temp.scale = wire.getInt();
 
             // For JDBC, NULL scale means there is no scale.
-            if (wire.isNull() && (temp.type == Types.TIME || temp.type == 1092))
+            if (wire.isNull() && (temp.type == Types.TIME || temp.type == IRIStypes.TIME_HOROLOG))
                 temp.scale = -1;
 
             temp.nullable = wire.getInt();
@@ -1608,18 +1608,18 @@ public class IRISStatement extends IRISWrapper implements Statement {
                 if (par.type == Types.LONGVARCHAR || par.type == Types.LONGVARBINARY)
                     hasStreamParameters = true;
                 // IRIS returns ODBC date/time type codes, so they need to be converted before use.
-                else if (par.type == 9)
+                else if (par.type == IRIStypes.DATE_ODBC)
                     par.type = Types.DATE;
-                else if (par.type == 10)
+                else if (par.type == IRIStypes.TIME_ODBC)
                     par.type = Types.TIME;
-                else if (par.type == 11)
+                else if (par.type == IRIStypes.TIMESTAMP_ODBC)
                     par.type = Types.TIMESTAMP;
 
                 par.precision = wire.getInt();
                 par.scale = wire.getInt();
 
                 // For JDBC, NULL scale means there is no scale.
-                if (wire.isNull() && (par.type == Types.TIME || par.type == 1092))
+                if (wire.isNull() && (par.type == Types.TIME || par.type == IRIStypes.TIME_HOROLOG))
                     par.scale = -1;
     
                 // Fast-insert descriptions add nullability, slot, truncation and a min/max pair
@@ -1634,7 +1634,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
                     {
                         case Types.NUMERIC:
                         case Types.TIME:
-                        case 1092:
+                        case IRIStypes.TIME_HOROLOG:
                             par.minVal = wire.getBigDecimal();
                             par.maxVal = wire.getBigDecimal();
                             break;
@@ -2039,11 +2039,11 @@ public class IRISStatement extends IRISWrapper implements Statement {
 
         cnt = userParamCnt = 0;
         
-        Iterator it = preparser.getParameters().iterator();
+        Iterator<Parser.ParserParameter> it = preparser.getParameters().iterator();
         
         while (it.hasNext())
         {
-            Parser.ParserParameter parameter = (Parser.ParserParameter)it.next();
+            Parser.ParserParameter parameter = it.next();
             
             switch (parameter.type)
             {
@@ -2494,9 +2494,8 @@ public class IRISStatement extends IRISWrapper implements Statement {
             if (length == 0)
                 return "";
         
-            // -1 and -4 are Types.LONGVARCHAR and LONGVARBINARY; only those go out as real streams
-            // on this cursor.
-            if (jdbcType == -1 || jdbcType == -4)
+            // Only LONGVARCHAR and LONGVARBINARY go out as real streams on this cursor.
+            if (jdbcType == Types.LONGVARCHAR || jdbcType == Types.LONGVARBINARY)
                 return RealStream.sendStream(connection, stream.data, length, stream.type, jdbcType, serverCursorNumber);
         else
                 return FakeStream.sendStream(stream.data, length, stream.type);
@@ -2724,7 +2723,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
             output.send(connection.messageCount.getCount());
             try
             {
-                if (input.readMessage(this, 0, 504) == 404)
+                if (input.readMessage(this, InStream.SEND_DATA, IRISConnection.ALLOW_ERRORS_100_AND_404) == 404)
                     update404();
                 else
                 {
@@ -2776,7 +2775,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
 
             output.send(connection.messageCount.getCount());
 
-            int error = input.readMessage(this, 0, 504);
+            int error = input.readMessage(this, InStream.SEND_DATA, IRISConnection.ALLOW_ERRORS_100_AND_404);
 
             // 404 re-runs the statement directly. 100 means no rows, so output parameters are not
             // read.
@@ -2793,7 +2792,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
 
             // Output parameters come first, then the first fetch reply.
             getOutputParameters(input.wire);
-            handleError100(input.readMessage(this, 2, 100));
+            handleError100(input.readMessage(this, InStream.FETCH_DATA, IRISConnection.ALLOW_ERROR_100));
         }
     }
 
@@ -2999,7 +2998,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
 
             try
             {
-                input.readMessage(0, 0, 100);
+                input.readMessage(0, InStream.SEND_DATA, IRISConnection.ALLOW_ERROR_100);
             }
             catch (SQLException e)
             {
@@ -3080,7 +3079,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
             output.wire.set(sqlText);
             output.send(connection.messageCount.getCount());
 
-            input.readMessage(this, 0, 0);
+            input.readMessage(this, InStream.SEND_DATA, IRISConnection.ALLOW_ERROR_0);
 
             processStoredProcedureMetaData(input.wire, false);
 
@@ -3132,7 +3131,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
 
             output.send(connection.messageCount.getCount());
             createResultSet();
-            error = input.readMessage(this, 2, 100);
+            error = input.readMessage(this, InStream.FETCH_DATA, IRISConnection.ALLOW_ERROR_100);
 
             int parameterCount = input.wire.getInt();
 
@@ -3211,7 +3210,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
             output.wire.set(current);
 
             output.send(connection.messageCount.getCount());
-            int error = input.readMessage(this, 0, 100);
+            int error = input.readMessage(this, InStream.SEND_DATA, IRISConnection.ALLOW_ERROR_100);
 
             // The result codes match directExecuteDialect. For a result set, a fetch is requested
             // ahead unless the reply already ended the data. -2 ends the sequence.
@@ -3275,7 +3274,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
             output.wire.writeHeader(serverCursorNumber, IRISConnection.GET_AUTO_GENERATED_KEYS);
             output.send(connection.messageCount.getCount());
             
-            if (input.readMessage(this, 0, 100) != 100)
+            if (input.readMessage(this, InStream.SEND_DATA, IRISConnection.ALLOW_ERROR_100) != 100)
                 throw new SQLException("Error retrieving auto-generated keys.", "S1000");
 
             fetchDone = true;
@@ -3390,7 +3389,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
             output.send(connection.messageCount.getCount());
             
             createResultSet();
-            error = input.readMessage(this, 2, 100);
+            error = input.readMessage(this, InStream.FETCH_DATA, IRISConnection.ALLOW_ERROR_100);
             
             if (error == 100)
                 fetchDone = true;
