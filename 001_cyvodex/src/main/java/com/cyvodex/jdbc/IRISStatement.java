@@ -2531,7 +2531,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
         
         statementType = StatementType.UPDATE;
 
-        statementFeatureOption = 0;
+        statementFeatureOption = IRISConnection.Feature.optionNone;
         maxRowItemCount = 0;
     }
 
