@@ -82,7 +82,7 @@ public class BufferWrite extends ListWriter {
 		out.flush();
 		if ( logFile != null )
 		{
-			logFile.dump( m_aData, 0, length, 1, null, jobID, deviceID);
+			logFile.dump( m_aData, 0, length, LogFileStream.LOG_SENT, null, jobID, deviceID);
 		}
 	}
 

@@ -2076,7 +2076,7 @@ public final int xepCallError(byte[] data, int realLen) throws Exception {
 	synchronized (this.messageCount) {
         this.device.outStream.write(data, 0, realLen + MessageHeader.HEADER_SIZE);
       if (this.isLog())
-        getLogFile().dump(data, 0, realLen, 1, null, this.connectionInfo.srvJobNumber, device.hashCode());
+        getLogFile().dump(data, 0, realLen, LogFileStream.LOG_SENT, null, this.connectionInfo.srvJobNumber, device.hashCode());
       this.device.outStream.flush();
       return this.inMessage.readHeaderXEP(false);//message server status
     }	
@@ -2086,7 +2086,7 @@ public final ListReader xepCallReturn(byte[] data, int realLen) throws Exception
 	synchronized (this.messageCount) {
         this.device.outStream.write(data, 0, realLen + MessageHeader.HEADER_SIZE);
       if (this.isLog())
-        getLogFile().dump(data, 0, realLen + MessageHeader.HEADER_SIZE, 1, null, this.connectionInfo.srvJobNumber, device.hashCode());
+        getLogFile().dump(data, 0, realLen + MessageHeader.HEADER_SIZE, LogFileStream.LOG_SENT, null, this.connectionInfo.srvJobNumber, device.hashCode());
       
       this.device.outStream.flush();
       byte[] array = this.inMessage.readBytesXEP();
@@ -2098,7 +2098,7 @@ public final List<byte[]> xepCallReturnListByteArrays(byte[] data, int realLen) 
 	synchronized (this.messageCount) {
         this.device.outStream.write(data, 0, realLen + MessageHeader.HEADER_SIZE);
         if (this.isLog())
-            getLogFile().dump(data, 0, realLen, 1, null, this.connectionInfo.srvJobNumber, device.hashCode());
+            getLogFile().dump(data, 0, realLen, LogFileStream.LOG_SENT, null, this.connectionInfo.srvJobNumber, device.hashCode());
           this.device.outStream.flush();
           return this.inMessage.readListofByteArraysXEP2();
     }    
@@ -2112,7 +2112,7 @@ public final byte[] xepSendBytes(byte [] header, int headerLen, byte[] data, int
         this.device.outStream.write(header, 0, headerLen );
         this.device.outStream.write(data, 0, dataLen); 
         if (this.isLog())
-          getLogFile().dump(data, 0, dataLen, 1, header, this.connectionInfo.srvJobNumber, device.hashCode());
+          getLogFile().dump(data, 0, dataLen, LogFileStream.LOG_SENT, header, this.connectionInfo.srvJobNumber, device.hashCode());
         
         this.device.outStream.flush();
         return this.inMessage.readBytesXEP();
@@ -2123,7 +2123,7 @@ public final void xepCall(byte[] data, int realLen) throws Exception {
 	synchronized (this.messageCount) {
         this.device.outStream.write(data, 0, realLen + MessageHeader.HEADER_SIZE);
       if (this.isLog())
-        getLogFile().dump(data, 0, realLen, 1, null, this.connectionInfo.srvJobNumber, device.hashCode());
+        getLogFile().dump(data, 0, realLen, LogFileStream.LOG_SENT, null, this.connectionInfo.srvJobNumber, device.hashCode());
       
       this.device.outStream.flush();
     }	
