@@ -547,7 +547,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
                     writeParameters(output.wire);
                 }
                 output.send(connection.messageCount.getCount());
-                if (input.readMessage(this, InStream.SEND_DATA, IRISConnection.ALLOW_ERRORS_100_AND_404) == 404)
+                if (input.readMessage(this, InStream.SEND_DATA, IRISConnection.ALLOW_ERRORS_100_AND_404) == IRISConnection.ALLOW_ERROR_404)
                     update404();
             }
         }
@@ -630,7 +630,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
             while (outstandingReads > 0)
             {
                 // The read itself counts the reply off outstandingReads.
-                if (input.readMessage(this, InStream.OOB_FETCH, -1) == 100)
+                if (input.readMessage(this, InStream.OOB_FETCH, -1) == IRISConnection.ALLOW_ERROR_100)
                     fetchDone = true;
             }
         }
@@ -2723,7 +2723,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
             output.send(connection.messageCount.getCount());
             try
             {
-                if (input.readMessage(this, InStream.SEND_DATA, IRISConnection.ALLOW_ERRORS_100_AND_404) == 404)
+                if (input.readMessage(this, InStream.SEND_DATA, IRISConnection.ALLOW_ERRORS_100_AND_404) == IRISConnection.ALLOW_ERROR_404)
                     update404();
                 else
                 {
@@ -3274,7 +3274,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
             output.wire.writeHeader(serverCursorNumber, IRISConnection.GET_AUTO_GENERATED_KEYS);
             output.send(connection.messageCount.getCount());
             
-            if (input.readMessage(this, InStream.SEND_DATA, IRISConnection.ALLOW_ERROR_100) != 100)
+            if (input.readMessage(this, InStream.SEND_DATA, IRISConnection.ALLOW_ERROR_100) != IRISConnection.ALLOW_ERROR_100)
                 throw new SQLException("Error retrieving auto-generated keys.", "S1000");
 
             fetchDone = true;
